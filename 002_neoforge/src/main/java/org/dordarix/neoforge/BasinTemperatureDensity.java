@@ -4,26 +4,26 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 public record BasinTemperatureDensity(DensityFunction base,
                                       DensityFunction heightSignal,
                                       DensityFunction continents, double warmth,
-                                      int radius) implements DensityFunction {
+                                      int radius) implements DensityFunction.SimpleFunction {
     /**
      * Decoding rejects warmth outside 0 to 0.35 and radius outside 48 to 512.
      */
     public static final MapCodec<BasinTemperatureDensity> MAP_CODEC =
             RecordCodecBuilder.mapCodec(i -> i.group(
-                    DensityFunction.CODEC.fieldOf("base").forGetter(BasinTemperatureDensity::base),
-                    DensityFunction.CODEC.fieldOf("height_signal").forGetter(BasinTemperatureDensity::heightSignal),
-                    DensityFunction.CODEC.fieldOf("continents").forGetter(BasinTemperatureDensity::continents),
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(BasinTemperatureDensity::base),
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("height_signal").forGetter(BasinTemperatureDensity::heightSignal),
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("continents").forGetter(BasinTemperatureDensity::continents),
                     Codec.doubleRange(0.0, 0.35).fieldOf("warmth").forGetter(BasinTemperatureDensity::warmth),
                     Codec.intRange(48, 512).fieldOf("radius").forGetter(BasinTemperatureDensity::radius)
             ).apply(i, BasinTemperatureDensity::new));
+    private static final KeyDispatchDataCodec<BasinTemperatureDensity> DISPATCH =
+            KeyDispatchDataCodec.of(MAP_CODEC);
 
     private double sample(RealScaleDensityContext ctx, int x, int y, int z) {
         return ctx.at(x, y, z).compute(this.heightSignal);
@@ -55,33 +55,31 @@ public record BasinTemperatureDensity(DensityFunction base,
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        // All three children must be listed here so they get compiled along with this function.
-        return RealScaleDensitySamplerSupport.compile(context,
-                new DensityFunction[] { this.base, this.heightSignal, this.continents }, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
     @Override
-    public Interval range() {
+    public double minValue() {
         // The output range is not bounded, because the warming adjustment comes from GeoMath.
-        return Interval.INFINITE;
+        return Double.NEGATIVE_INFINITY;
     }
 
     @Override
-    public int domainAxes() {
-        return 7;
+    public double maxValue() {
+        return Double.POSITIVE_INFINITY;
     }
 
     @Override
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        // Only the children are rewritten; warmth and radius carry over unchanged.
-        return new BasinTemperatureDensity(rule.rewrite(this.base),
-                rule.rewrite(this.heightSignal), rule.rewrite(this.continents),
-                this.warmth, this.radius);
+    public DensityFunction mapAll(Visitor visitor) {
+        // Only the children are mapped; warmth and radius carry over unchanged.
+        return visitor.apply(new BasinTemperatureDensity(this.base.mapAll(visitor),
+                this.heightSignal.mapAll(visitor), this.continents.mapAll(visitor),
+                this.warmth, this.radius));
     }
 
     @Override
-    public MapCodec<? extends DensityFunction> codec() {
-        return MAP_CODEC;
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+        return DISPATCH;
     }
 }

@@ -12,15 +12,16 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
 /**
  * Decorates either a cave air pocket or the seabed around the origin, depending on kind, and never
  * writes outside the origin's chunk. Attempts and successful placements are counted per kind.
  */
-public final class CaveMarineHabitatFeature implements Feature {
+public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfiguration> {
     /**
      * Order matters: every kind up to CAVE_FOSSIL takes the cave path, so a new cave kind must go
      * before COLD_WATER_REEF.
@@ -65,6 +66,7 @@ public final class CaveMarineHabitatFeature implements Feature {
     }
 
     public CaveMarineHabitatFeature(Kind kind) {
+        super(NoneFeatureConfiguration.CODEC);
         this.kind = kind;
     }
 
@@ -72,10 +74,6 @@ public final class CaveMarineHabitatFeature implements Feature {
         return kind;
     }
 
-    @Override
-    public MapCodec<? extends Feature> codec() {
-        return MAP_CODEC;
-    }
     /**
      * floorDiv keeps negative coordinates in the right chunk: x = -1 gives chunk -1, where plain
      * division would give 0.
@@ -124,7 +122,7 @@ public final class CaveMarineHabitatFeature implements Feature {
         // The search keeps at least ROOF_DEPTH blocks under the surface and 4 inside the world
         // limits. With the top block at 99, max is 75. If the range is empty there is nothing to
         // search.
-        int min = w.getMinY() + 4, max = Math.min(w.getMaxY() - 4, Math.min(1920, surface - ROOF_DEPTH));
+        int min = w.getMinBuildHeight() + 4, max = Math.min(w.getMaxBuildHeight() - 1 - 4, Math.min(1920, surface - ROOF_DEPTH));
         if (min > max) return null;
         int y = HabitatFloorSearch.nearest(origin.getY(), min, max, 36, value ->
                 cavePocket(w, new BlockPos(origin.getX(), value, origin.getZ())));
@@ -185,7 +183,7 @@ public final class CaveMarineHabitatFeature implements Feature {
             int seabed = w.getHeight(Heightmap.Types.OCEAN_FLOOR_WG, x, z) - 1;
             // The seabed must be over 3 blocks above the world floor and at least 10 below sea
             // level. With sea level 63, the top seabed block may be at most 52.
-            if (seabed <= w.getMinY() + 3 || seabed >= seaLevel - 10) continue;
+            if (seabed <= w.getMinBuildHeight() + 3 || seabed >= seaLevel - 10) continue;
             BlockPos bottom = new BlockPos(x, seabed, z), water = bottom.above();
             // Two water blocks are needed above the seabed, and the first must be plain water, not
             // some waterlogged block.
@@ -237,7 +235,7 @@ public final class CaveMarineHabitatFeature implements Feature {
     private boolean placeLegacy(RealScaleFeatureContext modernContext) {
         if (!TVAWorldGuard.hasRealScaleGenerator(modernContext)) return false;
         WorldGenLevel w = modernContext.level();
-        if (!w.getLevel().dimension().identifier().toString().equals("minecraft:overworld")) return false;
+        if (!w.getLevel().dimension().location().toString().equals("minecraft:overworld")) return false;
         BlockPos origin = modernContext.origin();
         // Attempts are counted only after the generator and dimension checks pass.
         ATTEMPTS[kind.ordinal()].increment();
@@ -250,7 +248,8 @@ public final class CaveMarineHabitatFeature implements Feature {
         return changed;
     }
 
-    public boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
-        return placeLegacy(new RealScaleFeatureContext(level, chunkGenerator, random, origin));
+    @Override
+    public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+        return placeLegacy(new RealScaleFeatureContext(context));
     }
 }

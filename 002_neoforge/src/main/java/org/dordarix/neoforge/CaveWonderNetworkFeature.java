@@ -3,35 +3,31 @@ package org.dordarix.neoforge;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
 /**
  * Carves narrow passages from a grid of 256-block cells. Each cell's hash alone decides whether a
  * passage exists and its shape, so neighbouring chunks agree without shared state. The random
  * source is not used.
  */
-public final class CaveWonderNetworkFeature implements Feature {
+public final class CaveWonderNetworkFeature extends Feature<NoneFeatureConfiguration> {
     public enum Kind { LAVA_TUBE, KARST_PASSAGE }
 
     public static final MapCodec<CaveWonderNetworkFeature> MAP_CODEC = RealScaleFeatureCodecs.enumField("kind", Kind.class, CaveWonderNetworkFeature::new, feature -> feature.kind);
     private final Kind kind;
     private static final int CELL = 256;
 
-    @Override
-    public MapCodec<? extends Feature> codec() {
-        return MAP_CODEC;
-    }
-
     private Kind type() {
         return kind;
     }
 
     public CaveWonderNetworkFeature(Kind kind) {
+        super(NoneFeatureConfiguration.CODEC);
         this.kind = kind;
     }
 
@@ -73,7 +69,7 @@ public final class CaveWonderNetworkFeature implements Feature {
     private boolean placeLegacy(RealScaleFeatureContext modernContext) {
         if (!TVAWorldGuard.hasExperimentalWonders(modernContext)) return false;
         WorldGenLevel w = modernContext.level();
-        if (!w.getLevel().dimension().identifier().toString().equals("minecraft:overworld")) return false;
+        if (!w.getLevel().dimension().location().toString().equals("minecraft:overworld")) return false;
         int minX = Math.floorDiv(modernContext.origin().getX(), 16) * 16, minZ = Math.floorDiv(modernContext.origin().getZ(), 16) * 16;
         // This rounds the chunk centre to the nearest grid index. minX 112 gives (112+136)/256 =
         // 0, and minX 128 gives 1. Long math avoids int overflow.
@@ -106,14 +102,14 @@ public final class CaveWonderNetworkFeature implements Feature {
                         int y = cy + (int) Math.round(Math.sin(along * 0.045 + 1.1) * 3.0);
                         // The foot stays 25 above the world floor, and the checked roof stays
                         // inside the top.
-                        if (y < w.getMinY() + 25 || y + 10 >= w.getMaxY()) continue;
+                        if (y < w.getMinBuildHeight() + 25 || y + 10 >= w.getMaxBuildHeight() - 1) continue;
                         BlockPos roof = new BlockPos(x, y + 9, z);
                         // Rock must sit nine blocks above the foot, so the passage stays under
                         // cover.
                         if (!acceptable(w.getBlockState(roof))) continue;
                         // A missing biome key gives "", which matches no biome and skips the
                         // column.
-                        String biome = w.getBiome(new BlockPos(x, y, z)).unwrapKey().map(k -> k.identifier().toString()).orElse("");
+                        String biome = w.getBiome(new BlockPos(x, y, z)).unwrapKey().map(k -> k.location().toString()).orElse("");
                         if (kind == Kind.LAVA_TUBE
                                 ? !(biome.equals("minecraft:stony_peaks") || biome.equals("minecraft:badlands") || biome.equals("minecraft:windswept_hills"))
                                 : !(biome.equals("minecraft:stony_peaks") || biome.equals("minecraft:meadow") || biome.equals("minecraft:windswept_hills"))) continue;
@@ -137,7 +133,8 @@ public final class CaveWonderNetworkFeature implements Feature {
         return any;
     }
 
-    public boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
-        return placeLegacy(new RealScaleFeatureContext(level, chunkGenerator, random, origin));
+    @Override
+    public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+        return placeLegacy(new RealScaleFeatureContext(context));
     }
 }

@@ -4,10 +4,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
  * Combines an original and an adjusted sample through GeoMath.climateBudget, bounded by the
@@ -19,40 +17,41 @@ public record ClimateBudgetDensity(
         DensityFunction adjusted,
         double maxCooling,
         double maxWarming
-) implements DensityFunction {
+) implements DensityFunction.SimpleFunction {
 
     public static final MapCodec<ClimateBudgetDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.CODEC.fieldOf("original").forGetter(ClimateBudgetDensity::original),
-            DensityFunction.CODEC.fieldOf("adjusted").forGetter(ClimateBudgetDensity::adjusted),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("original").forGetter(ClimateBudgetDensity::original),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("adjusted").forGetter(ClimateBudgetDensity::adjusted),
             Codec.doubleRange(0.01, 1.0).fieldOf("max_cooling").forGetter(ClimateBudgetDensity::maxCooling),
             Codec.doubleRange(0.05, 0.80).fieldOf("max_warming").forGetter(ClimateBudgetDensity::maxWarming)
     ).apply(i, ClimateBudgetDensity::new));
+    private static final KeyDispatchDataCodec<ClimateBudgetDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     public double compute(RealScaleDensityContext ctx) {
         return GeoMath.climateBudget(ctx.compute(original), ctx.compute(adjusted), maxCooling, maxWarming);
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[]{original, adjusted}, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
     @Override
-    public Interval range() { return Interval.INFINITE; }
+    public double minValue() { return Double.NEGATIVE_INFINITY; }
 
     @Override
-    public int domainAxes() {
-        return 7;
+    public double maxValue() {
+        return Double.POSITIVE_INFINITY;
     }
 
     @Override
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        // Both children are rewritten and the limits are kept unchanged.
-        return new ClimateBudgetDensity(rule.rewrite(original), rule.rewrite(adjusted), maxCooling, maxWarming);
+    public DensityFunction mapAll(Visitor visitor) {
+        // Both children are mapped and the limits are kept unchanged.
+        return visitor.apply(new ClimateBudgetDensity(original.mapAll(visitor), adjusted.mapAll(visitor), maxCooling, maxWarming));
     }
 
     @Override
-    public MapCodec<? extends DensityFunction> codec() {
-        return MAP_CODEC;
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+        return DISPATCH;
     }
 }

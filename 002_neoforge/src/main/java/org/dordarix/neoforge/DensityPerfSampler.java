@@ -27,6 +27,7 @@ final class DensityPerfSampler {
         SKY_BIOME,
         MOUNTAIN_RELIEF,
         TERRAIN_ARCHETYPE,
+        NATURAL_AUTOMATE_BLEND,
         REAL_DEM_LEGACY,
         REAL_DEM_SEAMLESS
     }

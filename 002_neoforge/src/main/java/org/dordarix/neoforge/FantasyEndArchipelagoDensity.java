@@ -4,10 +4,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 public record FantasyEndArchipelagoDensity(
         DensityFunction base,
@@ -16,15 +14,16 @@ public record FantasyEndArchipelagoDensity(
         DensityFunction fine,
         DensityFunction undercut,
         double strength
-) implements DensityFunction {
+) implements DensityFunction.SimpleFunction {
     public static final MapCodec<FantasyEndArchipelagoDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.CODEC.fieldOf("base").forGetter(FantasyEndArchipelagoDensity::base),
-            DensityFunction.CODEC.fieldOf("broad").forGetter(FantasyEndArchipelagoDensity::broad),
-            DensityFunction.CODEC.fieldOf("medium").forGetter(FantasyEndArchipelagoDensity::medium),
-            DensityFunction.CODEC.fieldOf("fine").forGetter(FantasyEndArchipelagoDensity::fine),
-            DensityFunction.CODEC.fieldOf("undercut").forGetter(FantasyEndArchipelagoDensity::undercut),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(FantasyEndArchipelagoDensity::base),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("broad").forGetter(FantasyEndArchipelagoDensity::broad),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("medium").forGetter(FantasyEndArchipelagoDensity::medium),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("fine").forGetter(FantasyEndArchipelagoDensity::fine),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("undercut").forGetter(FantasyEndArchipelagoDensity::undercut),
             Codec.doubleRange(0.0, 1.5).fieldOf("strength").forGetter(FantasyEndArchipelagoDensity::strength)
     ).apply(i, FantasyEndArchipelagoDensity::new));
+    private static final KeyDispatchDataCodec<FantasyEndArchipelagoDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     public double compute(RealScaleDensityContext ctx) {
         double original = ctx.compute(base);
@@ -64,18 +63,18 @@ public record FantasyEndArchipelagoDensity(
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[] { base, broad, medium, fine, undercut }, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
-    public Interval range() { return Interval.INFINITE; }
-    public int domainAxes() { return 7; }
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        return new FantasyEndArchipelagoDensity(
-                rule.rewrite(base), rule.rewrite(broad), rule.rewrite(medium),
-                rule.rewrite(fine), rule.rewrite(undercut), strength
-        );
+    public double minValue() { return Double.NEGATIVE_INFINITY; }
+    public double maxValue() { return Double.POSITIVE_INFINITY; }
+    public DensityFunction mapAll(Visitor visitor) {
+        return visitor.apply(new FantasyEndArchipelagoDensity(
+                base.mapAll(visitor), broad.mapAll(visitor), medium.mapAll(visitor),
+                fine.mapAll(visitor), undercut.mapAll(visitor), strength
+        ));
     }
 
-    public MapCodec<? extends DensityFunction> codec() { return MAP_CODEC; }
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() { return DISPATCH; }
 }

@@ -4,23 +4,22 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 public record FantasyEndIslandsDensity(
         DensityFunction base,
         DensityFunction field,
         DensityFunction detail,
         double strength
-) implements DensityFunction {
+) implements DensityFunction.SimpleFunction {
     public static final MapCodec<FantasyEndIslandsDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
-            DensityFunction.CODEC.fieldOf("base").forGetter(FantasyEndIslandsDensity::base),
-            DensityFunction.CODEC.fieldOf("field").forGetter(FantasyEndIslandsDensity::field),
-            DensityFunction.CODEC.fieldOf("detail").forGetter(FantasyEndIslandsDensity::detail),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(FantasyEndIslandsDensity::base),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("field").forGetter(FantasyEndIslandsDensity::field),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("detail").forGetter(FantasyEndIslandsDensity::detail),
             Codec.doubleRange(0.0, 1.5).fieldOf("strength").forGetter(FantasyEndIslandsDensity::strength)
     ).apply(instance, FantasyEndIslandsDensity::new));
+    private static final KeyDispatchDataCodec<FantasyEndIslandsDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     public double compute(RealScaleDensityContext ctx) {
         double vanilla = ctx.compute(base);
@@ -47,23 +46,23 @@ public record FantasyEndIslandsDensity(
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[]{base, field, detail}, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
-    public Interval range() {
-        return Interval.INFINITE;
+    public double minValue() {
+        return Double.NEGATIVE_INFINITY;
     }
 
-    public int domainAxes() {
-        return 7;
+    public double maxValue() {
+        return Double.POSITIVE_INFINITY;
     }
 
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        return new FantasyEndIslandsDensity(rule.rewrite(base), rule.rewrite(field), rule.rewrite(detail), strength);
+    public DensityFunction mapAll(Visitor visitor) {
+        return visitor.apply(new FantasyEndIslandsDensity(base.mapAll(visitor), field.mapAll(visitor), detail.mapAll(visitor), strength));
     }
 
-    public MapCodec<? extends DensityFunction> codec() {
-        return MAP_CODEC;
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+        return DISPATCH;
     }
 }

@@ -4,10 +4,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 public record FantasyNetherCavernsDensity(
         DensityFunction base,
@@ -16,15 +14,16 @@ public record FantasyNetherCavernsDensity(
         DensityFunction tunnelField,
         DensityFunction cliffField,
         double strength
-) implements DensityFunction {
+) implements DensityFunction.SimpleFunction {
     public static final MapCodec<FantasyNetherCavernsDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.CODEC.fieldOf("base").forGetter(FantasyNetherCavernsDensity::base),
-            DensityFunction.CODEC.fieldOf("chamber_field").forGetter(FantasyNetherCavernsDensity::chamberField),
-            DensityFunction.CODEC.fieldOf("chamber_mask").forGetter(FantasyNetherCavernsDensity::chamberMask),
-            DensityFunction.CODEC.fieldOf("tunnel_field").forGetter(FantasyNetherCavernsDensity::tunnelField),
-            DensityFunction.CODEC.fieldOf("cliff_field").forGetter(FantasyNetherCavernsDensity::cliffField),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(FantasyNetherCavernsDensity::base),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("chamber_field").forGetter(FantasyNetherCavernsDensity::chamberField),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("chamber_mask").forGetter(FantasyNetherCavernsDensity::chamberMask),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("tunnel_field").forGetter(FantasyNetherCavernsDensity::tunnelField),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("cliff_field").forGetter(FantasyNetherCavernsDensity::cliffField),
             Codec.doubleRange(0.0, 1.0).fieldOf("strength").forGetter(FantasyNetherCavernsDensity::strength)
     ).apply(i, FantasyNetherCavernsDensity::new));
+    private static final KeyDispatchDataCodec<FantasyNetherCavernsDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     public double compute(RealScaleDensityContext ctx) {
         double original = ctx.compute(base);
@@ -68,17 +67,17 @@ public record FantasyNetherCavernsDensity(
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[] { base, chamberField, chamberMask, tunnelField, cliffField }, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
-    public Interval range() { return Interval.INFINITE; }
-    public int domainAxes() { return 7; }
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        return new FantasyNetherCavernsDensity(
-                rule.rewrite(base), rule.rewrite(chamberField), rule.rewrite(chamberMask),
-                rule.rewrite(tunnelField), rule.rewrite(cliffField), strength
-        );
+    public double minValue() { return Double.NEGATIVE_INFINITY; }
+    public double maxValue() { return Double.POSITIVE_INFINITY; }
+    public DensityFunction mapAll(Visitor visitor) {
+        return visitor.apply(new FantasyNetherCavernsDensity(
+                base.mapAll(visitor), chamberField.mapAll(visitor), chamberMask.mapAll(visitor),
+                tunnelField.mapAll(visitor), cliffField.mapAll(visitor), strength
+        ));
     }
-    public MapCodec<? extends DensityFunction> codec() { return MAP_CODEC; }
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() { return DISPATCH; }
 }

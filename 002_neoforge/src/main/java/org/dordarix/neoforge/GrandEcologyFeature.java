@@ -12,11 +12,12 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 import net.minecraft.world.level.material.FluidState;
 
-public final class GrandEcologyFeature implements Feature {
+public final class GrandEcologyFeature extends Feature<NoneFeatureConfiguration> {
     /**
      * Only the kind is serialized. Habitat, headroom and the aquatic flag are rebuilt from it by
      * the constructor.
@@ -31,6 +32,7 @@ public final class GrandEcologyFeature implements Feature {
     private final boolean aquatic;
 
     public GrandEcologyFeature(Kind kind) {
+        super(NoneFeatureConfiguration.CODEC);
         this.kind = kind;
         // Every Kind constant needs a Habitat constant with exactly the same name. Without one,
         // valueOf throws IllegalArgumentException here, so constructing or decoding that kind
@@ -54,11 +56,6 @@ public final class GrandEcologyFeature implements Feature {
         };
     }
 
-    @Override
-    public MapCodec<? extends Feature> codec() {
-        return MAP_CODEC;
-    }
-
     private boolean placeLegacy(RealScaleFeatureContext context) {
         // When profiling is off, the timer is skipped entirely. When it is on, finally records the
         // section even if placement throws.
@@ -75,7 +72,7 @@ public final class GrandEcologyFeature implements Feature {
         RandomSource random = context.random();
         // The lower bound keeps the origin at least three blocks above the floor. The arctic snow
         // case reads two blocks below the origin, and commitTree rejects y <= minY.
-        if (origin.getY() < level.getMinY() + 3 || origin.getY() >= level.getMaxY() - placementHeadroom) return false;
+        if (origin.getY() < level.getMinBuildHeight() + 3 || origin.getY() >= level.getMaxBuildHeight() - 1 - placementHeadroom) return false;
 
         FluidState fluid = level.getFluidState(origin);
         // Aquatic kinds must start inside water. Land kinds must start with no fluid at all.
@@ -396,7 +393,7 @@ public final class GrandEcologyFeature implements Feature {
         for (BlockPos candidate : candidates.keySet()) {
             if (!sameChunk(origin, candidate) || !level.getBlockState(candidate).isAir()
                     || !level.getFluidState(candidate).isEmpty()
-                    || candidate.getY() >= level.getMaxY() - 1) {
+                    || candidate.getY() >= level.getMaxBuildHeight() - 1 - 1) {
                 return false;
             }
         }
@@ -498,8 +495,8 @@ public final class GrandEcologyFeature implements Feature {
         if (!dryNaturalSurface(level, origin)) return false;
         // Every trunk includes the origin itself at y = 0, so the origin must also be air.
         for (BlockPos candidate : candidates.keySet()) {
-            if (!sameChunk(origin, candidate) || candidate.getY() <= level.getMinY()
-                    || candidate.getY() >= level.getMaxY() - 1
+            if (!sameChunk(origin, candidate) || candidate.getY() <= level.getMinBuildHeight()
+                    || candidate.getY() >= level.getMaxBuildHeight() - 1 - 1
                     || !level.getFluidState(candidate).isEmpty()
                     || !level.getBlockState(candidate).isAir()) {
                 return false;
@@ -510,10 +507,8 @@ public final class GrandEcologyFeature implements Feature {
     }
 
     @Override
-    public boolean place(
-        WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin
-    ) {
-        return placeLegacy(new RealScaleFeatureContext(level, chunkGenerator, random, origin));
+    public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+        return placeLegacy(new RealScaleFeatureContext(context));
     }
 
     public enum Kind {

@@ -3,10 +3,8 @@ package org.dordarix.neoforge;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
  * Outer End islands between y 128 and 512, scaled by the column's outer-End
@@ -14,14 +12,15 @@ import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
  */
 public record GrandEndDensity(DensityFunction base,
                               DensityFunction islandNoise,
-                              DensityFunction ridgeNoise) implements DensityFunction {
+                              DensityFunction ridgeNoise) implements DensityFunction.SimpleFunction {
     public static final MapCodec<GrandEndDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(instance -> instance
             .group(
-                    DensityFunction.CODEC.fieldOf("base").forGetter(GrandEndDensity::base),
-                    DensityFunction.CODEC.fieldOf("island_noise").forGetter(GrandEndDensity::islandNoise),
-                    DensityFunction.CODEC.fieldOf("ridge_noise").forGetter(GrandEndDensity::ridgeNoise)
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(GrandEndDensity::base),
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("island_noise").forGetter(GrandEndDensity::islandNoise),
+                    DensityFunction.HOLDER_HELPER_CODEC.fieldOf("ridge_noise").forGetter(GrandEndDensity::ridgeNoise)
             )
             .apply(instance, GrandEndDensity::new));
+    private static final KeyDispatchDataCodec<GrandEndDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     /**
      * Base density is never sampled at or above y 128. Island noise is sampled only where the
@@ -52,28 +51,28 @@ public record GrandEndDensity(DensityFunction base,
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[]{base, islandNoise, ridgeNoise}, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
     @Override
-    public Interval range() {
-        return Interval.INFINITE;
+    public double minValue() {
+        return Double.NEGATIVE_INFINITY;
     }
 
     @Override
-    public int domainAxes() {
-        return 7;
+    public double maxValue() {
+        return Double.POSITIVE_INFINITY;
     }
 
     @Override
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        // Children are rewritten in record order so each keeps its role.
-        return new GrandEndDensity(rule.rewrite(base), rule.rewrite(islandNoise), rule.rewrite(ridgeNoise));
+    public DensityFunction mapAll(Visitor visitor) {
+        // Children are mapped in record order so each keeps its role.
+        return visitor.apply(new GrandEndDensity(base.mapAll(visitor), islandNoise.mapAll(visitor), ridgeNoise.mapAll(visitor)));
     }
 
     @Override
-    public MapCodec<? extends DensityFunction> codec() {
-        return MAP_CODEC;
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+        return DISPATCH;
     }
 }

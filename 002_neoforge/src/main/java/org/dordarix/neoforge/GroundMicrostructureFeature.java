@@ -9,11 +9,12 @@ import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.RotatedPillarBlock;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.Feature;
+import net.minecraft.world.level.levelgen.feature.FeaturePlaceContext;
+import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConfiguration;
 
 /** Small ground props: fallen logs, hummocks, scree and coastal driftwood. */
-public final class GroundMicrostructureFeature implements Feature {
+public final class GroundMicrostructureFeature extends Feature<NoneFeatureConfiguration> {
     /**
      * Serialized as a single "kind" enum field. The getter casts back to this class to read it.
      */
@@ -32,6 +33,7 @@ public final class GroundMicrostructureFeature implements Feature {
     private final Kind kind;
 
     public GroundMicrostructureFeature(Kind kind) {
+        super(NoneFeatureConfiguration.CODEC);
         this.kind = kind;
     }
 
@@ -48,7 +50,7 @@ public final class GroundMicrostructureFeature implements Feature {
         RandomSource random = context.random();
         // Origin must be above minY + 1 and below maxY - 2, leaving room for the ground block
         // beneath and the air checked above.
-        if (origin.getY() <= level.getMinY() + 1 || origin.getY() >= level.getMaxY() - 2) {
+        if (origin.getY() <= level.getMinBuildHeight() + 1 || origin.getY() >= level.getMaxBuildHeight() - 1 - 2) {
             return false;
         }
 
@@ -173,12 +175,7 @@ public final class GroundMicrostructureFeature implements Feature {
     }
 
     @Override
-    public boolean place(WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
-        return placeLegacy(new RealScaleFeatureContext(level, chunkGenerator, random, origin));
-    }
-
-    @Override
-    public MapCodec<? extends Feature> codec() {
-        return MAP_CODEC;
+    public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
+        return placeLegacy(new RealScaleFeatureContext(context));
     }
 }

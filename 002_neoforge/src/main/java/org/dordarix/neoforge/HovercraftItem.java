@@ -1,46 +1,46 @@
 package org.dordarix.neoforge;
 
-import net.minecraft.class_1268;
-import net.minecraft.class_1271;
-import net.minecraft.class_1657;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_239;
-import net.minecraft.class_243;
-import net.minecraft.class_3468;
-import net.minecraft.class_3959;
-import net.minecraft.class_3965;
-import net.minecraft.class_5712;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
-public final class HovercraftItem extends class_1792 {
-    public HovercraftItem(class_1792.class_1793 properties) { super(properties); }
+public final class HovercraftItem extends Item {
+    public HovercraftItem(Item.Properties properties) { super(properties); }
 
-    public class_1271<class_1799> method_7836(class_1937 level, class_1657 player, class_1268 hand) {
-        class_1799 stack = player.method_5998(hand);
-        class_3965 hit = method_7872(level, player, class_3959.class_242.field_1347);
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.getItemInHand(hand);
+        BlockHitResult hit = getPlayerPOVHitResult(level, player, ClipContext.Fluid.ANY);
         // A miss returns a different result from a non-block hit. Only a block hit goes on to
         // place a craft.
-        if (hit.method_17783() == class_239.class_240.field_1333) return class_1271.method_22430(stack);
-        if (hit.method_17783() != class_239.class_240.field_1332) return class_1271.method_22431(stack);
-        class_243 position = hit.method_17784();
+        if (hit.getType() == HitResult.Type.MISS) return InteractionResultHolder.pass(stack);
+        if (hit.getType() != HitResult.Type.BLOCK) return InteractionResultHolder.fail(stack);
+        Vec3 position = hit.getLocation();
         // The cast relies on the registered type creating a HovercraftEntity.
-        HovercraftEntity craft = (HovercraftEntity) RealScaleVehicles.HOVERCRAFT.get().method_5883(level);
-        if (craft == null) return class_1271.method_22431(stack);
-        craft.method_5814(position.field_1352, position.field_1351, position.field_1350);
-        craft.method_36456(player.method_36454());
+        HovercraftEntity craft = (HovercraftEntity) RealScaleVehicles.HOVERCRAFT.get().create(level);
+        if (craft == null) return InteractionResultHolder.fail(stack);
+        craft.setPos(position.x, position.y, position.z);
+        craft.setYRot(player.getYRot());
         // If this check on the craft's box fails, nothing is spawned and the stack is left
         // untouched.
-        if (!level.method_8587(craft, craft.method_5829())) return class_1271.method_22431(stack);
-        // Spawning, the game event and the stack decrement happen only when level.field_9236 is
-        // false. The stack is kept when field_7477 is set.
-        if (!level.field_9236) {
-            level.method_8649(craft);
-            level.method_43275(player, class_5712.field_28738, position);
-            if (!player.method_31549().field_7477) stack.method_7934(1);
+        if (!level.noCollision(craft, craft.getBoundingBox())) return InteractionResultHolder.fail(stack);
+        // Spawning, the game event and the stack decrement happen only when level.isClientSide is
+        // false. The stack is kept when instabuild is set.
+        if (!level.isClientSide) {
+            level.addFreshEntity(craft);
+            level.gameEvent(player, GameEvent.ENTITY_PLACE, position);
+            if (!player.getAbilities().instabuild) stack.shrink(1);
         }
         // The use stat is recorded on both sides whenever a craft passes the box check.
-        player.method_7259(class_3468.field_15372.method_14956(this));
-        return class_1271.method_29237(stack, level.field_9236);
+        player.awardStat(Stats.ITEM_USED.get(this));
+        return InteractionResultHolder.sidedSuccess(stack, level.isClientSide);
     }
 }

@@ -18,7 +18,7 @@ public final class RealDemTile {
     private final double cellMeters, offset;
     private final float[] elevations;
     private static final String RESOURCE = "/data/realscale/dem/USGS_BigSur_Real_16x16_32m.rgt.gz";
-    private static final String SHA256 = "d43f41f4343fb9606e9647bcdd1ebcd667ec5b9f0334ffc6fef007f7fef19557";
+    private static final String SHA256 = "3a1f1f4d7e6b11486a702ab2cc2a42b973ba040aef360492d34b5c9c4009cd4b";
 
     public RealDemTile(InputStream compressed) throws IOException {
         byte[] data = compressed.readAllBytes();

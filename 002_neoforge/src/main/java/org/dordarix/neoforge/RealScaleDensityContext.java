@@ -1,48 +1,31 @@
 package org.dordarix.neoforge;
 
-import java.util.Map;
-
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.SamplerContext;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
- * Sample position plus the compiled samplers of a RealScale density function's children.
+ * Sample position of a RealScale density function, wrapping the host's function context.
  */
 final class RealScaleDensityContext {
-    private final SamplerContext context;
-    private final int x;
-    private final int y;
-    private final int z;
-    private final Map<DensityFunction, DensitySampler> samplers;
+    private final DensityFunction.FunctionContext context;
 
-    RealScaleDensityContext(SamplerContext context, int x, int y, int z,
-                            Map<DensityFunction, DensitySampler> samplers) {
+    RealScaleDensityContext(DensityFunction.FunctionContext context) {
         this.context = context;
-        this.x = x;
-        this.y = y;
-        this.z = z;
-        this.samplers = samplers;
     }
 
-    int blockX() { return x; }
-    int blockY() { return y; }
-    int blockZ() { return z; }
+    int blockX() { return context.blockX(); }
+    int blockY() { return context.blockY(); }
+    int blockZ() { return context.blockZ(); }
 
     double compute(DensityFunction function) {
-        DensitySampler sampler = samplers.get(function);
-        // Lookup is by identity, so only the exact child instances passed to compile are found. An
-        // equal but distinct function misses and throws.
-        if (sampler == null) throw new IllegalStateException("Uncompiled RealScale density child");
         // Samples at this context's position, not the caller's.
-        return sampler.sampleValue(context, x, y, z);
+        return function.compute(context);
     }
 
     /**
-     * Keeps the sampler context and compiled children and only moves the position, so nearby
-     * points reuse the same compiled samplers.
+     * Moves only the position: the new point is a plain SinglePointContext, so it carries none of
+     * the wrapped context's chunk caches or blender.
      */
     RealScaleDensityContext at(int x, int y, int z) {
-        return new RealScaleDensityContext(context, x, y, z, samplers);
+        return new RealScaleDensityContext(new DensityFunction.SinglePointContext(x, y, z));
     }
 }

@@ -4,10 +4,8 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 public record RidgeErosionDensity(
     DensityFunction base,
@@ -15,7 +13,7 @@ public record RidgeErosionDensity(
     DensityFunction erosionSignal,
     double ridgeGain,
     double erosionGain)
-    implements DensityFunction {
+    implements DensityFunction.SimpleFunction {
   /**
    * Gains outside [0, 0.32] and [0, 0.24] fail decoding rather than being clamped.
    */
@@ -24,13 +22,13 @@ public record RidgeErosionDensity(
           instance ->
               instance
                   .group(
-                      DensityFunction.CODEC
+                      DensityFunction.HOLDER_HELPER_CODEC
                           .fieldOf("base")
                           .forGetter(RidgeErosionDensity::base),
-                      DensityFunction.CODEC
+                      DensityFunction.HOLDER_HELPER_CODEC
                           .fieldOf("ridge_signal")
                           .forGetter(RidgeErosionDensity::ridgeSignal),
-                      DensityFunction.CODEC
+                      DensityFunction.HOLDER_HELPER_CODEC
                           .fieldOf("erosion_signal")
                           .forGetter(RidgeErosionDensity::erosionSignal),
                       Codec.doubleRange(0.0, 0.32)
@@ -40,6 +38,8 @@ public record RidgeErosionDensity(
                           .fieldOf("erosion_gain")
                           .forGetter(RidgeErosionDensity::erosionGain))
                   .apply(instance, RidgeErosionDensity::new));
+  private static final KeyDispatchDataCodec<RidgeErosionDensity> DISPATCH =
+      KeyDispatchDataCodec.of(MAP_CODEC);
 
   public double compute(RealScaleDensityContext ctx) {
     return GeoMath.ridgeErosion(
@@ -51,39 +51,34 @@ public record RidgeErosionDensity(
   }
 
   @Override
-  public DensitySampler compileSampler(DensityFunction.CompileContext context) {
-    // Lists the same three children that compute evaluates. Any new input must be added in both
-    // places.
-    return RealScaleDensitySamplerSupport.compile(
-        context,
-        new DensityFunction[] {base, ridgeSignal, erosionSignal},
-        this::compute);
+  public double compute(DensityFunction.FunctionContext context) {
+    return compute(new RealScaleDensityContext(context));
   }
 
   /**
-   * No bound is claimed for the combined value, so the infinite interval is reported.
+   * No bound is claimed for the combined value, so unbounded min and max are reported.
    */
-  public Interval range() {
-    return Interval.INFINITE;
+  public double minValue() {
+    return Double.NEGATIVE_INFINITY;
   }
 
-  public int domainAxes() {
-    return 7;
+  public double maxValue() {
+    return Double.POSITIVE_INFINITY;
   }
 
   /**
-   * Only the child functions are rewritten. Both gains carry over unchanged.
+   * Only the child functions are mapped. Both gains carry over unchanged.
    */
-  public DensityFunction rewriteChildren(DfRewriteRule rule) {
-    return new RidgeErosionDensity(
-        rule.rewrite(base),
-        rule.rewrite(ridgeSignal),
-        rule.rewrite(erosionSignal),
+  public DensityFunction mapAll(DensityFunction.Visitor visitor) {
+    return visitor.apply(new RidgeErosionDensity(
+        base.mapAll(visitor),
+        ridgeSignal.mapAll(visitor),
+        erosionSignal.mapAll(visitor),
         ridgeGain,
-        erosionGain);
+        erosionGain));
   }
 
-  public MapCodec<? extends DensityFunction> codec() {
-    return MAP_CODEC;
+  public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+    return DISPATCH;
   }
 }

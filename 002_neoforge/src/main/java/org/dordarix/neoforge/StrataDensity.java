@@ -4,26 +4,25 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
  * Applies GeoMath.strata to a base density, using a warp density, the block Y, a strength
  * and a layer period.
  */
 public record StrataDensity(DensityFunction base, DensityFunction warp, double strength, int period)
-        implements DensityFunction {
+        implements DensityFunction.SimpleFunction {
     /**
      * Decoding rejects strength outside 0..0.06 and period outside 24..128.
      */
     public static final MapCodec<StrataDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.CODEC.fieldOf("base").forGetter(StrataDensity::base),
-            DensityFunction.CODEC.fieldOf("warp").forGetter(StrataDensity::warp),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(StrataDensity::base),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("warp").forGetter(StrataDensity::warp),
             Codec.doubleRange(0.0, 0.06).fieldOf("strength").forGetter(StrataDensity::strength),
             Codec.intRange(24, 128).fieldOf("period").forGetter(StrataDensity::period)
     ).apply(i, StrataDensity::new));
+    private static final KeyDispatchDataCodec<StrataDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     public double compute(RealScaleDensityContext ctx) {
         // Both children are evaluated at every point, and the block Y comes from the same context.
@@ -31,29 +30,29 @@ public record StrataDensity(DensityFunction base, DensityFunction warp, double s
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        return RealScaleDensitySamplerSupport.compile(context, new DensityFunction[] {base, warp}, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
     @Override
-    public Interval range() {
+    public double minValue() {
         // No bounds are claimed for the output.
-        return Interval.INFINITE;
+        return Double.NEGATIVE_INFINITY;
     }
 
     @Override
-    public int domainAxes() {
-        return 7;
+    public double maxValue() {
+        return Double.POSITIVE_INFINITY;
     }
 
     @Override
-    public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        // Only the child functions are rewritten. Strength and period carry over unchanged.
-        return new StrataDensity(rule.rewrite(base), rule.rewrite(warp), strength, period);
+    public DensityFunction mapAll(Visitor visitor) {
+        // Only the child functions are mapped. Strength and period carry over unchanged.
+        return visitor.apply(new StrataDensity(base.mapAll(visitor), warp.mapAll(visitor), strength, period));
     }
 
     @Override
-    public MapCodec<? extends DensityFunction> codec() {
-        return MAP_CODEC;
+    public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+        return DISPATCH;
     }
 }

@@ -8,7 +8,8 @@ public final class TVAWorldGuard {
     private TVAWorldGuard() {}
 
     /** True when the generator uses noise settings registered in the realscale namespace. */
-    public static boolean hasRealScaleGenerator(FeaturePlaceContext<?> context) {
+    public static boolean hasRealScaleGenerator(FeaturePlaceContext<?> context) { return hasRealScaleGenerator(new RealScaleFeatureContext(context)); }
+    static boolean hasRealScaleGenerator(RealScaleFeatureContext context) {
         // Only noise-based generators carry named settings; other generators give false.
         if (context.chunkGenerator() instanceof NoiseBasedChunkGenerator generator) {
             // Settings without a registry key give false.
@@ -20,7 +21,8 @@ public final class TVAWorldGuard {
     }
 
     /** True for RealScale generators whose biome source is, or sky-wraps, a GeoWonders source. */
-    public static boolean hasExperimentalWonders(FeaturePlaceContext<?> context) {
+    public static boolean hasExperimentalWonders(FeaturePlaceContext<?> context) { return hasExperimentalWonders(new RealScaleFeatureContext(context)); }
+    static boolean hasExperimentalWonders(RealScaleFeatureContext context) {
         if (!hasRealScaleGenerator(context)) return false;
         BiomeSource source = context.chunkGenerator().getBiomeSource();
         // Looks through one sky-ocean wrapper only.

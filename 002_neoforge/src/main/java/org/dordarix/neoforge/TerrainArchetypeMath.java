@@ -34,6 +34,8 @@ final class TerrainArchetypeMath {
     private final double volcanicRadius;
     private final double karstTowerRadius;
     private final double karstSinkRadius;
+    /** natural_automate only: alpine, canyon, glacial, volcanic, karst, dune with these gains. */
+    private final TerrainArchetypeMath[] blend;
 
     /**
      * Per-thread memo holding only the last site looked up. valid stays false until the first
@@ -156,6 +158,39 @@ final class TerrainArchetypeMath {
         this.volcanicRadius = fittedScale(0.025, 250.0, 800.0);
         this.karstTowerRadius = fittedScale(0.025, 80.0, 450.0);
         this.karstSinkRadius = fittedScale(0.012, 40.0, 200.0);
+        this.blend = "natural_automate".equals(family) ? new TerrainArchetypeMath[6] : null;
+        String[] families = {"alpine", "canyon", "glacial", "volcanic", "karst", "dune"};
+        for (int i = 0; blend != null && i < 6; i++) blend[i] = new TerrainArchetypeMath(families[i], macroGain,
+                mesoGain, microGain, reliefGain, ridgeSharpness, cliffIndex, valleyIndex, ridgeIndex,
+                anisotropyGain, duneAxisRadians, dominantWavelengthM);
+    }
+
+    /**
+     * The six families ignore region and climate and give exactly the five-argument result.
+     * natural_automate returns the weighted mean of the six family shapes, built with this
+     * instance's gains, on vanilla overworld climate bands: cold (temperature below -0.45) gives
+     * glacial; hot (above 0.55) and dry (humidity below -0.1) gives dune; warm (above 0.2) and wet
+     * (above 0.1) gives karst; elsewhere the region signal gives alpine below -1/3, canyon
+     * between and volcanic above 1/3. Each edge is a smoothstep 0.1 wide centred on it, and the
+     * weights sum to 1, so the density stays continuous across the edges.
+     */
+    double compute(double original, double continent, double signal, double regionSignal,
+                   double temperature, double humidity, double x, double z) {
+        if (blend == null) return compute(original, continent, signal, x, z);
+        double glacial = 1.0 - smoothstep(-0.50, -0.40, temperature);
+        double dune = (1.0 - glacial) * smoothstep(0.50, 0.60, temperature)
+                * (1.0 - smoothstep(-0.15, -0.05, humidity));
+        double karst = (1.0 - glacial - dune) * smoothstep(0.15, 0.25, temperature)
+                * smoothstep(0.05, 0.15, humidity);
+        double rest = 1.0 - glacial - dune - karst;
+        double alpine = rest * (1.0 - smoothstep(-0.383, -0.283, regionSignal));
+        double volcanic = rest * smoothstep(0.283, 0.383, regionSignal);
+        double[] weights = {alpine, rest - alpine - volcanic, glacial, volcanic, karst, dune};
+        double result = 0.0;
+        for (int i = 0; i < 6; i++) {
+            if (weights[i] > 0.0) result += weights[i] * blend[i].compute(original, continent, signal, x, z);
+        }
+        return result;
     }
 
     double compute(double original, double continent, double rawSignal, double x, double z) {

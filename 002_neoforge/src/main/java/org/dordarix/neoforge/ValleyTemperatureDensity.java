@@ -4,28 +4,27 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
-import net.minecraft.util.Interval;
-import net.minecraft.world.level.levelgen.densityfunction.DensityFunction;
-import net.minecraft.world.level.levelgen.densityfunction.DensitySampler;
-import net.minecraft.world.level.levelgen.densityfunction.DfRewriteRule;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.world.level.levelgen.DensityFunction;
 
 /**
  * Adjusts a base temperature in valleys, comparing the height signal at the sample
  * point with the mean of its four neighbours {@code radius} blocks away.
  */
 public record ValleyTemperatureDensity(DensityFunction base, DensityFunction heightSignal,
-        DensityFunction continents, double warmth, int radius) implements DensityFunction {
+        DensityFunction continents, double warmth, int radius) implements DensityFunction.SimpleFunction {
     /**
      * Decoding rejects a warmth outside 0 to 0.35 or a radius outside 48 to 128 blocks.
      */
     public static final MapCodec<ValleyTemperatureDensity> MAP_CODEC = RecordCodecBuilder.mapCodec(i -> i.group(
-            DensityFunction.CODEC.fieldOf("base").forGetter(ValleyTemperatureDensity::base),
-            DensityFunction.CODEC.fieldOf("height_signal").forGetter(ValleyTemperatureDensity::heightSignal),
-            DensityFunction.CODEC.fieldOf("continents").forGetter(ValleyTemperatureDensity::continents),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(ValleyTemperatureDensity::base),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("height_signal").forGetter(ValleyTemperatureDensity::heightSignal),
+            DensityFunction.HOLDER_HELPER_CODEC.fieldOf("continents").forGetter(ValleyTemperatureDensity::continents),
             Codec.doubleRange(0.0, 0.35).fieldOf("warmth")
                     .forGetter(ValleyTemperatureDensity::warmth),
             Codec.intRange(48, 128).fieldOf("radius").forGetter(ValleyTemperatureDensity::radius)
     ).apply(i, ValleyTemperatureDensity::new));
+    private static final KeyDispatchDataCodec<ValleyTemperatureDensity> DISPATCH = KeyDispatchDataCodec.of(MAP_CODEC);
 
     /**
      * Averages the height signal at the same y, radius blocks away along ±x and ±z. With radius 64
@@ -55,20 +54,18 @@ public record ValleyTemperatureDensity(DensityFunction base, DensityFunction hei
     }
 
     @Override
-    public DensitySampler compileSampler(CompileContext context) {
-        // Children are passed in the order base, heightSignal, continents.
-        return RealScaleDensitySamplerSupport.compile(context,
-                new DensityFunction[] { base, heightSignal, continents }, this::compute);
+    public double compute(FunctionContext context) {
+        return compute(new RealScaleDensityContext(context));
     }
 
-    @Override public Interval range() { return Interval.INFINITE; }
-    @Override public int domainAxes() { return 7; }
+    @Override public double minValue() { return Double.NEGATIVE_INFINITY; }
+    @Override public double maxValue() { return Double.POSITIVE_INFINITY; }
     /**
-     * Only the child functions are rewritten; warmth and radius carry over as they are.
+     * Only the child functions are mapped; warmth and radius carry over as they are.
      */
-    @Override public DensityFunction rewriteChildren(DfRewriteRule rule) {
-        return new ValleyTemperatureDensity(rule.rewrite(base), rule.rewrite(heightSignal),
-                rule.rewrite(continents), warmth, radius);
+    @Override public DensityFunction mapAll(Visitor visitor) {
+        return visitor.apply(new ValleyTemperatureDensity(base.mapAll(visitor), heightSignal.mapAll(visitor),
+                continents.mapAll(visitor), warmth, radius));
     }
-    @Override public MapCodec<? extends DensityFunction> codec() { return MAP_CODEC; }
+    @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { return DISPATCH; }
 }

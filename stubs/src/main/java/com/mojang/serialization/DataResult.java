@@ -1,0 +1,70 @@
+// Stand-in for Mojang DataFixerUpper's com.mojang.serialization.DataResult (host API); not RealScale code.
+package com.mojang.serialization;
+
+import java.util.Optional;
+import java.util.function.Consumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+/** A decoded or encoded value, or an error message. */
+public final class DataResult<R> {
+    private final R value;
+    private final String message;
+
+    private DataResult(R value, String message) {
+        this.value = value;
+        this.message = message;
+    }
+
+    public static <R> DataResult<R> success(R value) {
+        return new DataResult<>(value, null);
+    }
+
+    public static <R> DataResult<R> error(Supplier<String> message) {
+        return new DataResult<>(null, message.get());
+    }
+
+    public boolean isSuccess() { return message == null; }
+    public boolean isError() { return message != null; }
+
+    public Optional<R> result() {
+        return isSuccess() ? Optional.ofNullable(value) : Optional.empty();
+    }
+
+    public Optional<Error<R>> error() {
+        return isError() ? Optional.of(new Error<>(message)) : Optional.empty();
+    }
+
+    public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
+        return isSuccess() ? success(f.apply(value)) : new DataResult<>(null, message);
+    }
+
+    public <T> DataResult<T> flatMap(Function<? super R, DataResult<T>> f) {
+        return isSuccess() ? f.apply(value) : new DataResult<>(null, message);
+    }
+
+    public DataResult<R> mapError(Function<String, String> f) {
+        return isSuccess() ? this : new DataResult<>(null, f.apply(message));
+    }
+
+    public Optional<R> resultOrPartial(Consumer<String> onError) {
+        if (isError()) onError.accept(message);
+        return result();
+    }
+
+    public R getOrThrow() {
+        return getOrThrow(IllegalStateException::new);
+    }
+
+    public <E extends Throwable> R getOrThrow(Function<String, E> exception) throws E {
+        if (isError()) throw exception.apply(message);
+        return value;
+    }
+
+    @Override
+    public String toString() {
+        return isSuccess() ? "DataResult.Success[" + value + "]" : "DataResult.Error['" + message + "']";
+    }
+
+    public record Error<R>(String message) {}
+}

@@ -1,0 +1,98 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.levelgen.DensityFunction (host API); not RealScale code.
+package net.minecraft.world.level.levelgen;
+
+import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.MapCodec;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.KeyDispatchDataCodec;
+
+import java.util.function.Function;
+
+/**
+ * A value field over block positions. Data reads it as a number (a constant) or as an object whose
+ * {@code "type"} names a registered density function type; references to named density function
+ * entries are not read by the stand-in.
+ */
+public interface DensityFunction {
+    Codec<DensityFunction> DIRECT_CODEC = Codec.either(Codec.doubleRange(-1000000.0, 1000000.0),
+                    BuiltInRegistries.DENSITY_FUNCTION_TYPE.byNameCodec()
+                            .<DensityFunction>dispatch(function -> function.codec().codec(), Function.identity()))
+            .xmap(either -> either.map(ConstantDensity::new, Function.identity()),
+                    function -> function instanceof ConstantDensity constant
+                            ? Either.left(constant.value()) : Either.right(function));
+    Codec<Holder<DensityFunction>> CODEC = DIRECT_CODEC.xmap(Holder::direct, Holder::value);
+    Codec<DensityFunction> HOLDER_HELPER_CODEC = CODEC.xmap(Holder::value, Holder::direct);
+
+    double compute(FunctionContext context);
+
+    void fillArray(double[] array, ContextProvider contextProvider);
+
+    DensityFunction mapAll(Visitor visitor);
+
+    double minValue();
+
+    double maxValue();
+
+    KeyDispatchDataCodec<? extends DensityFunction> codec();
+
+    interface FunctionContext {
+        int blockX();
+
+        int blockY();
+
+        int blockZ();
+    }
+
+    interface ContextProvider {
+        FunctionContext forIndex(int arrayIndex);
+
+        void fillAllDirectly(double[] values, DensityFunction function);
+    }
+
+    interface Visitor {
+        DensityFunction apply(DensityFunction function);
+    }
+
+    interface SimpleFunction extends DensityFunction {
+        @Override
+        default void fillArray(double[] array, ContextProvider contextProvider) {
+            contextProvider.fillAllDirectly(array, this);
+        }
+
+        @Override
+        default DensityFunction mapAll(Visitor visitor) {
+            return visitor.apply(this);
+        }
+    }
+
+    record SinglePointContext(int blockX, int blockY, int blockZ) implements FunctionContext {
+    }
+}
+
+/** A number read where a density function is expected. */
+record ConstantDensity(double value) implements DensityFunction.SimpleFunction {
+    private static final KeyDispatchDataCodec<ConstantDensity> CODEC = KeyDispatchDataCodec.of(
+            Codec.doubleRange(-1000000.0, 1000000.0).fieldOf("argument").xmap(ConstantDensity::new, ConstantDensity::value));
+
+    @Override
+    public double compute(DensityFunction.FunctionContext context) {
+        return value;
+    }
+
+    @Override
+    public double minValue() {
+        return value;
+    }
+
+    @Override
+    public double maxValue() {
+        return value;
+    }
+
+    @Override
+    public KeyDispatchDataCodec<ConstantDensity> codec() {
+        return CODEC;
+    }
+}
