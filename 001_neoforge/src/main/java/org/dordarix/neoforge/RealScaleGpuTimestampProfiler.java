@@ -62,7 +62,8 @@ public final class RealScaleGpuTimestampProfiler {
                 END[i] = GL15C.glGenQueries();
             }
             supported = true;
-        } catch (RuntimeException ex) {
+        } catch (RuntimeException | LinkageError ex) {
+            // LinkageError: no OpenGL library to load, as on a machine without a GL context.
             disabled = true;
             System.err.println("[RealScale GPU timestamp] initialization failed: "
                     + ex.getClass().getSimpleName());

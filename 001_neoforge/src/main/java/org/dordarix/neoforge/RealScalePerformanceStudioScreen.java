@@ -27,7 +27,7 @@ public final class RealScalePerformanceStudioScreen extends Screen {
         // The two buttons sit 6 px either side of the centre line: the settings button spans from
         // 154 px left of centre to 6 px left of it. The settings screen gets this screen as its
         // parent.
-        this.addRenderableWidget(Button.builder(Component.literal("Performance Settings"), button -> Minecraft.getInstance().setScreen(RealScaleTerrainLabClient.createScreen(this))).bounds(center - 154, y, 148, 20).build());
+        this.addRenderableWidget(Button.builder(Component.literal("Performance Settings"), button -> Minecraft.getInstance().setScreen(RealScaleTerrainLabClient.createPerformanceScreen(this))).bounds(center - 154, y, 148, 20).build());
         this.addRenderableWidget(Button.builder(Component.literal("Back"), button -> this.onClose()).bounds(center + 6, y, 100, 20).build());
     }
 

@@ -19,6 +19,9 @@ public final class ClientChunkUploadBudget {
     private boolean predictiveThisFrame;
     private long estimatedTaskNanos;
     private long predictiveStops;
+    // Chosen by the last beginModeAwareFrame; TRANSITION and 0 when that frame was bypassed.
+    private RealScaleDomainManager.Domain activeDomain = RealScaleDomainManager.Domain.TRANSITION;
+    private int activeUploadMultiplier;
 
     public ClientChunkUploadBudget(long maxNanos, int maxTasks) {
         // Accepted range is 0.1 to 20 ms of upload time and 1 to 64 tasks per frame.
@@ -28,7 +31,7 @@ public final class ClientChunkUploadBudget {
         this.frameMaxNanos = maxNanos; this.frameMaxTasks = maxTasks;
     }
 
-    public void beginFrame(boolean gameplay) { inFrame = gameplay; tasks = 0; spentNanos = 0L; frameMaxNanos = maxNanos; frameMaxTasks = maxTasks; predictiveThisFrame = false; }
+    public void beginFrame(boolean gameplay) { inFrame = gameplay; tasks = 0; spentNanos = 0L; frameMaxNanos = maxNanos; frameMaxTasks = maxTasks; predictiveThisFrame = false; activeDomain = RealScaleDomainManager.Domain.TRANSITION; activeUploadMultiplier = 0; }
     public void beginModeAwareFrame(boolean gameplay, VisibilityMode mode, int pendingUploads) { beginModeAwareFrame(gameplay, mode, pendingUploads, false); }
     public void beginModeAwareFrame(boolean gameplay, VisibilityMode mode, int pendingUploads, boolean framePressure) { beginModeAwareFrame(gameplay, mode, pendingUploads, framePressure, false); }
     public void beginModeAwareFrame(boolean gameplay, VisibilityMode mode, int pendingUploads, boolean framePressure, boolean predictive) {
@@ -48,6 +51,8 @@ public final class ClientChunkUploadBudget {
         // 10 ms apply even at multiplier 1, so a base above 10 ms is cut here.
         frameMaxTasks = Math.min(64, maxTasks * multiplier);
         frameMaxNanos = Math.min(10_000_000L, maxNanos * multiplier);
+        activeDomain = mode == VisibilityMode.SEALED_CAVE ? RealScaleDomainManager.Domain.UNDERGROUND : RealScaleDomainManager.Domain.SURFACE;
+        activeUploadMultiplier = multiplier;
     }
     public void endFrame() { inFrame = false; }
     public boolean active() { return inFrame; }
@@ -82,6 +87,7 @@ public final class ClientChunkUploadBudget {
     public long frameMaxNanos() { return frameMaxNanos; } public int frameMaxTasks() { return frameMaxTasks; }
     public long transitionBypasses() { return transitionBypasses; } public long backlogRescueFrames() { return backlogRescueFrames; }
     public long adaptiveReducedFrames() { return adaptiveReducedFrames; }
+    public RealScaleDomainManager.Domain activeDomain() { return activeDomain; } public int activeUploadMultiplier() { return activeUploadMultiplier; }
     public long predictiveStops() { return predictiveStops; } public long estimatedTaskNanos() { return estimatedTaskNanos; }
     public void resetPrediction() { estimatedTaskNanos=0; predictiveThisFrame=false; }
     public static ClientChunkUploadBudget fromProperties() {

@@ -7,16 +7,17 @@ import java.util.concurrent.atomic.AtomicLongArray;
 import java.util.concurrent.atomic.LongAdder;
 
 /**
- * Sampled density profiler, enabled by a system property.
+ * Sampled density profiler, enabled by a system property or the worldgenDiagnostics setting.
  *
  * <p>Disabled sessions pay one static boolean test. Enabled sessions time one in every 1024 calls
  * per thread and stage, and print summaries to standard error.
  */
 final class DensityPerfSampler {
     /**
-     * Read once at class initialisation; setting the property later has no effect.
+     * Read once at class initialisation; changing either setting later has no effect.
      */
-    static final boolean ENABLED = Boolean.getBoolean("realscale.density.profile");
+    static final boolean ENABLED = RealScalePerformanceProfile.worldgenDiagnosticsEnabled()
+            || Boolean.getBoolean("realscale.density.profile");
     /** Sampling interval per thread and stage; must be a power of two. */
     static final int STRIDE = 1024;
 

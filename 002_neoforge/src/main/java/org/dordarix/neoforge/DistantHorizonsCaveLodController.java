@@ -14,9 +14,10 @@ import net.neoforged.fml.ModList;
  */
 final class DistantHorizonsCaveLodController {
     /**
-     * Read once at class initialisation; when false, observe does nothing.
+     * Read once at class initialisation, from the property or a smooth-render performance profile;
+     * when false, observe does nothing.
      */
-    private static final boolean ENABLED = Boolean.getBoolean("realscale.experimental.client.underground_lod_culling");
+    private static final boolean ENABLED = RealScalePerformanceProfile.undergroundLodEnabled();
     private static final String DH_MOD_ID = "distanthorizons";
     private static final String API_PACKAGE = "com.seibel.distanthorizons.api.";
 

@@ -28,9 +28,9 @@ public final class GeographicClimateInspectorClient {
             }
             int buttonWidth = 196;
             int x = (pause.width - buttonWidth) / 2;
-            // Keeps the button at least 4 px from the top on very short windows. For example, a
-            // height of 20 gives y = 4 rather than -8.
-            int y = Math.max(4, pause.height - 28);
+            // One row above the Studio buttons at height - 28, so neither covers the other. Kept at
+            // least 4 px from the top on very short windows: a height of 40 gives y = 4, not -12.
+            int y = Math.max(4, pause.height - 52);
             event.addListener(Button.builder(Component.literal("Geographic Climate Report"),
                     button -> Minecraft.getInstance().setScreen(new GeographicClimateInspectorScreen(pause)))
                     .bounds(x, y, buttonWidth, 20)

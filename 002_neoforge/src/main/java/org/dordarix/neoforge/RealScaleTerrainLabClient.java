@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -322,63 +323,63 @@ public final class RealScaleTerrainLabClient {
      * family's defaults.
      */
     private static ConfigCategory familyCategory(final String label, final FamilySettings f) {
-        return ConfigCategory.createBuilder().name(Component.literal(label)).option(Option.createBuilder()
+        return ConfigCategory.createBuilder().name(Component.literal(label)).option(Option.<Integer>createBuilder()
                         .name(Component.literal("Secondary Landform Mix (%)"))
                         .description(description("0-50%. Change this family's blend without altering the other two families."))
                         .binding(25, () -> f.blendPercent, v -> f.blendPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 50).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Terrain Relief (%)"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Terrain Relief (%)"))
                         .description(description("80-125%; scales NEW world's landform relief, never the existing world."))
                         .binding(100, () -> f.reliefPercent, v -> f.reliefPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(80, 125).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Elevation Offset"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Elevation Offset"))
                         .description(description("-48..48; adds land elevation offset; ocean sea level stays Y=63."))
                         .binding(0, () -> f.elevation, v -> f.elevation = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(-48, 48).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Ridge Enhancement"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Ridge Enhancement"))
                         .description(description("0-40; gently intensifies secondary mountain ridge patterns."))
                         .binding(0, () -> f.ridgePercent, v -> f.ridgePercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 40).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Erosion Incision"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Erosion Incision"))
                         .description(description("0-30; limited terrain incision, NOT full hydraulic erosion."))
                         .binding(0, () -> f.erosionPercent, v -> f.erosionPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 30).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Geologic Strata"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Geologic Strata"))
                         .description(description("0-20; adjusts underground solidity layers; does not swap stone blocks."))
                         .binding(0, () -> f.strataPercent, v -> f.strataPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 20).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("Cave Activity"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Cave Activity"))
                         .description(description("20-80. Underground caves may become more open; banks stay guarded."))
                         .binding(50, () -> f.caves, v -> f.caves = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(20, 80).step(1)).build())
-                .option(Option.createBuilder().name(Component.literal("River Grade"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("River Grade"))
                         .description(description("0 off / 3 conservative / 6 standard / 9 flexible. Rivers still need protected banks."))
                         .binding(6, () -> f.riverGrade, v -> f.riverGrade = v)
                         .controller(o -> CyclingListControllerBuilder.create(o).values(0, 3, 6, 9)).build())
-                .option(Option.createBuilder().name(Component.literal("Altitude-Aware Biomes"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Altitude-Aware Biomes"))
                         .description(description("0-100; temp drop at high elevation; climate mix is world-specific."))
                         .binding(65, () -> f.climatePercent, v -> f.climatePercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 100).step(5)).build())
-                .option(Option.createBuilder().name(Component.literal("Valley Warming (Optional)"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Valley Warming (Optional)"))
                         .description(description("0-100; bounded relative valley temperature adjustment."))
                         .binding(0, () -> f.valleyPercent, v -> f.valleyPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 100).step(5)).build())
-                .option(Option.createBuilder().name(Component.literal("Enclosed Basin Warming (Optional)"))
+                .option(Option.<Integer>createBuilder().name(Component.literal("Enclosed Basin Warming (Optional)"))
                         .description(description("0-100; locally warms enclosed basins only where topography qualifies."))
                         .binding(0, () -> f.basinPercent, v -> f.basinPercent = v)
                         .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 100).step(5)).build())
-                .option(Option.createBuilder().name(Component.literal("Prefer Inland Spawn"))
+                .option(Option.<Boolean>createBuilder().name(Component.literal("Prefer Inland Spawn"))
                         .description(description("Avoid placing the NEW world's first spawn near ocean/coast where possible."))
                         .binding(true, () -> f.inland, v -> f.inland = v).controller(BooleanControllerBuilder::create).build())
-                .option(Option.createBuilder().name(Component.literal("Lithostitched Adaptive Blend (Opt-in)"))
+                .option(Option.<Boolean>createBuilder().name(Component.literal("Lithostitched Adaptive Blend (Opt-in)"))
                         .description(description("OFF by default. Small spatial changes to the two height families."))
                         .binding(false, () -> f.lithostitchedBlend, v -> f.lithostitchedBlend = v)
                         .controller(BooleanControllerBuilder::create).build())
-                .option(Option.createBuilder().name(Component.literal("Lithostitched Deep Geology (Experimental)"))
+                .option(Option.<Boolean>createBuilder().name(Component.literal("Lithostitched Deep Geology (Experimental)"))
                         .description(description("Requires landform mix > 0; uses bounded Perlin, shift and layer functions. Tested only on new Lab worlds."))
                         .binding(false, () -> f.lithostitchedGeology, v -> f.lithostitchedGeology = v)
                         .controller(BooleanControllerBuilder::create).build())
-                .option(Option.createBuilder().name(Component.literal("Fantasy Nether & End (Experimental)"))
+                .option(Option.<Boolean>createBuilder().name(Component.literal("Fantasy Nether & End (Experimental)"))
                         .description(description("Optional extended Nether/End generation. Never changes existing worlds."))
                         .binding(false, () -> f.fantasyDimensions, v -> f.fantasyDimensions = v)
                         .controller(BooleanControllerBuilder::create).build())
@@ -389,7 +390,7 @@ public final class RealScaleTerrainLabClient {
      * Returns a new screen built from the file on disk; unsaved edits from a previous opening are
      * not kept.
      */
-    private static Screen createScreen(final Screen parent) {
+    static Screen createScreen(final Screen parent) {
         final Draft d = Draft.read();
         // Each family tab binds to its map entry, so all three must exist before the categories
         // are built.
@@ -397,7 +398,7 @@ public final class RealScaleTerrainLabClient {
         // Changing the family only decides which profile save() copies to the top level; tab
         // contents are untouched.
         final ConfigCategory selector = ConfigCategory.createBuilder().name(Component.literal("Choose World Type"))
-                .option(Option.createBuilder().name(Component.literal("Editable Terrain Family"))
+                .option(Option.<String>createBuilder().name(Component.literal("Editable Terrain Family"))
                         .description(description("Natural blends Realism MAX + GeoReal; Alpine blends Himalayan + Realistic Mountains; Canyon blends Grand Canyon + Continental. Edit each family in its OWN tab. Save exports only the chosen family. To apply it, exit Minecraft and run the matching RealScale-Config-Exporter.pyz with the mod JAR and saved YACL JSON; enable its ZIP when creating a NEW world. Fourth type, USGS Big Sur v2, is measured/read-only: choose it directly under Create New World > World Type. Legacy world IDs remain compatible."))
                         .binding("landscape", () -> d.preset, value -> d.preset = value)
                         .controller(option -> CyclingListControllerBuilder.create(option)
@@ -411,34 +412,88 @@ public final class RealScaleTerrainLabClient {
                 .category(familyCategory("Alpine | Mountains", d.profiles.get("alpine")))
                 .category(familyCategory("Canyon | Plateaus", d.profiles.get("canyon")))
                 .category(ConfigCategory.createBuilder().name(Component.literal("Built-in Vanilla Structures"))
-                        .option(Option.createBuilder().name(Component.literal("Overworld Structures (next world)"))
+                        .option(Option.<Integer>createBuilder().name(Component.literal("Overworld Structures (next world)"))
                                 .description(description("Vanilla=0, Light=2x, Active=3x, Grand=4x (default), Epic=6x. All density packs are included in the RealScale JAR. Save and restart before creating a new world; existing saves keep their own datapack selections."))
                                 .binding(4, () -> d.structureDensity, value -> d.structureDensity = value)
                                 .controller(option -> CyclingListControllerBuilder.create(option)
                                         .values(0, 2, 3, 4, 6)).build())
-                        .option(Option.createBuilder().name(Component.literal("Nether + End Structures (next world)"))
+                        .option(Option.<Integer>createBuilder().name(Component.literal("Nether + End Structures (next world)"))
                                 .description(description("Vanilla=0, Grand=2x (default), Epic=3x. Save and restart before creating a new world."))
                                 .binding(2, () -> d.dimensionStructureDensity, value -> d.dimensionStructureDensity = value)
                                 .controller(option -> CyclingListControllerBuilder.create(option)
                                         .values(0, 2, 3)).build())
-                        .option(Option.createBuilder().name(Component.literal("Enable Architecture Library (100 Structures)"))
+                        .option(Option.<Boolean>createBuilder().name(Component.literal("Enable Architecture Library (100 Structures)"))
                                 .description(description("ON by default for NEW worlds. Selects the built-in 100-structure pack automatically in Create World. Turn off to keep the pack available but not selected. Save and fully restart Minecraft before creating a new world; existing saves keep their own datapack choices."))
                                 .binding(Boolean.TRUE, () -> Boolean.TRUE.equals(d.architectureStructuresEnabled),
                                         value -> d.architectureStructuresEnabled = value)
                                 .controller(BooleanControllerBuilder::create).build())
-                        .option(Option.createBuilder().name(Component.literal("Enable Modern Cities (Experimental)"))
+                        .option(Option.<Boolean>createBuilder().name(Component.literal("Enable Modern Cities (Experimental)"))
                                 .description(description("OFF by default. Selects a separate high-rise city-district datapack for newly created worlds after saving and restarting. A city candidate occurs in compatible flat-land biomes only; no existing saves or the 100-building library are changed."))
                                 .binding(Boolean.FALSE, () -> Boolean.TRUE.equals(d.urbanDistrictsEnabled),
                                         value -> d.urbanDistrictsEnabled = value)
                                 .controller(BooleanControllerBuilder::create).build())
                     .build())
                 .category(ConfigCategory.createBuilder().name(Component.literal("Shared Climate & Latitude / Export"))
-                        .option(Option.createBuilder().name(Component.literal("Fixed 1:20 Latitude Temperature Strength"))
+                        .option(Option.<Integer>createBuilder().name(Component.literal("Fixed 1:20 Latitude Temperature Strength"))
                                 .description(description("One fixed WGS84 meridional model: equator Z=0 and approximately 500,098 blocks from equator to either pole. 1:20 applies ONLY to climate latitude; terrain coordinates and X/Z sampling remain 1 block = 1 metre. Set strength to 0 to disable the latitude contribution."))
                                 .binding(70, () -> d.latitudeStrength, value -> d.latitudeStrength = value)
                                 .controller(o -> IntegerSliderControllerBuilder.create(o).range(0, 100).step(5)).build())
                         .build())
                 .save(d::save)
+                .build().generateScreen(parent);
+    }
+
+    private static final Path PERFORMANCE_CONFIG = Path.of("config", "realscale-performance.json");
+
+    /** The four keys RealScalePerformanceProfile reads from PERFORMANCE_CONFIG at start-up; also the file's JSON shape. */
+    private static final class PerformanceDraft {
+        String profile = "balanced";
+        boolean diagnostics, predictiveUpload, worldgenDiagnostics;
+    }
+
+    /**
+     * Performance Settings: edits the file RealScalePerformanceProfile reads once per start, so
+     * changes apply after a restart. A missing or unreadable file shows the defaults.
+     */
+    static Screen createPerformanceScreen(final Screen parent) {
+        PerformanceDraft read = null;
+        try {
+            if (Files.exists(PERFORMANCE_CONFIG)) read = JSON.fromJson(Files.readString(PERFORMANCE_CONFIG, StandardCharsets.UTF_8), PerformanceDraft.class);
+        } catch (final IOException | JsonSyntaxException ex) {
+            read = null;
+        }
+        final PerformanceDraft p = read == null ? new PerformanceDraft() : read;
+        // Aliases such as "low-memory" are shown as the profile they select.
+        p.profile = RealScalePerformanceProfile.parseProfile(p.profile).name().toLowerCase(Locale.ROOT);
+        return YetAnotherConfigLib.createBuilder()
+                .title(Component.literal("RealScale Performance Settings"))
+                .category(ConfigCategory.createBuilder().name(Component.literal("Performance (applies after restart)"))
+                        .option(Option.<String>createBuilder().name(Component.literal("Performance Profile"))
+                                .description(description("Balanced (default), Low Memory (quarter-size worldgen caches), Smooth Render (paced chunk uploads and DH cave LOD culling) or both."))
+                                .binding("balanced", () -> p.profile, value -> p.profile = value)
+                                .controller(option -> CyclingListControllerBuilder.create(option)
+                                        .values("balanced", "low_memory", "smooth_render", "low_memory_smooth_render")).build())
+                        .option(Option.<Boolean>createBuilder().name(Component.literal("Live Performance Diagnostics"))
+                                .description(description("Frame, GPU timestamp and chunk queue profilers for the Performance Studio; reports go to the log."))
+                                .binding(false, () -> p.diagnostics, value -> p.diagnostics = value)
+                                .controller(BooleanControllerBuilder::create).build())
+                        .option(Option.<Boolean>createBuilder().name(Component.literal("Predictive Upload Pacing"))
+                                .description(description("Stops a frame's chunk uploads before the next would overrun its budget. Needs a Smooth Render profile."))
+                                .binding(false, () -> p.predictiveUpload, value -> p.predictiveUpload = value)
+                                .controller(BooleanControllerBuilder::create).build())
+                        .option(Option.<Boolean>createBuilder().name(Component.literal("Worldgen Diagnostics"))
+                                .description(description("Worldgen timing reports in the log."))
+                                .binding(false, () -> p.worldgenDiagnostics, value -> p.worldgenDiagnostics = value)
+                                .controller(BooleanControllerBuilder::create).build())
+                        .build())
+                .save(() -> {
+                    try {
+                        Files.createDirectories(PERFORMANCE_CONFIG.getParent());
+                        Files.writeString(PERFORMANCE_CONFIG, JSON.toJson(p), StandardCharsets.UTF_8);
+                    } catch (final IOException ex) {
+                        throw new IllegalStateException("Cannot save performance settings", ex);
+                    }
+                })
                 .build().generateScreen(parent);
     }
 }

@@ -7,9 +7,11 @@ import java.util.concurrent.atomic.LongAdder;
 /** Opt-in worldgen timing.  Inactive unless explicitly enabled. */
 final class WorldgenProfiler {
     /**
-     * Read once at class load from the system property, so toggling it later has no effect.
+     * Read once at class load from the worldgenDiagnostics setting or the system property, so
+     * toggling either later has no effect.
      */
-    static final boolean ENABLED = Boolean.getBoolean("realscale.worldgen.profile");
+    static final boolean ENABLED = RealScalePerformanceProfile.worldgenDiagnosticsEnabled()
+            || Boolean.getBoolean("realscale.worldgen.profile");
     private static final long LOG_INTERVAL = 4096L;
 
     enum Section { RIVER, GRAND_ECOLOGY, SKY_ISLAND }

@@ -32,6 +32,10 @@ public interface Registry<T> extends Iterable<T> {
 
     default Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }
 
+    default Optional<ResourceKey<T>> getResourceKey(T value) {
+        return Optional.ofNullable(getKey(value)).map(id -> ResourceKey.create(key(), id));
+    }
+
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) { return asLookup().getOrThrow(key); }
 
     default HolderLookup.RegistryLookup<T> asLookup() {

@@ -2,6 +2,8 @@ package org.dordarix.neoforge.network;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -9,10 +11,12 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.dordarix.neoforge.GeometryClipmapServer;
 import org.dordarix.neoforge.client.clipmap.GeometryClipmapClientPayloads;
 
+@EventBusSubscriber(modid = "realscale", bus = EventBusSubscriber.Bus.MOD)
 public final class GeometryClipmapNetwork {
     private GeometryClipmapNetwork() {
     }
 
+    @SubscribeEvent
     public static void registerPayloads(RegisterPayloadHandlersEvent event) {
         // Both sides must register the same version string. Change it whenever any of these
         // payload layouts changes.

@@ -776,10 +776,11 @@ final class GeometryClipmapRenderer {
                 originUpload
                         .put((float) (tile.originX() - cameraX))
                         .put((float) (tile.originZ() - cameraZ));
-                // Noise coordinates wrap every 65536 blocks.
+                // Noise coordinates wrap every 262144 blocks, the period of the fragment shader's
+                // noise (2048 x 128 and 512 x 512), so every level sees the same noise at a point.
                 noiseOriginUpload
-                        .put(Math.floorMod(tile.originX(), 65_536L))
-                        .put(Math.floorMod(tile.originZ(), 65_536L));
+                        .put(Math.floorMod(tile.originX(), 262_144L))
+                        .put(Math.floorMod(tile.originZ(), 262_144L));
                 textureOffsetUpload
                         .put(textureWindow.offsetX())
                         .put(textureWindow.offsetZ());

@@ -923,9 +923,10 @@ final class IrisNativeClipmapRenderer {
 
     private static void putVertex(BufferBuilder builder, TextureAtlasSprite sprite, int rgb, int alpha,
             float x, float y, float z, float u, float v, float nx, float ny, float nz) {
+        // u and v are texels of a 16-texel sprite; getU/getV take the fraction 0..1 across it.
         builder.addVertex(x, y, z)
                 .setColor(rgb >>> 16 & 0xFF, rgb >>> 8 & 0xFF, rgb & 0xFF, alpha)
-                .setUv(sprite.getU(u), sprite.getV(v))
+                .setUv(sprite.getU(u / 16F), sprite.getV(v / 16F))
                 .setLight(SURFACE_SKY_LIGHT)
                 .setNormal(nx, ny, nz);
     }

@@ -6,15 +6,13 @@ import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryFileCodec;
 import net.minecraft.util.KeyDispatchDataCodec;
 
 import java.util.function.Function;
 
-/**
- * A value field over block positions. Data reads it as a number (a constant) or as an object whose
- * {@code "type"} names a registered density function type; references to named density function
- * entries are not read by the stand-in.
- */
+/** A value over block positions; data gives a number (constant), an object dispatched by "type", or an entry's id. */
 public interface DensityFunction {
     Codec<DensityFunction> DIRECT_CODEC = Codec.either(Codec.doubleRange(-1000000.0, 1000000.0),
                     BuiltInRegistries.DENSITY_FUNCTION_TYPE.byNameCodec()
@@ -22,7 +20,7 @@ public interface DensityFunction {
             .xmap(either -> either.map(ConstantDensity::new, Function.identity()),
                     function -> function instanceof ConstantDensity constant
                             ? Either.left(constant.value()) : Either.right(function));
-    Codec<Holder<DensityFunction>> CODEC = DIRECT_CODEC.xmap(Holder::direct, Holder::value);
+    Codec<Holder<DensityFunction>> CODEC = RegistryFileCodec.create(Registries.DENSITY_FUNCTION, DIRECT_CODEC);
     Codec<DensityFunction> HOLDER_HELPER_CODEC = CODEC.xmap(Holder::value, Holder::direct);
 
     double compute(FunctionContext context);

@@ -1,0 +1,150 @@
+package org.dordarix.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.renderer.entity.BoatRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.stats.Stat;
+import net.minecraft.stats.Stats;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.gameevent.GameEvent;
+import net.minecraft.world.phys.AABB;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.VanillaGameEvent;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/** The hovercraft: its item placing it, its ride in water, its drop and its renderer. */
+class HovercraftTest {
+    private static final List<VanillaGameEvent> GAME_EVENTS = new ArrayList<>();
+    private static final AABB AROUND = new AABB(-8, 50, -8, 8, 80, 8);
+
+    @BeforeAll
+    static void load() {
+        LoadedMod.ensureLoaded();
+        NeoForge.EVENT_BUS.addListener((VanillaGameEvent event) -> GAME_EVENTS.add(event));
+    }
+
+    /** A 16×16 level with {@code block} from y0 to y1 and stone under it. */
+    private static Level level(boolean clientSide, Block block, int y0, int y1) {
+        Level level = new Level(Level.OVERWORLD, null, clientSide, -64, 384) {
+            @Override
+            public Holder<Biome> getNoiseBiome(int x, int y, int z) { return null; }
+
+            @Override
+            public int getSeaLevel() { return 63; }
+        };
+        for (int x = -8; x < 8; x++) {
+            for (int z = -8; z < 8; z++) {
+                for (int y = y0 - 1; y <= y1; y++) level.setBlock(new BlockPos(x, y, z), (y < y0 ? Blocks.STONE : block).defaultBlockState(), 3);
+            }
+        }
+        return level;
+    }
+
+    /** A player on the floor looking 60° down to the west, holding one hovercraft; its stats go to {@code stats}. */
+    private static Player player(Level level, List<Stat<?>> stats) {
+        Player player = new Player(level, new BlockPos(0, 64, 0), 90F, new GameProfile(UUID.randomUUID(), "tester")) {
+            @Override
+            public void awardStat(Stat<?> stat, int increment) { stats.add(stat); }
+        };
+        player.setXRot(60F);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RealScaleVehicles.HOVERCRAFT_ITEM.get()));
+        return player;
+    }
+
+    private static InteractionResult use(Level level, Player player) {
+        return RealScaleVehicles.HOVERCRAFT_ITEM.get().use(level, player, InteractionHand.MAIN_HAND).getResult();
+    }
+
+    @Test
+    void itemPlacesACraftWhereThePlayerLooks() {
+        Level level = level(false, Blocks.STONE, 60, 63);
+        List<Stat<?>> stats = new ArrayList<>();
+        Player player = player(level, stats);
+        ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
+        Item item = stack.getItem();
+        GAME_EVENTS.clear();
+        assertEquals(InteractionResult.CONSUME, use(level, player));
+        assertTrue(stack.isEmpty());
+        List<Entity> crafts = level.getEntities(player, AROUND);
+        HovercraftEntity craft = assertInstanceOf(HovercraftEntity.class, crafts.get(0));
+        assertEquals(90F, craft.getYRot());
+        assertEquals(64.0, craft.getY(), 1e-9);
+        assertTrue(craft.getX() < 0.0, "west of the player, where it looks");
+        assertSame(GameEvent.ENTITY_PLACE, GAME_EVENTS.get(0).getVanillaEvent());
+        assertSame(player, GAME_EVENTS.get(0).getCause());
+        assertEquals(List.of(Stats.ITEM_USED.get(item)), stats);
+
+        player.getAbilities().instabuild = true;
+        ItemStack creative = new ItemStack(item);
+        player.setItemInHand(InteractionHand.MAIN_HAND, creative);
+        assertEquals(InteractionResult.FAIL, use(level, player), "the first craft is in the way");
+        player.setYRot(-90F);
+        assertEquals(InteractionResult.CONSUME, use(level, player));
+        assertEquals(1, creative.getCount(), "creative keeps the stack");
+        assertEquals(2, level.getEntities(player, AROUND).size());
+        assertEquals(2, stats.size());
+        player.setXRot(-60F);
+        assertEquals(InteractionResult.PASS, use(level, player), "nothing in reach");
+
+        Level client = level(true, Blocks.STONE, 60, 63);
+        Player clientPlayer = player(client, stats);
+        assertEquals(InteractionResult.SUCCESS, use(client, clientPlayer));
+        assertTrue(client.getEntities(clientPlayer, AROUND).isEmpty());
+        assertEquals(1, clientPlayer.getItemInHand(InteractionHand.MAIN_HAND).getCount());
+        assertEquals(3, stats.size());
+    }
+
+    @Test
+    void craftTicksLikeABoatAndLiftsWhenRiddenInWater() {
+        Level dry = level(false, Blocks.STONE, 60, 63);
+        HovercraftEntity falling = RealScaleVehicles.HOVERCRAFT.get().create(dry);
+        falling.setPos(0.5, 70.0, 0.5);
+        for (int i = 0; i < 60; i++) falling.tick();
+        assertTrue(falling.onGround());
+        assertEquals(64.0, falling.getY(), 0.01);
+
+        Level wet = level(false, Blocks.WATER, 56, 63);
+        HovercraftEntity idle = RealScaleVehicles.HOVERCRAFT.get().create(wet);
+        HovercraftEntity ridden = RealScaleVehicles.HOVERCRAFT.get().create(wet);
+        idle.setPos(-4.0, 58.0, 0.0);
+        ridden.setPos(4.0, 58.0, 0.0);
+        player(wet, new ArrayList<>()).startRiding(ridden);
+        idle.tick();
+        ridden.tick();
+        assertTrue(idle.getDeltaMovement().y < 0.14);
+        assertEquals(0.14, ridden.getDeltaMovement().y, 1e-9);
+        for (int i = 0; i < 10; i++) {
+            idle.tick();
+            ridden.tick();
+        }
+        assertTrue(ridden.getY() > idle.getY() + 0.5);
+    }
+
+    @Test
+    void craftDropsTheHovercraftAndRendersAsABoat() {
+        HovercraftEntity craft = RealScaleVehicles.HOVERCRAFT.get().create(level(false, Blocks.STONE, 60, 63));
+        assertSame(RealScaleVehicles.HOVERCRAFT_ITEM.get(), craft.getPickResult().getItem());
+        assertInstanceOf(BoatRenderer.class, EntityRenderers.createEntityRenderers(null).get(RealScaleVehicles.HOVERCRAFT.get()));
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.server.level.ServerPlayer (host API); not RealScale code.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Player;
+
+/** A player as the server sees it. */
+public class ServerPlayer extends Player {
+    public ServerGamePacketListenerImpl connection;
+    public final MinecraftServer server;
+
+    /** Stand-in: without the client information. */
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+        super(level, BlockPos.ZERO, 0.0F, gameProfile);
+        setUUID(gameProfile.getId());
+        this.server = server;
+    }
+
+    public ServerLevel serverLevel() { return (ServerLevel) level(); }
+}

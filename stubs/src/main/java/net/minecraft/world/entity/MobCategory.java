@@ -1,0 +1,6 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.entity.MobCategory (host API); not RealScale code.
+package net.minecraft.world.entity;
+
+public enum MobCategory {
+    MISC
+}

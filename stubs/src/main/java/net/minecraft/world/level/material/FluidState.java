@@ -1,0 +1,26 @@
+// Stand-in for Minecraft 1.21.1's net.minecraft.world.level.material.FluidState (host API); not RealScale code.
+package net.minecraft.world.level.material;
+
+import net.minecraft.tags.TagKey;
+
+/** The fluid held at a position (source fluids only in the stand-in). */
+public final class FluidState {
+    private final Fluid type;
+
+    FluidState(Fluid type) {
+        this.type = type;
+    }
+
+    public Fluid getType() { return type; }
+
+    public boolean isEmpty() { return type == Fluids.EMPTY; }
+
+    public boolean isSource() { return !isEmpty(); }
+
+    public boolean is(TagKey<Fluid> tag) { return type.is(tag); }
+
+    public boolean is(Fluid fluid) { return type == fluid; }
+
+    @Override
+    public String toString() { return "FluidState{" + Fluids.name(type) + "}"; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.client.event.ClientTickEvent (host API); not RealScale code.
+package net.neoforged.neoforge.client.event;
+
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus before and after each client tick. */
+public abstract class ClientTickEvent extends Event {
+    protected ClientTickEvent() {}
+
+    public static class Pre extends ClientTickEvent {
+        public Pre() {}
+    }
+
+    public static class Post extends ClientTickEvent {
+        public Post() {}
+    }
+}

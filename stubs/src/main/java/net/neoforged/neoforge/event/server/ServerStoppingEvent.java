@@ -1,0 +1,16 @@
+// Stand-in for NeoForge 21.1's net.neoforged.neoforge.event.server.ServerStoppingEvent (host API); not RealScale code.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+import net.neoforged.bus.api.Event;
+
+/** Posted on the game bus when the server begins to stop. */
+public class ServerStoppingEvent extends Event {
+    private final MinecraftServer server;
+
+    public ServerStoppingEvent(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() { return server; }
+}
