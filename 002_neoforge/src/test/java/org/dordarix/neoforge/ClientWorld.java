@@ -28,12 +28,6 @@ import java.util.stream.IntStream;
 
 /** The stand-in client for the issue 7 tests: the mod loaded, a plains overworld with a player, screen helpers. */
 final class ClientWorld {
-    static {
-        // The client profilers read their switches once, when first used.
-        for (String p : List.of("realscale.client.fps.profile", "realscale.client.gpu.profile", "realscale.client.visibility.profile",
-                "realscale.experimental.client.uploadbudget", "realscale.experimental.client.uploadbudget.modeaware")) System.setProperty(p, "true");
-    }
-
     private ClientWorld() {}
 
     /** The client in a fresh, empty overworld, player at 0, 70, 0, no screen open. */

@@ -29,6 +29,13 @@ class FeaturesTest {
         return ground(level(settings, source), 0, 0, top, y);
     }
 
+    /** Stone from y 0 to 100 with a cave from y 20 to 22 across chunk (0, 0). */
+    private static ServerLevel cave(ServerLevel level) {
+        fill(level, 0, 0, 0, 15, 100, 15, STONE);
+        fill(level, 0, 20, 0, 15, 22, 15, AIR);
+        return level;
+    }
+
     private static List<BlockState> chunk(Level level, BlockPos o) {
         int x = o.getX() & ~15, z = o.getZ() & ~15;
         return snapshot(level, x, o.getY() - 24, z, x + 15, o.getY() + 34, z + 15);
@@ -88,6 +95,7 @@ class FeaturesTest {
             plants += n;
         }
         assertTrue(plants > 0 && plants <= 4);
+        assertNothing("riparian_reeds", ground("minecraft:overworld", fixed("river"), GRASS_BLOCK, 65), new BlockPos(5, 65, 6));
         assertNothing("fallen_timber", ground("minecraft:overworld", fixed("taiga"), GRASS_BLOCK, 65), new BlockPos(4, 65, 4));
     }
 
@@ -134,13 +142,12 @@ class FeaturesTest {
     @Test
     void habitatPatchesDecorateCaveFloorsAndSkyOceanBeds() {
         for (Object[] c : new Object[][]{{"cave_moss_nooks", MOSS_CARPET}, {"cave_stalagmites", POINTED_DRIPSTONE}}) {
-            ServerLevel cave = level(RS, fixed("plains"));
-            fill(cave, 0, 0, 0, 15, 100, 15, STONE);
-            fill(cave, 0, 20, 0, 15, 23, 15, AIR);
+            ServerLevel cave = cave(level(RS, fixed("plains")));
             assertTrue(place((String) c[0], cave, new BlockPos(8, 30, 8), 0), "found the floor 10 below");
             int n = count(cave, 6, 20, 6, 10, 20, 10, (Block) c[1]);
             assertTrue(n > 0 && n <= 21 && n == count(cave, 0, 0, 0, 15, 100, 15, (Block) c[1]));
             assertNothing((String) c[0], cave, new BlockPos(8, 60, 8));
+            assertNothing((String) c[0], cave(level("minecraft:overworld", fixed("plains"))), new BlockPos(8, 30, 8));
         }
         for (Object[] c : new Object[][]{{"ocean_seagrass_patches", 41, SEAGRASS}, {"ocean_sediment_stones", 40, TUFF}}) {
             ServerLevel sea = ground(RS, wrap("sky_ocean", fixed("deep_ocean")), SAND, 41);
@@ -169,12 +176,18 @@ class FeaturesTest {
             ServerLevel level = ground(RS, fixed("plains"), floor, 65);
             fill(level, 12, 64, 8, 12, 64, 8, WATER);
             assertPlaces(id, level, new BlockPos(8, 65, 8));
+            ServerLevel closed = ground("minecraft:overworld", fixed("plains"), floor, 65);
+            fill(closed, 12, 64, 8, 12, 64, 8, WATER);
+            assertNothing(id, closed, new BlockPos(8, 65, 8));
             if (id.endsWith("forest")) assertTrue(level.getBlockState(new BlockPos(8, 65, 8)).getBlock() instanceof RotatedPillarBlock, id);
         }
         for (String id : aquatic) {
-            ServerLevel level = ground(RS, fixed("ocean"), SAND, 58);
-            fill(level, 0, 58, 0, 15, 62, 15, WATER);
-            assertPlaces(id, level, new BlockPos(8, 58, 8));
+            for (String settings : new String[]{RS, "minecraft:overworld"}) {
+                ServerLevel level = ground(settings, fixed("ocean"), SAND, 58);
+                fill(level, 0, 58, 0, 15, 62, 15, WATER);
+                if (settings == RS) assertPlaces(id, level, new BlockPos(8, 58, 8));
+                else assertNothing(id, level, new BlockPos(8, 58, 8));
+            }
         }
         ServerLevel forest = ground(RS, fixed("plains"), GRASS_BLOCK, 65);
         assertPlaces("temperate_rainforest", forest, new BlockPos(8, 65, 8));
@@ -312,23 +325,22 @@ class FeaturesTest {
         String[] caves = {"cave_fungal_grottos", "cave_calcite_shelves", "cave_volcanic_basalt", "cave_glacial_rock",
                 "cave_spring_moss", "cave_glow_lichen", "cave_fossil_matrix"};
         for (String id : caves) {
-            ServerLevel cave = level(RS, fixed("plains"));
-            fill(cave, 0, 0, 0, 15, 100, 15, STONE);
-            fill(cave, 0, 20, 0, 15, 22, 15, AIR);
+            ServerLevel cave = cave(level(RS, fixed("plains")));
             for (int x = 0; x < 16; x += 4) fill(cave, x, 19, 0, x, 19, 15, WATER);
             assertPlaces(id, cave, new BlockPos(9, 40, 9));
-            ServerLevel nether = level(generator(RS, source(fixed("plains"))), Level.NETHER, null);
-            fill(nether, 0, 0, 0, 15, 100, 15, STONE);
-            fill(nether, 0, 20, 0, 15, 22, 15, AIR);
-            assertNothing(id, nether, new BlockPos(9, 40, 9));
+            assertNothing(id, cave(level(generator(RS, source(fixed("plains"))), Level.NETHER, null)), new BlockPos(9, 40, 9));
+            assertNothing(id, cave(level("minecraft:overworld", fixed("plains"))), new BlockPos(9, 40, 9));
         }
         for (Object[] c : new Object[][]{{"cold_water_reef", GRAVEL}, {"kelp_meadow", SAND}, {"warm_reef_garden", SAND}}) {
             ServerLevel sea = ground(RS, fixed("ocean"), (Block) c[1], 41);
             fill(sea, 0, 41, 0, 15, 62, 15, WATER);
             assertPlaces((String) c[0], sea, new BlockPos(8, 41, 8));
-            ServerLevel shallow = ground(RS, fixed("ocean"), (Block) c[1], 55);
-            fill(shallow, 0, 55, 0, 15, 62, 15, WATER);
-            assertNothing((String) c[0], shallow, new BlockPos(8, 55, 8));
+            for (String settings : new String[]{"minecraft:overworld", RS}) {
+                int floor = settings == RS ? 55 : 41;
+                ServerLevel closed = ground(settings, fixed("ocean"), (Block) c[1], floor);
+                fill(closed, 0, floor, 0, 15, 62, 15, WATER);
+                assertNothing((String) c[0], closed, new BlockPos(8, floor, 8));
+            }
         }
         ServerLevel open = ground(RS, fixed("plains"), STONE, 65);
         assertNothing("cave_glow_lichen", open, new BlockPos(8, 65, 8));

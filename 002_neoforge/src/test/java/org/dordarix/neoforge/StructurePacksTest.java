@@ -49,10 +49,10 @@ class StructurePacksTest {
     @Test
     void startupAddsTheEightDataPacksWithTheDefaultsOn() {
         assumeFalse(Files.exists(CONFIG));
-        assertEquals(selection(false, false, true, false, true, false, true, false), packs(LoadedMod.DATA_PACK_FINDERS));
-        assertTrue(LoadedMod.RESOURCE_PACK_FINDERS.isEmpty());
+        assertEquals(selection(false, false, true, false, true, false, true, false), packs(ModLoader.packFinders(PackType.SERVER_DATA)));
+        assertTrue(ModLoader.packFinders(PackType.CLIENT_RESOURCES).isEmpty());
         List<Pack> found = new ArrayList<>();
-        LoadedMod.DATA_PACK_FINDERS.forEach(finder -> finder.loadPacks(found::add));
+        ModLoader.packFinders(PackType.SERVER_DATA).forEach(finder -> finder.loadPacks(found::add));
         Pack architecture = found.stream().filter(p -> p.getId().endsWith("architecture_pilot")).findFirst().orElseThrow();
         assertEquals("RealScale | Architecture Library (100 Structures)", architecture.getTitle().getString());
         assertEquals(Pack.Position.TOP, architecture.getDefaultPosition());

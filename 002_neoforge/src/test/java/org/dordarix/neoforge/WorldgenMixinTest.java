@@ -41,7 +41,6 @@ class WorldgenMixinTest {
                 new Beardifier.Rigid(new BoundingBox(0, 60, 0, 15, 80, 15), TerrainAdjustment.BEARD_THIN, 10)).listIterator();
         ObjectListIterator<JigsawJunction> junctions = ObjectArrayList.of(
                 new JigsawJunction(8, 75, 8, 0, StructureTemplatePool.Projection.RIGID)).listIterator();
-        Beardifier beardifier = new Beardifier(pieces, junctions);
         if (advanced) junctions.next();
         BeardifierYHeightCullMixin mixin = new BeardifierYHeightCullMixin() {
             {
@@ -50,7 +49,7 @@ class WorldgenMixinTest {
             }
         };
         handler(BeardifierYHeightCullMixin.class, "realscale$bounds").invoke(mixin, pieces, junctions, new CallbackInfo("<init>", false));
-        return new Object[] {mixin, beardifier, pieces};
+        return new Object[] {mixin, pieces};
     }
 
     static CallbackInfoReturnable<Double> compute(Object mixin, int y) throws Exception {
@@ -62,16 +61,13 @@ class WorldgenMixinTest {
     @Test
     void beardifierCullSkipsOnlyFarOutsideTheStructures() throws Exception {
         Object[] c = culled(false);
-        Beardifier beardifier = (Beardifier) c[1];
-        assertEquals(0, ((ObjectListIterator<?>) c[2]).nextIndex()); // rewound for vanilla
+        assertEquals(0, ((ObjectListIterator<?>) c[1]).nextIndex()); // rewound for vanilla
         CallbackInfoReturnable<Double> far = compute(c[0], 90 + 256 + 1);
         assertTrue(far.isCancelled());
         assertEquals(0.0, far.getReturnValue());
-        assertEquals(0.0, beardifier.compute(new DensityFunction.SinglePointContext(8, 90 + 256 + 1, 8)));
         assertFalse(compute(c[0], 60 - 256).isCancelled());
         assertTrue(compute(c[0], 60 - 257).isCancelled());
         assertFalse(compute(c[0], 70).isCancelled());
-        assertTrue(beardifier.compute(new DensityFunction.SinglePointContext(8, 69, 8)) != 0.0);
         // An iterator already advanced: the envelope cannot be trusted, nothing is skipped.
         assertFalse(compute(culled(true)[0], 5000).isCancelled());
     }

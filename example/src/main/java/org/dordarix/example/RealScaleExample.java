@@ -4,11 +4,17 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModLoader;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -33,6 +39,22 @@ public final class RealScaleExample {
         }
         System.out.println("Event subscribers:");
         ModLoader.subscribers().forEach(s -> System.out.println("  " + s));
+        for (PackType type : PackType.values()) {
+            System.out.println("Packs (" + type + "):");
+            for (RepositorySource finder : ModLoader.packFinders(type)) {
+                finder.loadPacks(pack -> System.out.println("  " + pack.getId()
+                        + (pack.getPackSource().shouldAddAutomatically() ? " (selected by default)" : "")));
+            }
+        }
+        System.out.println("Payload types to the server: " + NetworkRegistry.registeredTypes(true));
+        System.out.println("Payload types to the client: " + NetworkRegistry.registeredTypes(false));
+        System.out.println("Entity renderers:");
+        EntityRenderers.createEntityRenderers(null).forEach((type, renderer) -> System.out.println("  "
+                + BuiltInRegistries.ENTITY_TYPE.getKey(type) + " -> " + renderer.getClass().getSimpleName()));
+        for (ModContainer mod : ModLoader.loaded()) {
+            mod.getCustomExtension(IConfigScreenFactory.class).ifPresent(factory -> System.out.println(
+                    "Config screen of " + mod.getModId() + ": " + factory.createScreen(mod, null).getTitle().getString()));
+        }
 
         Commands commands = new Commands();
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher(), Commands.CommandSelection.INTEGRATED));

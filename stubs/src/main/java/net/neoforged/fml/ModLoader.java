@@ -3,6 +3,8 @@ package net.neoforged.fml;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.RepositorySource;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -13,7 +15,10 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.LoadingModList;
 import net.neoforged.fml.loading.moddiscovery.ModInfo;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 import java.io.IOException;
@@ -27,8 +32,10 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -44,6 +51,7 @@ public final class ModLoader {
     private static final Pattern VERSION = Pattern.compile("^\\s*version\\s*=\\s*\"([^\"]+)\"", Pattern.MULTILINE);
     private static final List<ModContainer> LOADED = new ArrayList<>();
     private static final List<String> SUBSCRIBERS = new ArrayList<>();
+    private static final Map<PackType, List<RepositorySource>> PACK_FINDERS = new EnumMap<>(PackType.class);
 
     private ModLoader() {}
 
@@ -98,11 +106,22 @@ public final class ModLoader {
 
     /**
      * Posts the start-up events on every mod bus in NeoForge's order: one RegisterEvent per
-     * registry, then {@code others} in the order given.
+     * registry, the payload registration, on a client the entity renderers and the resource pack
+     * finders, then the data pack finders.
      */
-    public static void startup(Event... others) {
+    public static void startup() {
         for (Registry<?> registry : BuiltInRegistries.all()) postOnModBuses(new RegisterEvent(registry));
-        for (Event event : others) postOnModBuses(event);
+        postOnModBuses(new RegisterPayloadHandlersEvent());
+        if (FMLEnvironment.dist.isClient()) {
+            postOnModBuses(new EntityRenderersEvent.RegisterRenderers());
+            postOnModBuses(new AddPackFindersEvent(PackType.CLIENT_RESOURCES, packFinders(PackType.CLIENT_RESOURCES)::add, true));
+        }
+        postOnModBuses(new AddPackFindersEvent(PackType.SERVER_DATA, packFinders(PackType.SERVER_DATA)::add, true));
+    }
+
+    /** The pack finders the mods added for {@code type} at start-up. */
+    public static List<RepositorySource> packFinders(PackType type) {
+        return PACK_FINDERS.computeIfAbsent(type, t -> new ArrayList<>());
     }
 
     public static <T extends Event> T postOnModBuses(T event) {

@@ -13,7 +13,6 @@ import java.util.function.Supplier;
 public final class Option<T> {
     private final Component name;
     private final OptionDescription description;
-    private final T defaultValue;
     private final Supplier<T> getter;
     private final Consumer<T> setter;
     private final Controller<T> controller;
@@ -22,7 +21,6 @@ public final class Option<T> {
     private Option(Builder<T> builder) {
         this.name = builder.name;
         this.description = builder.description;
-        this.defaultValue = builder.defaultValue;
         this.getter = builder.getter;
         this.setter = builder.setter;
         this.pendingValue = getter.get();
@@ -41,8 +39,6 @@ public final class Option<T> {
 
     public void requestSet(T value) { pendingValue = value; }
 
-    public void requestSetDefault() { pendingValue = defaultValue; }
-
     public boolean changed() { return !Objects.equals(pendingValue, getter.get()); }
 
     /** Hands a changed pending value to the binding's setter. */
@@ -55,7 +51,6 @@ public final class Option<T> {
     public static final class Builder<T> {
         private Component name;
         private OptionDescription description;
-        private T defaultValue;
         private Supplier<T> getter;
         private Consumer<T> setter;
         private Function<Option<T>, ControllerBuilder<T>> controller;
@@ -71,7 +66,6 @@ public final class Option<T> {
         }
 
         public Builder<T> binding(T defaultValue, Supplier<T> getter, Consumer<T> setter) {
-            this.defaultValue = defaultValue;
             this.getter = getter;
             this.setter = setter;
             return this;

@@ -6,7 +6,6 @@ import java.awt.image.BufferedImage;
 
 /** The GUI font: a 9 px line, drawn with a java.awt sans-serif face. */
 public class Font {
-    public final int lineHeight = 9;
     final java.awt.Font awt = new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 9);
     private final FontMetrics metrics = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics().getFontMetrics(awt);
     final int baseline = metrics.getAscent() - 1;

@@ -12,19 +12,13 @@ import java.util.List;
 
 /** Draws into an image (which can be saved as PNG), one GUI pixel per image pixel. */
 public class GuiGraphics {
-    private final BufferedImage target;
     private final Graphics2D graphics;
     private final List<String> drawnText = new ArrayList<>();
 
     public GuiGraphics(BufferedImage target) {
-        this.target = target;
         this.graphics = target.createGraphics();
         graphics.setComposite(AlphaComposite.SrcOver);
     }
-
-    public int guiWidth() { return target.getWidth(); }
-
-    public int guiHeight() { return target.getHeight(); }
 
     public void fill(int minX, int minY, int maxX, int maxY, int color) {
         graphics.setColor(new Color(color, true));

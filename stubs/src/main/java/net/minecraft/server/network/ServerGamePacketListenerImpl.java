@@ -7,11 +7,9 @@ import net.minecraft.server.level.ServerPlayer;
 /** The server's end of one player's connection; a new one each time the player joins. */
 public class ServerGamePacketListenerImpl {
     public ServerPlayer player;
-    protected final MinecraftServer server;
 
     /** Stand-in: without the Connection and login cookie. */
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.server = server;
         this.player = player;
         player.connection = this;
     }

@@ -24,8 +24,6 @@ public class PlayerList {
         players.add(player);
     }
 
-    public void remove(ServerPlayer player) { players.remove(player); }
-
     public List<ServerPlayer> getPlayers() { return players; }
 
     public ServerPlayer getPlayer(UUID id) {

@@ -27,7 +27,7 @@ public final class GeometryClipmapSettings {
         return enabled;
     }
 
-    /** Saves first, so a value that cannot be saved is never applied; that throws IllegalStateException. */
+    /** Saves first, so a value that cannot be saved is never applied: that throws IllegalStateException. */
     public static synchronized void setEnabled(boolean value) {
         try {
             Files.createDirectories(CONFIG.getParent());
@@ -40,12 +40,13 @@ public final class GeometryClipmapSettings {
 
     private static boolean read() {
         try {
-            Stored stored = Files.exists(CONFIG) ? JSON.fromJson(Files.readString(CONFIG, StandardCharsets.UTF_8), Stored.class) : null;
+            if (!Files.exists(CONFIG)) return false;
+            Stored stored = JSON.fromJson(Files.readString(CONFIG, StandardCharsets.UTF_8), Stored.class);
             // Gson returns null for an empty file.
             return stored != null && stored.enabled();
         } catch (IOException | RuntimeException e) {
-            System.err.println("[RealScale Geometry Clipmap] Could not read " + CONFIG + "; the clipmap stays off: "
-                    + e.getClass().getSimpleName());
+            System.err.println("[RealScale Geometry Clipmap] Could not read " + CONFIG
+                    + "; the clipmap stays off: " + e.getClass().getSimpleName());
             return false;
         }
     }

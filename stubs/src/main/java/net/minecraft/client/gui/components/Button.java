@@ -5,7 +5,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-/** A labelled button; pressing it (a click or onPress) runs its OnPress. */
+/** A labelled button; pressing it runs its OnPress. */
 public class Button extends AbstractWidget {
     protected final OnPress onPress;
 
@@ -19,9 +19,6 @@ public class Button extends AbstractWidget {
     }
 
     public void onPress() { onPress.onPress(this); }
-
-    @Override
-    public void onClick(double mouseX, double mouseY) { onPress(); }
 
     @Override
     protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
@@ -48,20 +45,12 @@ public class Button extends AbstractWidget {
             this.onPress = onPress;
         }
 
-        public Builder pos(int x, int y) {
+        public Builder bounds(int x, int y, int width, int height) {
             this.x = x;
             this.y = y;
-            return this;
-        }
-
-        public Builder size(int width, int height) {
             this.width = width;
             this.height = height;
             return this;
-        }
-
-        public Builder bounds(int x, int y, int width, int height) {
-            return pos(x, y).size(width, height);
         }
 
         public Button build() { return new Button(x, y, width, height, message, onPress); }

@@ -67,12 +67,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     public List<? extends GuiEventListener> children() { return List.copyOf(children); }
 
     @Override
-    public boolean mouseClicked(double mouseX, double mouseY, int button) {
-        for (GuiEventListener child : children()) if (child.mouseClicked(mouseX, mouseY, button)) return true;
-        return false;
-    }
-
-    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         renderBackground(graphics, mouseX, mouseY, partialTick);
         for (Renderable renderable : List.copyOf(renderables)) renderable.render(graphics, mouseX, mouseY, partialTick);

@@ -8,6 +8,7 @@ public class TextureAtlasSprite {
     private final float v0;
     private final float v1;
 
+    /** Stand-in: built from its uv rectangle in the atlas. */
     protected TextureAtlasSprite(float u0, float u1, float v0, float v1) {
         this.u0 = u0;
         this.u1 = u1;

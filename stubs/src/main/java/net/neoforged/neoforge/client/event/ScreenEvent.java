@@ -5,7 +5,6 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.bus.api.Event;
 
-import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -21,22 +20,14 @@ public abstract class ScreenEvent extends Event {
 
     /** Posted around a screen's init; listeners added here join the screen's widgets. */
     public abstract static class Init extends ScreenEvent {
-        private final List<GuiEventListener> listenerList;
         private final Consumer<GuiEventListener> add;
-        private final Consumer<GuiEventListener> remove;
 
         protected Init(Screen screen, List<GuiEventListener> listenerList, Consumer<GuiEventListener> add, Consumer<GuiEventListener> remove) {
             super(screen);
-            this.listenerList = Collections.unmodifiableList(listenerList);
             this.add = add;
-            this.remove = remove;
         }
 
-        public List<GuiEventListener> getListenersList() { return listenerList; }
-
         public void addListener(GuiEventListener listener) { add.accept(listener); }
-
-        public void removeListener(GuiEventListener listener) { remove.accept(listener); }
 
         /** After the screen's own init. */
         public static class Post extends Init {

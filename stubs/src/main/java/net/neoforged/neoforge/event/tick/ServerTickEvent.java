@@ -8,15 +8,11 @@ import java.util.function.BooleanSupplier;
 
 /** Posted on the game bus around each server tick. */
 public abstract class ServerTickEvent extends Event {
-    private final BooleanSupplier hasTime;
     private final MinecraftServer server;
 
     protected ServerTickEvent(BooleanSupplier hasTime, MinecraftServer server) {
-        this.hasTime = hasTime;
         this.server = server;
     }
-
-    public boolean hasTime() { return hasTime.getAsBoolean(); }
 
     public MinecraftServer getServer() { return server; }
 

@@ -31,6 +31,11 @@ public final class NetworkRegistry {
 
     private NetworkRegistry() {}
 
+    /** The ids of the payload types registered for one direction. */
+    public static java.util.Set<ResourceLocation> registeredTypes(boolean toServer) {
+        return java.util.Set.copyOf((toServer ? TO_SERVER : TO_CLIENT).keySet());
+    }
+
     static <T extends CustomPacketPayload> void register(boolean toServer, CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler, String version) {
         if ((toServer ? TO_SERVER : TO_CLIENT).putIfAbsent(type.id(), new Entry<>(codec, handler, version)) != null) {
