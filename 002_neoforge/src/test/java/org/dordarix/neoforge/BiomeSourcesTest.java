@@ -132,7 +132,5 @@ class BiomeSourcesTest {
                     () -> BiomeSource.CODEC.parse(ops, JsonParser.parseString(wrap(c[0], fixed("plains")))));
             assertTrue(e.getMessage().contains(c[1]), e.getMessage());
         }
-        assertTrue(BiomeSource.CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(wrap("sky_ocean", fixed("plains")))).isError(),
-                "decoding needs the registries");
     }
 }

@@ -96,6 +96,7 @@ class ClientScreensTest {
         // The chosen family's profile is copied to the top level, where RealScaleStructurePacks reads its keys too.
         assertTrue(saved.contains("\"preset\": \"alpine\"") && saved.contains("\"reliefPercent\": 110") && saved.contains("\"structureDensity\": 4"), saved);
         assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
+        Files.delete(TERRAIN_LAB);
     }
 
     @Test

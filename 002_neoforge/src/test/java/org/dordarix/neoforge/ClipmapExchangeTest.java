@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 /** The whole clipmap exchange: client request, server sampling, tiles over the registered payloads, client snapshot. */
 class ClipmapExchangeTest {
-    private static final String DEPTH = "{\"type\":\"realscale:radial_latitude_temperature\",\"base\":0.3,"
+    static final String DEPTH = "{\"type\":\"realscale:radial_latitude_temperature\",\"base\":0.3,"
             + "\"center_x\":0,\"center_z\":0,\"pole_distance\":2048,\"strength\":1.0}";
 
     @AfterAll
@@ -37,20 +37,20 @@ class ClipmapExchangeTest {
         Files.deleteIfExists(Path.of("config", "realscale-geometry-clipmap.json"));
     }
 
-    /** The client in an overworld, joined to a new server whose level has these noise settings and depth. */
-    private static MinecraftServer join(String settings, DensityFunction depth) {
+    /** The client in an overworld, joined to a new server whose level has these noise settings, one biome and depth. */
+    static MinecraftServer join(String settings, String biome, DensityFunction depth) {
         Minecraft client = ClientWorld.enter();
         DensityFunction zero = new Worlds.Shape(c -> 0);
         RandomState state = new RandomState(new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero, depth, zero, zero,
                 zero, zero, zero, zero), null);
         MinecraftServer server = new MinecraftServer();
         server.getPlayerList().placeNewPlayer(new ServerPlayer(server, Worlds.level(Worlds.generator(settings,
-                Worlds.source(Worlds.fixed("plains"))), Level.OVERWORLD, state), new GameProfile(client.player.getUUID(), "Tester")));
+                Worlds.source(Worlds.fixed(biome))), Level.OVERWORLD, state), new GameProfile(client.player.getUUID(), "Tester")));
         if (!GeometryClipmapClient.isEnabled()) GeometryClipmapClient.toggleEnabled();
         return server;
     }
 
-    private static void tickUntil(MinecraftServer server, BooleanSupplier done) throws InterruptedException {
+    static void tickUntil(MinecraftServer server, BooleanSupplier done) throws InterruptedException {
         for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(2)) {
             assertTrue(System.nanoTime() < end, "timed out");
             Minecraft.getInstance().tick();
@@ -59,7 +59,7 @@ class ClipmapExchangeTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static ClipmapSnapshotAssembler<ClipmapHeightTilePayload> snapshot() throws ReflectiveOperationException {
+    static ClipmapSnapshotAssembler<ClipmapHeightTilePayload> snapshot() throws ReflectiveOperationException {
         return (ClipmapSnapshotAssembler<ClipmapHeightTilePayload>) ClientWorld.getStatic(GeometryClipmapClient.class, "TILES");
     }
 
@@ -67,7 +67,7 @@ class ClipmapExchangeTest {
     void naturalAutomateWorldStreamsSixLevelsOfItsOwnDepth() throws Exception {
         LoadedMod.ensureLoaded();
         DensityFunction depth = DensityFunction.HOLDER_HELPER_CODEC.parse(JsonOps.INSTANCE, JsonParser.parseString(DEPTH)).getOrThrow();
-        MinecraftServer server = join("realscale:natural_automate", depth);
+        MinecraftServer server = join("realscale:natural_automate", "plains", depth);
         ClipmapSnapshotAssembler<ClipmapHeightTilePayload> tiles = snapshot();
         tickUntil(server, () -> tiles.activeTiles().size() == 6);
 
@@ -96,7 +96,7 @@ class ClipmapExchangeTest {
     @Test
     void otherNoiseSettingsAnswerUnsupportedWithoutTiles() throws Exception {
         LoadedMod.ensureLoaded();
-        MinecraftServer server = join("minecraft:overworld", new Worlds.Shape(c -> 0.5));
+        MinecraftServer server = join("minecraft:overworld", "plains", new Worlds.Shape(c -> 0.5));
         tickUntil(server, () -> {
             try {
                 return (int) ClientWorld.getStatic(GeometryClipmapClient.class, "serverStatus") == 1;

@@ -11,6 +11,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonParser;
+import com.mojang.serialization.JsonOps;
+import com.mojang.serialization.MapCodec;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.PrintStream;
@@ -23,6 +26,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.zip.GZIPOutputStream;
+import net.minecraft.world.level.levelgen.DensityFunction;
 import org.junit.jupiter.api.Test;
 
 /** The branches the density types rest on: codec ranges, early exits, natural_automate, the 3DEP import, the profilers. */
@@ -130,7 +134,15 @@ class DensityRulesTest {
     static Class<?> fresh(String name) throws Exception {
         URL classes = DensityRulesTest.class.getClassLoader().getResource("org/dordarix/neoforge/" + name + ".class");
         URL root = URI.create(classes.toString().replace("org/dordarix/neoforge/" + name + ".class", "")).toURL();
-        return Class.forName("org.dordarix.neoforge." + name, true, new URLClassLoader(new URL[] {root}, ClassLoader.getPlatformClassLoader()));
+        // The host stand-ins and libraries are shared with the test's loader.
+        return Class.forName("org.dordarix.neoforge." + name, true, new URLClassLoader(new URL[] {root}, DensityRulesTest.class.getClassLoader()) {
+            @Override
+            protected Class<?> loadClass(String n, boolean resolve) throws ClassNotFoundException {
+                if (!n.startsWith("org.dordarix.")) return super.loadClass(n, resolve);
+                Class<?> c = findLoadedClass(n);
+                return c != null ? c : findClass(n);
+            }
+        });
     }
 
     @Test
@@ -145,9 +157,10 @@ class DensityRulesTest {
             assertEquals(65, dem.width());
             assertEquals(-512, dem.originX());
             assertEquals(100, dem.worldSolidYAt(0, 0));
-            Method height = fresh("RealDemSeamlessMath").getDeclaredMethod("extendedHeight", double.class, double.class);
-            height.setAccessible(true);
-            assertEquals(100.0, height.invoke(null, 0.0, 0.0)); // dem_density_seamless samples the import
+            // dem_density_seamless samples the import: its surface at 0, 0 is y 100.
+            MapCodec<?> seamless = (MapCodec<?>) fresh("RealDemSeamlessDensity").getField("MAP_CODEC").get(null);
+            String json = obj("dem_density_seamless", "'base':-1,'blend_meters':256").replace('\'', '"');
+            assertEquals((100 - 36) / 128.0, at((DensityFunction) seamless.codec().parse(JsonOps.INSTANCE, JsonParser.parseString(json)).getOrThrow(), 0, 36, 0), E);
             write(rgt1(65, 37), "EPSG:4326");
             refused("Invalid external 3DEP DEM; remove/correct the data before opening the world: USGS import metadata");
             write(rgt1(64, 37), "EPSG:26910");

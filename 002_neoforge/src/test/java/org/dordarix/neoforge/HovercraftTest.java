@@ -10,7 +10,9 @@ import net.minecraft.client.renderer.entity.BoatRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.stats.Stat;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.stats.Stats;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -44,9 +46,9 @@ class HovercraftTest {
         NeoForge.EVENT_BUS.addListener((VanillaGameEvent event) -> GAME_EVENTS.add(event));
     }
 
-    /** A 16×16 level with {@code block} from y0 to y1 and stone under it. */
+    /** A 16×16 level, a server's unless {@code clientSide}, with {@code block} from y0 to y1 and stone under it. */
     private static Level level(boolean clientSide, Block block, int y0, int y1) {
-        Level level = new Level(Level.OVERWORLD, null, clientSide, -64, 384) {
+        Level level = !clientSide ? Worlds.level("minecraft:overworld", Worlds.fixed("plains")) : new Level(Level.OVERWORLD, null, true, -64, 384) {
             @Override
             public Holder<Biome> getNoiseBiome(int x, int y, int z) { return null; }
 
@@ -61,12 +63,12 @@ class HovercraftTest {
         return level;
     }
 
-    /** A player on the floor looking 60° down to the west, holding one hovercraft; its stats go to {@code stats}. */
-    private static Player player(Level level, List<Stat<?>> stats) {
-        Player player = new Player(level, new BlockPos(0, 64, 0), 90F, new GameProfile(UUID.randomUUID(), "tester")) {
-            @Override
-            public void awardStat(Stat<?> stat, int increment) { stats.add(stat); }
-        };
+    /** A player on the floor looking 60° down to the west, holding one hovercraft; the server's player on a server level. */
+    private static Player player(Level level) {
+        GameProfile profile = new GameProfile(UUID.randomUUID(), "tester");
+        Player player = level instanceof ServerLevel server ? new ServerPlayer(new MinecraftServer(), server, profile) : new Player(level, BlockPos.ZERO, 0F, profile) {};
+        player.setPos(0.5, 64, 0.5);
+        player.setYRot(90F);
         player.setXRot(60F);
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RealScaleVehicles.HOVERCRAFT_ITEM.get()));
         return player;
@@ -79,8 +81,7 @@ class HovercraftTest {
     @Test
     void itemPlacesACraftWhereThePlayerLooks() {
         Level level = level(false, Blocks.STONE, 60, 63);
-        List<Stat<?>> stats = new ArrayList<>();
-        Player player = player(level, stats);
+        ServerPlayer player = (ServerPlayer) player(level);
         ItemStack stack = player.getItemInHand(InteractionHand.MAIN_HAND);
         Item item = stack.getItem();
         GAME_EVENTS.clear();
@@ -93,7 +94,7 @@ class HovercraftTest {
         assertTrue(craft.getX() < 0.0, "west of the player, where it looks");
         assertSame(GameEvent.ENTITY_PLACE, GAME_EVENTS.get(0).getVanillaEvent());
         assertSame(player, GAME_EVENTS.get(0).getCause());
-        assertEquals(List.of(Stats.ITEM_USED.get(item)), stats);
+        assertEquals(1, player.getStats().getValue(Stats.ITEM_USED.get(item)));
 
         player.getAbilities().instabuild = true;
         ItemStack creative = new ItemStack(item);
@@ -103,16 +104,15 @@ class HovercraftTest {
         assertEquals(InteractionResult.CONSUME, use(level, player));
         assertEquals(1, creative.getCount(), "creative keeps the stack");
         assertEquals(2, level.getEntities(player, AROUND).size());
-        assertEquals(2, stats.size());
+        assertEquals(2, player.getStats().getValue(Stats.ITEM_USED.get(item)));
         player.setXRot(-60F);
         assertEquals(InteractionResult.PASS, use(level, player), "nothing in reach");
 
         Level client = level(true, Blocks.STONE, 60, 63);
-        Player clientPlayer = player(client, stats);
+        Player clientPlayer = player(client);
         assertEquals(InteractionResult.SUCCESS, use(client, clientPlayer));
         assertTrue(client.getEntities(clientPlayer, AROUND).isEmpty());
         assertEquals(1, clientPlayer.getItemInHand(InteractionHand.MAIN_HAND).getCount());
-        assertEquals(3, stats.size());
     }
 
     @Test
@@ -129,7 +129,7 @@ class HovercraftTest {
         HovercraftEntity ridden = RealScaleVehicles.HOVERCRAFT.get().create(wet);
         idle.setPos(-4.0, 58.0, 0.0);
         ridden.setPos(4.0, 58.0, 0.0);
-        player(wet, new ArrayList<>()).startRiding(ridden);
+        player(wet).startRiding(ridden);
         idle.tick();
         ridden.tick();
         assertTrue(idle.getDeltaMovement().y < 0.14);

@@ -3,7 +3,6 @@ package org.dordarix.neoforge;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
@@ -26,8 +25,10 @@ class StructurePacksTest {
     private static final Path CONFIG = Path.of("config", "realscale-terrain-lab.json");
     private static final String PREFIX = "mod/realscale:resourcepacks/realscale_structures_";
 
+    /** Without a config file left by an earlier run, start-up takes the defaults. */
     @BeforeAll
-    static void load() {
+    static void load() throws IOException {
+        Files.deleteIfExists(CONFIG);
         LoadedMod.ensureLoaded();
     }
 
@@ -48,7 +49,6 @@ class StructurePacksTest {
 
     @Test
     void startupAddsTheEightDataPacksWithTheDefaultsOn() {
-        assumeFalse(Files.exists(CONFIG));
         assertEquals(selection(false, false, true, false, true, false, true, false), packs(ModLoader.packFinders(PackType.SERVER_DATA)));
         assertTrue(ModLoader.packFinders(PackType.CLIENT_RESOURCES).isEmpty());
         List<Pack> found = new ArrayList<>();
@@ -61,7 +61,6 @@ class StructurePacksTest {
 
     @Test
     void theConfigFileChoosesWhichPacksAreOn() throws IOException {
-        assumeFalse(Files.exists(CONFIG));
         boolean madeFolder = !Files.isDirectory(CONFIG.getParent());
         Files.createDirectories(CONFIG.getParent());
         try {

@@ -118,9 +118,11 @@ class WorldAtlasTest {
     void atlasListsSavedWorldsAndPaintsOnePausablyUntilBack() throws Exception {
         Minecraft mc = enter();
         Path saves = mc.gameDirectory.toPath().resolve("saves");
+        // The saves an earlier run left are removed first, so the list starts empty.
+        if (Files.exists(saves)) try (var old = Files.walk(saves)) { old.sorted(java.util.Comparator.reverseOrder()).forEach(p -> p.toFile().delete()); }
         WorldAtlasWorldListScreen list = new WorldAtlasWorldListScreen(null);
         mc.setScreen(list);
-        if (!Files.exists(saves)) assertTrue(render(list, "atlas-empty").contains("No saved worlds found"));
+        assertTrue(render(list, "atlas-empty").contains("No saved worlds found"));
         for (String name : new String[] {"alpha", "beta", "not-a-world/region"}) Files.createDirectories(saves.resolve(name));
         Files.write(saves.resolve("alpha/level.dat"), new byte[] {0});
         Files.write(saves.resolve("beta/level.dat"), new byte[] {0});

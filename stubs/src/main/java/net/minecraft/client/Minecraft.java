@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.systems.RenderSystem;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -27,8 +28,8 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final LevelRenderer levelRenderer = new LevelRenderer();
-    public final GameRenderer gameRenderer = new GameRenderer();
-    private final Window window = new Window();
+    public final GameRenderer gameRenderer = new GameRenderer(this);
+    private Window window;
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     private final Thread gameThread = Thread.currentThread();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
@@ -38,6 +39,11 @@ public class Minecraft {
     private int fps;
     private int frames;
     private long lastFpsMillis = System.currentTimeMillis();
+
+    /** The game's thread is its render thread. */
+    private Minecraft() {
+        RenderSystem.initRenderThread();
+    }
 
     public static synchronized Minecraft getInstance() {
         if (instance == null) instance = new Minecraft();
@@ -52,7 +58,11 @@ public class Minecraft {
 
     public int getFps() { return fps; }
 
-    public Window getWindow() { return window; }
+    /** Stand-in: the window opens on first use (on the render thread), so that what draws nothing needs no display. */
+    public Window getWindow() {
+        if (window == null) window = new Window(GUI_WIDTH, GUI_HEIGHT, "Minecraft* 1.21.1");
+        return window;
+    }
 
     public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
 
@@ -70,11 +80,16 @@ public class Minecraft {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** One frame of the game loop: queued tasks, RenderFrameEvent.Pre, RenderFrameEvent.Post, and the frames-per-second count. */
+    /**
+     * One frame of the game loop: queued tasks, RenderFrameEvent.Pre, the frame drawn (once the window is open),
+     * RenderFrameEvent.Post, the frame shown, and the frames-per-second count.
+     */
     public void runTick(boolean renderLevel) {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Pre(DeltaTracker.ZERO));
+        if (window != null) gameRenderer.render(DeltaTracker.ZERO, renderLevel);
         NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(DeltaTracker.ZERO));
+        if (window != null) window.updateDisplay();
         frames++;
         for (long now = System.currentTimeMillis(); now >= lastFpsMillis + 1000L; lastFpsMillis += 1000L) {
             fps = frames;

@@ -28,8 +28,6 @@ public interface Registry<T> extends Iterable<T> {
 
     default boolean containsKey(ResourceLocation id) { return keySet().contains(id); }
 
-    default Optional<T> getOptional(ResourceLocation id) { return Optional.ofNullable(get(id)); }
-
     default Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }
 
     default Optional<ResourceKey<T>> getResourceKey(T value) {

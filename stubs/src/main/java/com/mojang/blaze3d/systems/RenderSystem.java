@@ -6,6 +6,7 @@ import org.lwjgl.opengl.GL11;
 
 /** The render thread's GL state and shader globals; the GL calls go straight to LWJGL. */
 public final class RenderSystem {
+    private static Thread renderThread;
     private static ShaderInstance shader;
     private static float shaderFogStart;
     private static float shaderFogEnd = 1.0F;
@@ -13,13 +14,25 @@ public final class RenderSystem {
 
     private RenderSystem() {}
 
-    /** Stand-in: there is no window here, so no render thread to check against. */
+    /** Makes the calling thread the render thread (the game's main thread). */
+    public static void initRenderThread() { renderThread = Thread.currentThread(); }
+
+    public static boolean isOnRenderThread() { return Thread.currentThread() == renderThread; }
+
     public static void assertOnRenderThread() {
+        if (!isOnRenderThread()) throw new IllegalStateException("Rendersystem called from wrong thread");
     }
 
     public static ShaderInstance getShader() { return shader; }
 
     public static float[] getShaderFogColor() { return SHADER_FOG_COLOR; }
+
+    public static void setShaderFogColor(float red, float green, float blue) {
+        SHADER_FOG_COLOR[0] = red;
+        SHADER_FOG_COLOR[1] = green;
+        SHADER_FOG_COLOR[2] = blue;
+        SHADER_FOG_COLOR[3] = 1.0F;
+    }
 
     public static float getShaderFogStart() { return shaderFogStart; }
 
@@ -28,6 +41,11 @@ public final class RenderSystem {
     public static float getShaderFogEnd() { return shaderFogEnd; }
 
     public static void setShaderFogEnd(float end) { shaderFogEnd = end; }
+
+    public static void clearColor(float red, float green, float blue, float alpha) { GL11.glClearColor(red, green, blue, alpha); }
+
+    /** Stand-in: {@code checkError} (true on macOS) is not modelled. */
+    public static void clear(int mask, boolean checkError) { GL11.glClear(mask); }
 
     public static void enableDepthTest() { GL11.glEnable(GL11.GL_DEPTH_TEST); }
 

@@ -15,8 +15,6 @@ import net.minecraft.world.level.biome.BiomeSource;
 public class ClientLevel extends Level {
     private final BiomeSource biomeSource;
     private long dayTime;
-    private float rainLevel;
-    private float thunderLevel;
 
     public ClientLevel(ResourceKey<Level> dimension, RegistryAccess registryAccess, int minY, int height, BiomeSource biomeSource) {
         super(dimension, registryAccess, true, minY, height);
@@ -47,17 +45,9 @@ public class ClientLevel extends Level {
 
     public void setDayTime(long dayTime) { this.dayTime = dayTime; }
 
-    /** The sun's angle in radians, from the day time (0 at noon), on the overworld's day curve. */
+    /** The sun's angle in radians: 0 at noon (day time 6000), turning evenly through the day. */
+    @Override
     public float getSunAngle(float partialTick) {
-        double day = (dayTime / 24000.0 - 0.25) - Math.floor(dayTime / 24000.0 - 0.25);
-        return (float) (day * 2.0 + (0.5 - Math.cos(day * Math.PI) / 2.0)) / 3.0F * (float) (Math.PI * 2.0);
+        return (float) (Math.floorMod(dayTime + 18000L, 24000L) / 24000.0 * Math.PI * 2.0);
     }
-
-    public float getRainLevel(float partialTick) { return rainLevel; }
-
-    public void setRainLevel(float rainLevel) { this.rainLevel = rainLevel; }
-
-    public float getThunderLevel(float partialTick) { return thunderLevel * getRainLevel(partialTick); }
-
-    public void setThunderLevel(float thunderLevel) { this.thunderLevel = thunderLevel; }
 }

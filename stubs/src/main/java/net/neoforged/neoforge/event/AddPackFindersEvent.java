@@ -13,7 +13,6 @@ import net.minecraft.server.packs.repository.RepositorySource;
 import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLLoader;
-import net.neoforged.fml.loading.moddiscovery.ModInfo;
 
 import java.net.URL;
 import java.util.Optional;
@@ -35,14 +34,12 @@ public class AddPackFindersEvent extends Event implements IModBusEvent {
 
     public PackType getPackType() { return packType; }
 
-    public boolean isTrusted() { return trusted; }
-
     /** Adds the pack in the folder {@code packLocation.getPath()} of the mod's resources; it needs a pack.mcmeta. */
     public void addPackFinders(ResourceLocation packLocation, PackType packType, Component packNameDisplay, PackSource packSource,
                                boolean alwaysActive, Pack.Position packPosition) {
         if (getPackType() != packType) return;
         String version = FMLLoader.getLoadingModList().getMods().stream().filter(m -> m.getModId().equals(packLocation.getNamespace()))
-                .map(ModInfo::getVersion).findFirst().orElseThrow();
+                .map(m -> m.getVersion().toString()).findFirst().orElseThrow();
         PackLocationInfo info = new PackLocationInfo("mod/" + packLocation, packNameDisplay, packSource,
                 Optional.of(new KnownPack("neoforge", "mod/" + packLocation, version)));
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
