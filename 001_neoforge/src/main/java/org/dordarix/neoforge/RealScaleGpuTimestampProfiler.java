@@ -62,8 +62,7 @@ public final class RealScaleGpuTimestampProfiler {
                 END[i] = GL15C.glGenQueries();
             }
             supported = true;
-        } catch (RuntimeException | LinkageError ex) {
-            // LinkageError: no OpenGL library to load, as on a machine without a GL context.
+        } catch (RuntimeException ex) {
             disabled = true;
             System.err.println("[RealScale GPU timestamp] initialization failed: "
                     + ex.getClass().getSimpleName());

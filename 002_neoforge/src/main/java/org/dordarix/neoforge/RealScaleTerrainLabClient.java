@@ -29,7 +29,7 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 
-/** Client-side Terrain Lab configuration screen on NeoForge. */
+/** Client-side Terrain Lab and Performance Settings configuration screens on NeoForge. */
 @Mod(value = "realscale", dist = Dist.CLIENT)
 public final class RealScaleTerrainLabClient {
     /**

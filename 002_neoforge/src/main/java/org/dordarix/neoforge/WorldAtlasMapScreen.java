@@ -39,6 +39,9 @@ public final class WorldAtlasMapScreen extends Screen {
         super.render(gfx, mouseX, mouseY, partialTick);
         gfx.drawCenteredString(font, title, width / 2, 8, 0xFFFFFFFF);
         WorldAtlasBackgroundPainter.View view = WorldAtlasBackgroundPainter.current();
+        // A task cancelled by a Back a moment ago blocks the start until its worker stops: retry.
+        if ((view == null || !view.matches(world, 0, 0, RADIUS) || view.state().equals("CANCELLED"))
+                && WorldAtlasBackgroundPainter.start(world, 0, 0, RADIUS)) view = WorldAtlasBackgroundPainter.current();
         // Another world's task, or none, means this world's painting could not start.
         if (view == null || !view.matches(world, 0, 0, RADIUS)) {
             gfx.drawCenteredString(font, Component.literal(world.getFileName() + ": not started"), width / 2, 22, 0xFFFF9999);

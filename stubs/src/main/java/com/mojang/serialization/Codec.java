@@ -68,16 +68,10 @@ public interface Codec<A> {
     Codec<String> STRING = primitive("string", JsonPrimitive::getAsString, JsonPrimitive::new, JsonPrimitive::isString);
     Codec<Double> DOUBLE = primitive("number", JsonPrimitive::getAsDouble, JsonPrimitive::new, JsonPrimitive::isNumber);
     Codec<Float> FLOAT = primitive("number", JsonPrimitive::getAsFloat, JsonPrimitive::new, JsonPrimitive::isNumber);
-    Codec<Long> LONG = primitive("number", JsonPrimitive::getAsLong, JsonPrimitive::new, JsonPrimitive::isNumber);
     Codec<Integer> INT = primitive("number", p -> (int) p.getAsDouble(), JsonPrimitive::new, JsonPrimitive::isNumber);
 
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(v -> v >= min && v <= max ? DataResult.success(v)
-                : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
-    }
-
-    static Codec<Float> floatRange(float min, float max) {
-        return FLOAT.validate(v -> v >= min && v <= max ? DataResult.success(v)
                 : DataResult.error(() -> "Value " + v + " outside of range [" + min + ":" + max + "]"));
     }
 

@@ -2,7 +2,6 @@
 package net.minecraft.core;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 
 import java.util.Optional;
 
@@ -14,10 +13,6 @@ public interface Holder<T> {
 
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
     }
 
     static <T> Holder<T> direct(T value) {
@@ -46,10 +41,6 @@ public interface Holder<T> {
             if (value == null) throw new IllegalStateException("Trying to access unbound value '" + key + "' from registry");
             return value;
         }
-
-        public boolean isBound() { return value != null; }
-
-        void bindValue(T value) { this.value = value; }
 
         @Override
         public Optional<ResourceKey<T>> unwrapKey() { return Optional.of(key); }

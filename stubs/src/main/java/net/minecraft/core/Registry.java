@@ -24,8 +24,6 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<Map.Entry<ResourceKey<T>, T>> entrySet();
 
-    default T get(ResourceKey<T> key) { return get(key.location()); }
-
     default boolean containsKey(ResourceLocation id) { return keySet().contains(id); }
 
     default Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) { return getHolder(key.location()); }

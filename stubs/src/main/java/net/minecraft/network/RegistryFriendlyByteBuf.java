@@ -6,12 +6,7 @@ import net.minecraft.core.RegistryAccess;
 
 /** The play-phase buffer: a {@link FriendlyByteBuf} that also carries the registries. */
 public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
-    private final RegistryAccess registryAccess;
-
     public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
         super(source);
-        this.registryAccess = registryAccess;
     }
-
-    public RegistryAccess registryAccess() { return registryAccess; }
 }

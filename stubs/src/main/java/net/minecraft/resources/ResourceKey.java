@@ -17,10 +17,6 @@ public record ResourceKey<T>(ResourceLocation registry, ResourceLocation locatio
 
     public ResourceLocation registry() { return registry; }
 
-    public boolean isFor(ResourceKey<? extends Registry<?>> registryKey) {
-        return registry.equals(registryKey.location());
-    }
-
     @Override
     public String toString() { return "ResourceKey[" + registry + " / " + location + "]"; }
 }

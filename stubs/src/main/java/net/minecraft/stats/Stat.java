@@ -3,15 +3,5 @@ package net.minecraft.stats;
 
 /** One counted statistic: a stat type applied to one value. */
 public class Stat<T> {
-    private final StatType<T> type;
-    private final T value;
-
-    Stat(StatType<T> type, T value) {
-        this.type = type;
-        this.value = value;
-    }
-
-    public StatType<T> getType() { return type; }
-
-    public T getValue() { return value; }
+    Stat(StatType<T> type, T value) {}
 }

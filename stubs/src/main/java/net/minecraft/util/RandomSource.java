@@ -5,10 +5,6 @@ import java.util.Random;
 
 /** A seeded random source (a linear congruential generator, as java.util.Random). */
 public interface RandomSource {
-    static RandomSource create() {
-        return create(new Random().nextLong());
-    }
-
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {

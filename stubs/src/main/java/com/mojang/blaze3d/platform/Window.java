@@ -32,8 +32,6 @@ public final class Window {
         GL.createCapabilities();
     }
 
-    public long getWindow() { return window; }
-
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }

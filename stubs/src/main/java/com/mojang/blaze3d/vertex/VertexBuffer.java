@@ -43,8 +43,7 @@ public class VertexBuffer implements AutoCloseable {
     }
 
     public enum Usage {
-        STATIC(GL15.GL_STATIC_DRAW),
-        DYNAMIC(GL15.GL_DYNAMIC_DRAW);
+        STATIC(GL15.GL_STATIC_DRAW);
 
         final int id;
 

@@ -31,8 +31,6 @@ public final class Option<T> {
 
     public Component name() { return name; }
 
-    public OptionDescription description() { return description; }
-
     public Controller<T> controller() { return controller; }
 
     public T pendingValue() { return pendingValue; }

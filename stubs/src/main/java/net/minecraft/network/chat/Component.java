@@ -3,7 +3,6 @@ package net.minecraft.network.chat;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import net.neoforged.fml.ModList;
 import net.neoforged.fml.ModLoader;
 
 import java.io.IOException;

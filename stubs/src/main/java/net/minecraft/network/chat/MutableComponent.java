@@ -10,16 +10,6 @@ public final class MutableComponent implements Component {
         this.text = text;
     }
 
-    public MutableComponent append(String more) {
-        Supplier<String> before = text;
-        return new MutableComponent(() -> before.get() + more);
-    }
-
-    public MutableComponent append(Component more) {
-        Supplier<String> before = text;
-        return new MutableComponent(() -> before.get() + more.getString());
-    }
-
     @Override
     public String getString() { return text.get(); }
 

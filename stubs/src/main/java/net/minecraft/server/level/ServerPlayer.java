@@ -12,14 +12,12 @@ import net.minecraft.world.entity.player.Player;
 /** A player as the server sees it. */
 public class ServerPlayer extends Player {
     public ServerGamePacketListenerImpl connection;
-    public final MinecraftServer server;
     private final ServerStatsCounter stats;
 
     /** Stand-in: without the client information. */
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
         super(level, BlockPos.ZERO, 0.0F, gameProfile);
         setUUID(gameProfile.getId());
-        this.server = server;
         this.stats = new ServerStatsCounter(server, null);
     }
 

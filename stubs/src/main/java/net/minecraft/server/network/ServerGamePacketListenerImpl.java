@@ -6,11 +6,8 @@ import net.minecraft.server.level.ServerPlayer;
 
 /** The server's end of one player's connection; a new one each time the player joins. */
 public class ServerGamePacketListenerImpl {
-    public ServerPlayer player;
-
     /** Stand-in: without the Connection and login cookie. */
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
-        this.player = player;
         player.connection = this;
     }
 }

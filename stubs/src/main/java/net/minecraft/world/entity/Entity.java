@@ -34,8 +34,6 @@ public abstract class Entity {
         setPos(0.0, 0.0, 0.0);
     }
 
-    public EntityType<?> getType() { return type; }
-
     public UUID getUUID() { return uuid; }
 
     public void setUUID(UUID uuid) { this.uuid = uuid; }

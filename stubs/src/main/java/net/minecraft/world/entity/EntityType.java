@@ -9,31 +9,19 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = Builder.<Player>createNothing(MobCategory.MISC).sized(0.6F, 1.8F).eyeHeight(1.62F).build("player");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     final float width;
     final float height;
     final float eyeHeight;
-    private final int clientTrackingRange;
 
     private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, float eyeHeight, int clientTrackingRange) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.eyeHeight = eyeHeight;
-        this.clientTrackingRange = clientTrackingRange;
     }
 
     /** A new entity of this type in {@code level}, not yet added to it; null if the type cannot be created. */
     public T create(Level level) { return factory.create(this, level); }
-
-    public MobCategory getCategory() { return category; }
-
-    public float getWidth() { return width; }
-
-    public float getHeight() { return height; }
-
-    public int clientTrackingRange() { return clientTrackingRange; }
 
     @FunctionalInterface
     public interface EntityFactory<T extends Entity> {

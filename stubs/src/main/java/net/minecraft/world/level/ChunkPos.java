@@ -21,8 +21,6 @@ public class ChunkPos {
     public int getMinBlockZ() { return z << 4; }
     public int getMaxBlockX() { return (x << 4) + 15; }
     public int getMaxBlockZ() { return (z << 4) + 15; }
-    public int getMiddleBlockX() { return (x << 4) + 7; }
-    public int getMiddleBlockZ() { return (z << 4) + 7; }
 
     @Override
     public boolean equals(Object o) { return o instanceof ChunkPos c && x == c.x && z == c.z; }

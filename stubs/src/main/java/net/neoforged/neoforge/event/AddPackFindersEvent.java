@@ -22,12 +22,10 @@ import java.util.function.Consumer;
 public class AddPackFindersEvent extends Event implements IModBusEvent {
     private final PackType packType;
     private final Consumer<RepositorySource> sources;
-    private final boolean trusted;
 
     public AddPackFindersEvent(PackType packType, Consumer<RepositorySource> sources, boolean trusted) {
         this.packType = packType;
         this.sources = sources;
-        this.trusted = trusted;
     }
 
     public void addRepositorySource(RepositorySource source) { sources.accept(source); }

@@ -9,7 +9,6 @@ import net.neoforged.bus.api.Event;
 import net.neoforged.fml.event.IModBusEvent;
 
 import java.util.function.Consumer;
-import java.util.function.Supplier;
 
 /** Posted on each mod bus once per registry; entries for other registries are ignored. */
 public class RegisterEvent extends Event implements IModBusEvent {
@@ -22,19 +21,10 @@ public class RegisterEvent extends Event implements IModBusEvent {
     public ResourceKey<? extends Registry<?>> getRegistryKey() { return registry.key(); }
 
     @SuppressWarnings("unchecked")
-    public <T> Registry<T> getRegistry(ResourceKey<? extends Registry<T>> key) {
-        return key.equals(registry.key()) ? (Registry<T>) registry : null;
-    }
-
-    @SuppressWarnings("unchecked")
     public <T> void register(ResourceKey<? extends Registry<T>> key, Consumer<RegisterHelper<T>> consumer) {
         if (!key.equals(registry.key())) return;
         MappedRegistry<T> target = (MappedRegistry<T>) registry;
         consumer.accept((id, value) -> target.register(ResourceKey.create(key, id), value));
-    }
-
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
-        register(key, helper -> helper.register(id, value.get()));
     }
 
     @FunctionalInterface

@@ -714,7 +714,7 @@ final class GeometryClipmapRenderer {
         Matrix4f viewProjection = VIEW_PROJECTION.set(projection).mul(modelView);
         FloatBuffer matrix = MATRIX_UPLOAD;
         matrix.clear();
-        // get leaves the position at 0, so all 16 floats remain to upload; a flip would leave none.
+        // get leaves the position at 0, so all 16 floats remain to upload.
         viewProjection.get(matrix);
         int loc = uniforms.viewProjection();
         GL20.glUniformMatrix4fv(loc, false, matrix);

@@ -186,7 +186,7 @@ final class VisibleSurfaceProxyRenderer {
         Matrix4f viewProjection = VIEW_PROJECTION.set(extendedProjection).mul(modelView);
         FloatBuffer matrix = MATRIX_UPLOAD;
         matrix.clear();
-        // get leaves the position at 0, so all 16 floats remain to upload; a flip would leave none.
+        // get leaves the position at 0, so all 16 floats remain to upload.
         viewProjection.get(matrix);
 
         // For example, nearChunks 8 gives a near radius of 112 blocks, and fogEnd 512 gives a far

@@ -21,12 +21,10 @@ import java.nio.charset.StandardCharsets;
 public class Pack {
     private static final Logger LOGGER = LoggerFactory.getLogger(Pack.class);
     private final PackLocationInfo location;
-    private final Component description;
     private final PackSelectionConfig selectionConfig;
 
     private Pack(PackLocationInfo location, Component description, PackSelectionConfig selectionConfig) {
         this.location = location;
-        this.description = description;
         this.selectionConfig = selectionConfig;
     }
 
@@ -50,8 +48,6 @@ public class Pack {
 
     public Component getTitle() { return location.title(); }
 
-    public Component getDescription() { return description; }
-
     public PackSource getPackSource() { return location.source(); }
 
     public boolean isRequired() { return selectionConfig.required(); }
@@ -63,7 +59,6 @@ public class Pack {
     }
 
     public enum Position {
-        TOP,
-        BOTTOM
+        TOP
     }
 }

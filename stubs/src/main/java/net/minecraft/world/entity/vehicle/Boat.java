@@ -25,8 +25,6 @@ public class Boat extends Entity {
 
     public void setVariant(Type variant) { this.variant = variant; }
 
-    public Type getVariant() { return variant; }
-
     /** The item the boat drops when broken, and that picking it gives. */
     public Item getDropItem() { return Items.OAK_BOAT; }
 

@@ -25,9 +25,6 @@ public final class Climate {
     public record Parameter(long min, long max) {
         /** How far {@code value} lies outside the range (0 inside). */
         public long distance(long value) { return value < min ? min - value : value > max ? value - max : 0L; }
-
-        public static Parameter point(float value) { return span(value, value); }
-        public static Parameter span(float min, float max) { return new Parameter(quantizeCoord(min), quantizeCoord(max)); }
     }
 
     public record ParameterPoint(Parameter temperature, Parameter humidity, Parameter continentalness, Parameter erosion,

@@ -18,9 +18,7 @@ import java.util.Map;
  * opaque, the fluid it holds, its survival rule and its state properties with their defaults.
  */
 public class Block {
-    public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_ALL = 3;
 
     /** AIR; NONE: no collision; PARTIAL: a thin shape; SOLID: solid, full top face, lower collision (mud); FULL: a cube. */
     public enum Shape { AIR, NONE, PARTIAL, SOLID, FULL }

@@ -3,7 +3,6 @@ package net.minecraft.world.level.levelgen;
 
 import com.mojang.datafixers.util.Either;
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -44,8 +43,6 @@ public interface DensityFunction {
     }
 
     interface ContextProvider {
-        FunctionContext forIndex(int arrayIndex);
-
         void fillAllDirectly(double[] values, DensityFunction function);
     }
 

@@ -8,7 +8,6 @@ public final class NoiseGeneratorSettings {
     private final NoiseSettings noiseSettings;
     private final BlockState defaultBlock;
     private final BlockState defaultFluid;
-    private final NoiseRouter noiseRouter;
     private final int seaLevel;
 
     public NoiseGeneratorSettings(NoiseSettings noiseSettings, BlockState defaultBlock, BlockState defaultFluid,
@@ -16,7 +15,6 @@ public final class NoiseGeneratorSettings {
         this.noiseSettings = noiseSettings;
         this.defaultBlock = defaultBlock;
         this.defaultFluid = defaultFluid;
-        this.noiseRouter = noiseRouter;
         this.seaLevel = seaLevel;
     }
 
@@ -25,8 +23,6 @@ public final class NoiseGeneratorSettings {
     public BlockState defaultBlock() { return defaultBlock; }
 
     public BlockState defaultFluid() { return defaultFluid; }
-
-    public NoiseRouter noiseRouter() { return noiseRouter; }
 
     public int seaLevel() { return seaLevel; }
 }

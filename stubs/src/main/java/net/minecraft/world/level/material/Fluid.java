@@ -17,6 +17,4 @@ public class Fluid {
     public FluidState defaultFluidState() { return source; }
 
     public boolean is(TagKey<Fluid> tag) { return tags.contains(tag); }
-
-    public boolean isSame(Fluid other) { return other == this; }
 }

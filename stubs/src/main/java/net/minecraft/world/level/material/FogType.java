@@ -3,8 +3,5 @@ package net.minecraft.world.level.material;
 
 /** The fluid (or snow) the camera is in. */
 public enum FogType {
-    LAVA,
-    WATER,
-    POWDER_SNOW,
     NONE
 }

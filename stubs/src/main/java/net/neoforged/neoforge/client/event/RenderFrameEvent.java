@@ -6,13 +6,7 @@ import net.neoforged.bus.api.Event;
 
 /** Posted on the game bus before and after each rendered frame. */
 public abstract class RenderFrameEvent extends Event {
-    protected final DeltaTracker partialTick;
-
-    protected RenderFrameEvent(DeltaTracker partialTick) {
-        this.partialTick = partialTick;
-    }
-
-    public DeltaTracker getPartialTick() { return partialTick; }
+    protected RenderFrameEvent(DeltaTracker partialTick) {}
 
     public static class Pre extends RenderFrameEvent {
         public Pre(DeltaTracker partialTick) { super(partialTick); }

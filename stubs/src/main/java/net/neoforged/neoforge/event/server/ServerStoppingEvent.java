@@ -6,11 +6,5 @@ import net.neoforged.bus.api.Event;
 
 /** Posted on the game bus when the server begins to stop. */
 public class ServerStoppingEvent extends Event {
-    private final MinecraftServer server;
-
-    public ServerStoppingEvent(MinecraftServer server) {
-        this.server = server;
-    }
-
-    public MinecraftServer getServer() { return server; }
+    public ServerStoppingEvent(MinecraftServer server) {}
 }

@@ -3,13 +3,7 @@ package net.minecraft.world.level.levelgen.feature;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
-import net.minecraft.core.BlockPos;
-import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.WorldGenLevel;
-import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.feature.configurations.FeatureConfiguration;
-
-import java.util.Optional;
 
 /** A kind of placeable feature; data configures it under its registered id. */
 public abstract class Feature<FC extends FeatureConfiguration> {
@@ -23,8 +17,4 @@ public abstract class Feature<FC extends FeatureConfiguration> {
 
     /** Places the feature at the context's origin; true when something was placed. */
     public abstract boolean place(FeaturePlaceContext<FC> context);
-
-    public boolean place(FC config, WorldGenLevel level, ChunkGenerator chunkGenerator, RandomSource random, BlockPos origin) {
-        return place(new FeaturePlaceContext<>(Optional.empty(), level, chunkGenerator, random, origin, config));
-    }
 }

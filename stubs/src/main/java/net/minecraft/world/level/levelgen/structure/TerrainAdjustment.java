@@ -3,5 +3,5 @@ package net.minecraft.world.level.levelgen.structure;
 
 /** How a structure piece reshapes the terrain around it. */
 public enum TerrainAdjustment {
-    NONE, BURY, BEARD_THIN, BEARD_BOX, ENCAPSULATE
+    NONE, BEARD_THIN
 }

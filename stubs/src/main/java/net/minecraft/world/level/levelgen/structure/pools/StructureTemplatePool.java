@@ -3,5 +3,5 @@ package net.minecraft.world.level.levelgen.structure.pools;
 
 /** Shell: only the projection a jigsaw junction carries. */
 public class StructureTemplatePool {
-    public enum Projection { TERRAIN_MATCHING, RIGID }
+    public enum Projection { RIGID }
 }
