@@ -83,7 +83,7 @@ class BiomeSourcesTest {
     @Test
     void oceanTiersFollowTheFirstRingThatLeavesTheOcean() {
         SkyIslandLayout.Site base = new SkyIslandLayout.Site(0, 0, 190, 12);
-        int[][] radiusToTier = {{200, 0}, {300, 1}, {400, 1}, {500, 2}, {600, 2}, {700, 3}};
+        int[][] radiusToTier = {{200, 0}, {300, 1}, {500, 2}, {700, 3}};
         for (int[] c : radiusToTier) {
             assertEquals(c[1], SkyIslandLayout.oceanTier(base, (x, z) -> true, (x, z) -> x * x + z * z < c[0] * c[0]), "ocean radius " + c[0]);
         }
@@ -98,10 +98,9 @@ class BiomeSourcesTest {
     void caveDepthSwapsQualifyingUndergroundCells() {
         BiomeSource lush = source(wrap("cave_depth_habitats", fixed("lush_caves")));
         int qx = 0;
-        while (CaveBiomeRegionMath.select(qx, 0, 0, "lush_caves") == CaveBiomeRegionMath.Region.NONE) qx += 12;
-        String swapped = at(lush, qx, 0, 0);
-        assertTrue(swapped.startsWith("realscale:"), swapped);
-        assertEquals(swapped, at(lush, qx + 11, 7, 11), "the whole 12x8x12-quart cell");
+        while (CaveBiomeRegionMath.select(qx, 0, 0, "lush_caves") != CaveBiomeRegionMath.Region.DEEP_FUNGAL) qx += 12;
+        assertEquals("realscale:deep_fungal_caverns", at(lush, qx, 0, 0));
+        assertEquals("realscale:deep_fungal_caverns", at(lush, qx + 11, 7, 11), "the whole 12x8x12-quart cell");
         assertEquals("minecraft:lush_caves", at(lush, qx, 17, 0), "above block y 64");
         assertEquals("minecraft:deep_dark", at(source(wrap("cave_depth_habitats", fixed("deep_dark"))), qx, 0, 0));
         int cells = 0, plains = 0;

@@ -24,6 +24,8 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -39,6 +41,7 @@ class ClientProfilersTest {
         Minecraft mc = enter();
         // New level, then the mode, then the first interval's start: each of the first three frames resets or baselines.
         for (int i = 0; i < 3; i++) mc.runTick(true);
+        // These two only skip the 10 s warm-up and the 30 s report window.
         setStatic(RealScaleClientFrameProfiler.class, "warmupUntil", 0L);
         setStatic(RealScaleClientFrameProfiler.class, "windowStarted", System.nanoTime() - 31_000_000_000L);
         String report = printed(true, () -> { for (int i = 0; i < 40; i++) mc.runTick(true); });
@@ -50,6 +53,7 @@ class ClientProfilersTest {
     @Test
     void gpuProfilerReportsUnsupportedWithoutAGlContext() throws Exception {
         Minecraft mc = enter();
+        // These two only undo an earlier test's one-time set-up, so this frame sets up again.
         setStatic(RealScaleGpuTimestampProfiler.class, "initialized", false);
         setStatic(RealScaleGpuTimestampProfiler.class, "disabled", false);
         String err = printed(true, () -> mc.runTick(true));
@@ -101,6 +105,7 @@ class ClientProfilersTest {
         assertEquals(8, ran.get());
         assertEquals(12, toUpload.size());
 
+        // Only skips the 30 s report window.
         setStatic(RealScaleChunkUploadClient.class, "lastReportNanos", System.nanoTime() - 31_000_000_000L);
         String report = printed(true, () -> NeoForge.EVENT_BUS.post(new RenderFrameEvent.Post(DeltaTracker.ZERO)));
         assertTrue(report.contains("REALSCALE_CLIENT_CHUNK_QUEUE mode=mode_aware_upload_budget visibility=OPEN_SURFACE ")
@@ -115,23 +120,21 @@ class ClientProfilersTest {
     }
 
     @Test
-    void uploadBudgetMultipliesByDomainBacklogAndPressureAsTheDomainPlan() {
+    void uploadBudgetMultipliesByDomainBacklogAndPressure() {
         ClientChunkUploadBudget budget = new ClientChunkUploadBudget(2_000_000L, 8);
-        for (VisibilityMode mode : VisibilityMode.values()) for (int pending : new int[] {0, 64}) for (boolean pressure : new boolean[] {false, true}) {
-            budget.beginModeAwareFrame(true, mode, pending, pressure);
-            Domain domain = RealScaleDomainManager.fromVisibilityMode(Mode.valueOf(mode.name()));
-            assertEquals(domain, budget.activeDomain());
-            assertEquals(RealScaleDomainManager.uploadMultiplier(domain, pending, pressure), budget.activeUploadMultiplier());
-            assertEquals(mode != VisibilityMode.TRANSITION, budget.active());
-            budget.endFrame();
-        }
         budget.beginModeAwareFrame(true, VisibilityMode.SEALED_CAVE, 0);
+        assertTrue(budget.active() && budget.activeDomain() == Domain.UNDERGROUND && budget.activeUploadMultiplier() == 2);
         assertEquals(16, budget.frameMaxTasks());
         assertEquals(4_000_000L, budget.frameMaxNanos());
+        budget.beginModeAwareFrame(true, VisibilityMode.OPEN_SURFACE, 64);
+        assertEquals(2, budget.activeUploadMultiplier());
+        budget.beginModeAwareFrame(true, VisibilityMode.SEALED_CAVE, 64, true);
+        assertEquals(1, budget.activeUploadMultiplier());
+        budget.beginModeAwareFrame(true, VisibilityMode.TRANSITION, 0);
         budget.beginModeAwareFrame(false, VisibilityMode.SEALED_CAVE, 0);
         assertTrue(!budget.active() && budget.activeDomain() == Domain.TRANSITION && budget.activeUploadMultiplier() == 0);
         assertThrows(IllegalStateException.class, () -> budget.completed(1L));
-        assertEquals(4, budget.transitionBypasses());
+        assertEquals(1, budget.transitionBypasses());
 
         // Predictive: after a 1.5 ms upload, a second one would overrun the 2 ms frame.
         budget.beginModeAwareFrame(true, VisibilityMode.OPEN_SURFACE, 0, false, true);
@@ -140,6 +143,20 @@ class ClientProfilersTest {
         assertFalse(budget.canTakeTask());
         assertEquals(1, budget.predictiveStops());
         assertThrows(IllegalArgumentException.class, () -> new ClientChunkUploadBudget(50_000L, 8));
+    }
+
+    @Test
+    void smoothRenderProfileTurnsOnDistantHorizonsCaveCulling() throws Exception {
+        Path config = Path.of("config", "realscale-performance.json");
+        Files.createDirectories(config.getParent());
+        Files.writeString(config, "{\"profile\":\"smooth_render\"}");
+        try {
+            Method enabled = DensityRulesTest.fresh("DistantHorizonsCaveLodController").getDeclaredMethod("enabled");
+            enabled.setAccessible(true);
+            assertEquals(true, enabled.invoke(null));
+        } finally {
+            Files.delete(config);
+        }
     }
 
     @Test

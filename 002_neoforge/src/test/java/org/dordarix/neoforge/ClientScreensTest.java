@@ -20,9 +20,9 @@ import net.minecraft.world.level.Level;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
+import org.dordarix.neoforge.client.clipmap.GeometryClipmapSettings;
 import org.junit.jupiter.api.Test;
 
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -54,11 +54,17 @@ class ClientScreensTest {
             assertFalse(overlap, a.getMessage().getString() + " covers " + b.getMessage().getString());
         }
         Button clipmap = button(pause, "Geometry Clipmap: ");
-        String before = clipmap.getMessage().getString();
-        clipmap.onPress();
-        assertEquals(before.endsWith("OFF") ? "Geometry Clipmap: ON" : "Geometry Clipmap: OFF", clipmap.getMessage().getString());
-        clipmap.onPress();
-        assertEquals(before, clipmap.getMessage().getString());
+        boolean before = GeometryClipmapSettings.isEnabled();
+        try {
+            clipmap.onPress();
+            assertEquals(before ? "Geometry Clipmap: OFF" : "Geometry Clipmap: ON", clipmap.getMessage().getString());
+            assertEquals(!before, GeometryClipmapSettings.isEnabled());
+            clipmap.onPress();
+            assertEquals(before, GeometryClipmapSettings.isEnabled());
+        } finally {
+            GeometryClipmapSettings.setEnabled(false);
+            Files.deleteIfExists(Path.of("config", "realscale-geometry-clipmap.json"));
+        }
         assertInstanceOf(RealScaleStudioScreen.class, press(pause, "RealScale Studio"));
 
         mc.level = null;
@@ -85,46 +91,48 @@ class ClientScreensTest {
     @Test
     void terrainLabFromTheModListSavesTheChosenFamily() throws Exception {
         Minecraft mc = enter();
-        Files.deleteIfExists(TERRAIN_LAB);
         ModContainer container = ModList.get().getModContainerById("realscale").orElseThrow();
         Screen lab = container.getCustomExtension(IConfigScreenFactory.class).orElseThrow().createScreen(container, null);
         mc.setScreen(lab);
         assertTrue(render(lab, "terrain-lab").contains("RealScale | 4 Terrain Types / 3 Custom Families"));
-        press(lab, "Editable Terrain Family: landscape");
-        press(lab, "Save Changes");
-        String saved = Files.readString(TERRAIN_LAB);
-        // The chosen family's profile is copied to the top level, where RealScaleStructurePacks reads its keys too.
-        assertTrue(saved.contains("\"preset\": \"alpine\"") && saved.contains("\"reliefPercent\": 110") && saved.contains("\"structureDensity\": 4"), saved);
-        assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
-        Files.delete(TERRAIN_LAB);
+        try {
+            press(lab, "Editable Terrain Family: landscape");
+            press(lab, "Save Changes");
+            String saved = Files.readString(TERRAIN_LAB);
+            // The chosen family's profile is copied to the top level, where RealScaleStructurePacks reads its keys too.
+            assertTrue(saved.contains("\"preset\": \"alpine\"") && saved.contains("\"reliefPercent\": 110") && saved.contains("\"structureDensity\": 4"), saved);
+            assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
+        } finally {
+            Files.deleteIfExists(TERRAIN_LAB);
+        }
     }
 
     @Test
     void terrainLabResetsAFamilyWithDeepGeologyButNoBlendAndMigratesLegacyPresets() throws Exception {
         Minecraft mc = enter();
-        Files.deleteIfExists(TERRAIN_LAB);
         Screen lab = open(RealScaleTerrainLabClient.createScreen(null));
-        press(lab, "Natural | Landscape");
-        while (!button(lab, "Secondary Landform Mix (%)").getMessage().getString().endsWith(": 0")) press(lab, "Secondary Landform Mix (%)");
-        press(lab, "Lithostitched Deep Geology");
-        press(lab, "Save Changes");
-        // Deep geology needs a blend above zero: the invalid family is saved as its defaults.
-        String saved = Files.readString(TERRAIN_LAB);
-        assertTrue(saved.contains("\"blendPercent\": 25") && saved.contains("\"lithostitchedGeology\": false"), saved);
+        try {
+            press(lab, "Natural | Landscape");
+            while (!button(lab, "Secondary Landform Mix (%)").getMessage().getString().endsWith(": 0")) press(lab, "Secondary Landform Mix (%)");
+            press(lab, "Lithostitched Deep Geology");
+            press(lab, "Save Changes");
+            // Deep geology needs a blend above zero: the invalid family is saved as its defaults.
+            String saved = Files.readString(TERRAIN_LAB);
+            assertTrue(saved.contains("\"blendPercent\": 25") && saved.contains("\"lithostitchedGeology\": false"), saved);
 
-        Files.createDirectories(TERRAIN_LAB.getParent());
-        Files.writeString(TERRAIN_LAB, "{\"preset\": \"himalayan\", \"reliefPercent\": 120}");
-        assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
-        Files.writeString(TERRAIN_LAB, "{\"preset\": \"alpine\", \"reliefPercent\": 500}");
-        assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: landscape"));
-        Files.delete(TERRAIN_LAB);
+            Files.writeString(TERRAIN_LAB, "{\"preset\": \"himalayan\", \"reliefPercent\": 120}");
+            assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
+            Files.writeString(TERRAIN_LAB, "{\"preset\": \"alpine\", \"reliefPercent\": 500}");
+            assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: landscape"));
+        } finally {
+            Files.deleteIfExists(TERRAIN_LAB);
+        }
     }
 
     @Test
     void performanceStudioShowsProfilersAndSavesTheFourPerformanceSettings() throws Exception {
         Minecraft mc = enter();
         Path config = Path.of("config", "realscale-performance.json");
-        Files.deleteIfExists(config);
         RealScalePerformanceStudioScreen studio = new RealScalePerformanceStudioScreen(null);
         mc.setScreen(studio);
         mc.runTick(true);
@@ -135,16 +143,20 @@ class ClientScreensTest {
         Screen settings = press(studio, "Performance Settings");
         assertEquals(1, ((YACLScreen) settings).config.categories().size());
         assertEquals(4, ((YACLScreen) settings).config.categories().get(0).options().size());
-        press(settings, "Performance Profile: balanced");
-        press(settings, "Live Performance Diagnostics: OFF");
-        press(settings, "Save Changes");
-        render(settings, "performance-settings");
-        Method load = RealScalePerformanceProfile.class.getDeclaredMethod("loadSettings");
-        load.setAccessible(true);
-        assertEquals("Settings[profile=LOW_MEMORY, diagnostics=true, predictiveUpload=false, worldgenDiagnostics=false]", load.invoke(null).toString());
-        assertSame(studio, press(settings, "Done"));
-        assertTrue(hasButton(open(RealScaleTerrainLabClient.createPerformanceScreen(null)), "Performance Profile: low_memory"));
-        Files.delete(config);
+        try {
+            press(settings, "Performance Profile: balanced");
+            press(settings, "Live Performance Diagnostics: OFF");
+            press(settings, "Save Changes");
+            render(settings, "performance-settings");
+            // The next start-up, as a fresh copy of the class, reads what was saved.
+            Class<?> next = DensityRulesTest.fresh("RealScalePerformanceProfile");
+            assertEquals(List.of("LOW_MEMORY", true, false), List.of(next.getMethod("activeProfile").invoke(null).toString(),
+                    next.getMethod("diagnosticsEnabled").invoke(null), next.getMethod("worldgenDiagnosticsEnabled").invoke(null)));
+            assertSame(studio, press(settings, "Done"));
+            assertTrue(hasButton(open(RealScaleTerrainLabClient.createPerformanceScreen(null)), "Performance Profile: low_memory"));
+        } finally {
+            Files.deleteIfExists(config);
+        }
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.DecoderException;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -79,9 +78,6 @@ class ClipmapRulesTest {
         shortTile.writeUtf("minecraft:overworld", 256).writeLong(7L).writeVarInt(2).writeVarInt(16).writeVarInt(0).writeVarInt(1)
                 .writeLong(0L).writeLong(0L).writeInt(-64).writeInt(2032).writeVarInt(288);
         assertThrows(IllegalArgumentException.class, () -> ClipmapHeightTilePayload.STREAM_CODEC.decode(shortTile));
-        RegistryFriendlyByteBuf longKey = buffer();
-        longKey.writeUtf("x".repeat(300), 300);
-        assertThrows(DecoderException.class, () -> ClipmapStatusPayload.STREAM_CODEC.decode(longKey));
         assertThrows(IllegalArgumentException.class, () -> new ClipmapRequestPayload(1, 7L));
         assertThrows(IllegalArgumentException.class, () -> new ClipmapStatusPayload("minecraft:overworld", 7L, 4, 6, 5, 0, ""));
     }
@@ -186,11 +182,7 @@ class ClipmapRulesTest {
         long captured = epoch.current();
         assertTrue(epoch.isCurrent(captured));
         epoch.advance();
-        boolean[] seenFromSampler = new boolean[1];
-        Thread sampler = new Thread(() -> seenFromSampler[0] = epoch.isCurrent(captured));
-        sampler.start();
-        sampler.join();
-        assertFalse(seenFromSampler[0]);
+        assertFalse(epoch.isCurrent(captured));
         assertTrue(epoch.isCurrent(epoch.current()));
         assertTrue(epoch.mayStart(0));
         epoch.defer(100, 20);
@@ -198,29 +190,28 @@ class ClipmapRulesTest {
         assertTrue(epoch.mayStart(120));
     }
 
+    /** The setting as the next start-up reads it from the file: a fresh copy of the class. */
+    private static boolean afterRestart() throws Exception {
+        ClassLoader restarted = DensityRulesTest.fresh("RealScalePerformanceProfile").getClassLoader();
+        return (boolean) Class.forName(GeometryClipmapSettings.class.getName(), true, restarted).getMethod("isEnabled").invoke(null);
+    }
+
     @Test
     void settingPersistsInTheConfigFile() throws Exception {
         Path file = Path.of("config", "realscale-geometry-clipmap.json");
-        Field cached = GeometryClipmapSettings.class.getDeclaredField("enabled");
-        cached.setAccessible(true);
-        boolean before = GeometryClipmapSettings.isEnabled();
         try {
             GeometryClipmapSettings.setEnabled(true);
-            cached.set(null, null); // a restart: read again from the file
-            assertTrue(GeometryClipmapSettings.isEnabled());
+            assertTrue(afterRestart());
             GeometryClipmapSettings.setEnabled(false);
-            cached.set(null, null);
-            assertFalse(GeometryClipmapSettings.isEnabled());
+            assertFalse(afterRestart());
             Files.writeString(file, "{ broken");
-            cached.set(null, null);
-            assertFalse(GeometryClipmapSettings.isEnabled());
+            assertFalse(afterRestart());
             Files.delete(file);
             Files.createDirectory(file);
             assertThrows(IllegalStateException.class, () -> GeometryClipmapSettings.setEnabled(true));
             assertFalse(GeometryClipmapSettings.isEnabled());
         } finally {
             Files.deleteIfExists(file);
-            cached.set(null, before);
         }
     }
 

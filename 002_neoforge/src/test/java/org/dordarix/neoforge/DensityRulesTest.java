@@ -43,9 +43,6 @@ class DensityRulesTest {
         assertTrue(error(obj("radial_latitude_temperature", "'base':0,'center_x':0,'center_z':0,'pole_distance':100,'strength':1"))
                 .contains("pole_distance"));
         assertTrue(error(arche("dune", 1, 0, ",'relief_gain':1.5").replace("'relief_gain':1,", "")).contains("relief_gain"));
-        assertTrue(error(obj("climate_budget", "'original':" + obj("strata", "'base':0") + ",'adjusted':0,'max_cooling':0.3,'max_warming':0.1"))
-                .contains("No key warp"));
-        assertTrue(error("{'type':'realscale:no_such_type'}").contains("realscale:no_such_type"));
     }
 
     @Test

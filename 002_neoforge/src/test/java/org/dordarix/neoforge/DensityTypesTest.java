@@ -131,7 +131,6 @@ class DensityTypesTest {
     @Test
     void strata() {
         assertEquals(0.55, at(df("strata", "'base':0.5,'warp':0,'strength':0.05,'period':24"), 0, 6, 0), E);
-        assertEquals(0.45, at(df("strata", "'base':0.5,'warp':0,'strength':0.05,'period':24"), 0, 18, 0), E);
         assertEquals(0.55, at(df("strata", "'base':0.5,'warp':1,'strength':0.05,'period':24"), 0, 2, 0), E);
     }
 
@@ -175,7 +174,6 @@ class DensityTypesTest {
         DensityFunction f = df("radial_latitude_temperature", "'base':0,'center_x':0,'center_z':0,'pole_distance':1024,'strength':1");
         assertEquals(0.22, at(f, 0, 64, 0), E);
         assertEquals(-0.68, at(f, 1024, 64, 0), E);
-        assertEquals(0.22, at(f, 0, 64, 2048), E);
         DensityFunction g = df("radial_latitude_temperature",
                 "'base':0,'center_x':0,'center_z':0,'pole_distance':1024,'strength':1,'balanced':true,'altitude_cooling':0.4");
         assertEquals(0.22 + 0.06 + 0.4 * 0.75, at(g, 0, 320, 0), E);

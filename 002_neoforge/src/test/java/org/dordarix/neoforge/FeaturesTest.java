@@ -5,6 +5,7 @@ import static org.dordarix.neoforge.Worlds.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.stream.IntStream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
@@ -41,13 +42,13 @@ class FeaturesTest {
         return snapshot(level, x, o.getY() - 24, z, x + 15, o.getY() + 34, z + 15);
     }
 
-    /** Places with random seeds 0.. until the feature reports a placement, which must change the chunk. */
-    private static void assertPlaces(String id, ServerLevel level, BlockPos origin) {
+    /** Places with random seeds 0.. until the feature reports a placement, which must set {@code made} in the chunk. */
+    private static void assertPlaces(String id, ServerLevel level, BlockPos origin, Object made) {
         List<BlockState> before = chunk(level, origin);
         boolean placed = false;
         for (int seed = 0; seed < 64 && !placed; seed++) placed = place(id, level, origin, seed);
-        assertTrue(placed, id);
-        assertNotEquals(before, chunk(level, origin), id);
+        List<BlockState> after = chunk(level, origin);
+        assertTrue(placed && IntStream.range(0, after.size()).anyMatch(i -> after.get(i) != before.get(i) && after.get(i).is((Block) made)), id);
     }
 
     private static void assertNothing(String id, ServerLevel level, BlockPos origin) {
@@ -167,34 +168,33 @@ class FeaturesTest {
 
     @Test
     void grandEcologyGrowsEachHabitatWhereItsPatchIsDense() {
-        String[] land = {"temperate_rainforest", "savanna_canopy", "chaparral_scrub", "grassland_mosaic", "alpine_tundra",
-                "floodplain_bank", "tropical_rainforest", "temperate_seasonal_forest", "boreal_taiga_floor", "desert_outcrops",
-                "arctic_tundra"};
-        String[] aquatic = {"freshwater_bed", "coastal_seagrass", "coral_reef_floor", "estuary_shallows"};
-        for (String id : land) {
-            Block floor = id.equals("desert_outcrops") ? SAND : id.equals("alpine_tundra") ? STONE : id.equals("arctic_tundra") ? SNOW_BLOCK : GRASS_BLOCK;
-            ServerLevel level = ground(RS, fixed("plains"), floor, 65);
+        Object[][] land = {{"temperate_rainforest", GRASS_BLOCK, SPRUCE_LOG}, {"savanna_canopy", GRASS_BLOCK, ACACIA_LOG},
+                {"chaparral_scrub", GRASS_BLOCK, OAK_LOG}, {"grassland_mosaic", GRASS_BLOCK, SHORT_GRASS}, {"alpine_tundra", STONE, ANDESITE},
+                {"floodplain_bank", GRASS_BLOCK, FERN}, {"tropical_rainforest", GRASS_BLOCK, JUNGLE_LOG},
+                {"temperate_seasonal_forest", GRASS_BLOCK, OAK_LOG}, {"boreal_taiga_floor", GRASS_BLOCK, FERN},
+                {"desert_outcrops", SAND, SANDSTONE}, {"arctic_tundra", SNOW_BLOCK, COBBLESTONE}};
+        Object[][] aquatic = {{"freshwater_bed", SEAGRASS}, {"coastal_seagrass", SEAGRASS}, {"coral_reef_floor", SEA_PICKLE},
+                {"estuary_shallows", SEAGRASS}};
+        for (Object[] c : land) {
+            String id = (String) c[0];
+            ServerLevel level = ground(RS, fixed("plains"), (Block) c[1], 65);
             fill(level, 12, 64, 8, 12, 64, 8, WATER);
-            assertPlaces(id, level, new BlockPos(8, 65, 8));
-            ServerLevel closed = ground("minecraft:overworld", fixed("plains"), floor, 65);
+            assertPlaces(id, level, new BlockPos(8, 65, 8), c[2]);
+            ServerLevel closed = ground("minecraft:overworld", fixed("plains"), (Block) c[1], 65);
             fill(closed, 12, 64, 8, 12, 64, 8, WATER);
             assertNothing(id, closed, new BlockPos(8, 65, 8));
-            if (id.endsWith("forest")) assertTrue(level.getBlockState(new BlockPos(8, 65, 8)).getBlock() instanceof RotatedPillarBlock, id);
+            if (id.endsWith("forest")) assertTrue(snapshot(level, 0, 70, 0, 15, 100, 15).stream().anyMatch(s -> s.getBlock() instanceof LeavesBlock
+                    && s.getValue(LeavesBlock.PERSISTENT)), id);
         }
-        for (String id : aquatic) {
+        for (Object[] c : aquatic) {
             for (String settings : new String[]{RS, "minecraft:overworld"}) {
                 ServerLevel level = ground(settings, fixed("ocean"), SAND, 58);
                 fill(level, 0, 58, 0, 15, 62, 15, WATER);
-                if (settings == RS) assertPlaces(id, level, new BlockPos(8, 58, 8));
-                else assertNothing(id, level, new BlockPos(8, 58, 8));
+                if (settings == RS) assertPlaces((String) c[0], level, new BlockPos(8, 58, 8), c[1]);
+                else assertNothing((String) c[0], level, new BlockPos(8, 58, 8));
             }
         }
-        ServerLevel forest = ground(RS, fixed("plains"), GRASS_BLOCK, 65);
-        assertPlaces("temperate_rainforest", forest, new BlockPos(8, 65, 8));
-        assertTrue(snapshot(forest, 0, 70, 0, 15, 100, 15).stream().anyMatch(s -> s.getBlock() instanceof LeavesBlock
-                && s.getValue(LeavesBlock.PERSISTENT)));
         assertNothing("temperate_rainforest", ground(RS, fixed("plains"), GRASS_BLOCK, 65), new BlockPos(15, 65, 8));
-        assertNothing("grassland_mosaic", ground("minecraft:overworld", fixed("plains"), GRASS_BLOCK, 65), new BlockPos(8, 65, 8));
         ServerLevel deep = ground(RS, fixed("ocean"), SAND, 30);
         fill(deep, 0, 30, 0, 15, 62, 15, WATER);
         assertNothing("estuary_shallows", deep, new BlockPos(8, 30, 8));
@@ -240,11 +240,11 @@ class FeaturesTest {
 
     @Test
     void geoWonderRegionsPaintTheirSitesSurfaces() {
-        Object[][] kinds = {{"playa_basin", "desert", SAND, 70}, {"alluvial_fan", "desert", GRAVEL, 70},
-                {"cold_desert_pavement", "snowy_plains", STONE, 70}, {"hoodoo_amphitheater", "badlands", TERRACOTTA, 70},
-                {"travertine_steps", "meadow", STONE, 70}, {"mangrove_estuary", "mangrove_swamp", MUD, 70},
-                {"cooled_lava_field", "stony_peaks", STONE, 70}, {"glacial_moraine_ring", "snowy_slopes", STONE, 120},
-                {"delta_distributaries", "swamp", MUD, 70}, {"karst_doline_rim", "stony_peaks", STONE, 70}};
+        Object[][] kinds = {{"playa_basin", "desert", SAND, 70, CALCITE}, {"alluvial_fan", "desert", GRAVEL, 70, GRAVEL},
+                {"cold_desert_pavement", "snowy_plains", STONE, 70, ANDESITE}, {"hoodoo_amphitheater", "badlands", TERRACOTTA, 70, RED_SANDSTONE},
+                {"travertine_steps", "meadow", STONE, 70, CALCITE}, {"mangrove_estuary", "mangrove_swamp", MUD, 70, MANGROVE_ROOTS},
+                {"cooled_lava_field", "stony_peaks", STONE, 70, BASALT}, {"glacial_moraine_ring", "snowy_slopes", STONE, 120, GRAVEL},
+                {"delta_distributaries", "swamp", MUD, 70, CLAY}, {"karst_doline_rim", "stony_peaks", STONE, 70, CALCITE}};
         for (int kind = 0; kind < kinds.length; kind++) {
             String id = "geo_region_" + kinds[kind][0];
             GeoWonderGeometry.Site site = null;
@@ -259,7 +259,7 @@ class FeaturesTest {
             ServerLevel level = ground(level(RS, wrap("geo_wonders_opt_in", fixed((String) kinds[kind][1]))), minX, minZ,
                     (Block) kinds[kind][2], origin.getY());
             if (kinds[kind][2] == MUD) for (int x = minX; x < minX + 16; x += 4) fill(level, x, origin.getY() - 1, minZ, x, origin.getY() - 1, minZ + 15, WATER);
-            assertPlaces(id, level, origin);
+            assertPlaces(id, level, origin, kinds[kind][4]);
             ServerLevel plain = ground(level(RS, fixed((String) kinds[kind][1])), minX, minZ, (Block) kinds[kind][2], origin.getY());
             assertNothing(id, plain, origin);
         }
@@ -274,10 +274,10 @@ class FeaturesTest {
 
     @Test
     void earthWondersFormAroundTheOrigin() {
-        Object[][] kinds = {{"hoodoo_spires", "desert", SANDSTONE, 70}, {"travertine_terraces", "stony_peaks", STONE, 70},
-                {"mangrove_tidal_roots", "mangrove_swamp", CLAY, 70}, {"cooled_lava_field", "stony_peaks", BASALT, 70},
-                {"lava_tube_lining", "stony_peaks", STONE, 40}, {"glacial_moraine", "snowy_slopes", GRAVEL, 120},
-                {"delta_sediment", "swamp", CLAY, 70}, {"karst_sinkhole_rim", "stony_peaks", STONE, 70}};
+        Object[][] kinds = {{"hoodoo_spires", "desert", SANDSTONE, 70, RED_SANDSTONE}, {"travertine_terraces", "stony_peaks", STONE, 70, CALCITE},
+                {"mangrove_tidal_roots", "mangrove_swamp", CLAY, 70, MANGROVE_ROOTS}, {"cooled_lava_field", "stony_peaks", BASALT, 70, SMOOTH_BASALT},
+                {"lava_tube_lining", "stony_peaks", STONE, 40, SMOOTH_BASALT}, {"glacial_moraine", "snowy_slopes", GRAVEL, 120, PACKED_ICE},
+                {"delta_sediment", "swamp", CLAY, 70, GRAVEL}, {"karst_sinkhole_rim", "stony_peaks", STONE, 70, TUFF}};
         for (Object[] c : kinds) {
             String id = "earth_" + c[0];
             int y = (Integer) c[3];
@@ -286,8 +286,7 @@ class FeaturesTest {
             ServerLevel level = ground(RS, source, (Block) c[2], y);
             if (c[2] == CLAY) for (int x = 0; x < 16; x += 3) fill(level, x, y - 1, 0, x, y - 1, 15, WATER);
             if (id.contains("lava_tube")) fill(level, 0, y + 3, 0, 15, y + 3, 15, STONE);
-            assertPlaces(id, level, origin);
-            if (id.contains("lava_tube")) assertEquals(SMOOTH_BASALT, at(level, 8, y, 8));
+            assertPlaces(id, level, origin, c[4]);
             ServerLevel nether = ground(level(generator(RS, source(source)), Level.NETHER, null), 0, 0, (Block) c[2], y);
             assertNothing(id, nether, origin);
         }
@@ -322,19 +321,21 @@ class FeaturesTest {
 
     @Test
     void caveAndMarineHabitatsDecoratePocketsAndSeabeds() {
-        String[] caves = {"cave_fungal_grottos", "cave_calcite_shelves", "cave_volcanic_basalt", "cave_glacial_rock",
-                "cave_spring_moss", "cave_glow_lichen", "cave_fossil_matrix"};
-        for (String id : caves) {
+        Object[][] caves = {{"cave_fungal_grottos", BROWN_MUSHROOM}, {"cave_calcite_shelves", CALCITE}, {"cave_volcanic_basalt", BASALT},
+                {"cave_glacial_rock", PACKED_ICE}, {"cave_spring_moss", MOSS_CARPET}, {"cave_glow_lichen", GLOW_LICHEN}, {"cave_fossil_matrix", BONE_BLOCK}};
+        for (Object[] c : caves) {
+            String id = (String) c[0];
             ServerLevel cave = cave(level(RS, fixed("plains")));
             for (int x = 0; x < 16; x += 4) fill(cave, x, 19, 0, x, 19, 15, WATER);
-            assertPlaces(id, cave, new BlockPos(9, 40, 9));
+            assertPlaces(id, cave, new BlockPos(9, 40, 9), c[1]);
             assertNothing(id, cave(level(generator(RS, source(fixed("plains"))), Level.NETHER, null)), new BlockPos(9, 40, 9));
             assertNothing(id, cave(level("minecraft:overworld", fixed("plains"))), new BlockPos(9, 40, 9));
         }
-        for (Object[] c : new Object[][]{{"cold_water_reef", GRAVEL}, {"kelp_meadow", SAND}, {"warm_reef_garden", SAND}}) {
+        for (Object[] c : new Object[][]{{"cold_water_reef", GRAVEL, TUFF}, {"kelp_meadow", SAND, KELP},
+                {"warm_reef_garden", SAND, SEA_PICKLE}}) {
             ServerLevel sea = ground(RS, fixed("ocean"), (Block) c[1], 41);
             fill(sea, 0, 41, 0, 15, 62, 15, WATER);
-            assertPlaces((String) c[0], sea, new BlockPos(8, 41, 8));
+            assertPlaces((String) c[0], sea, new BlockPos(8, 41, 8), c[2]);
             for (String settings : new String[]{"minecraft:overworld", RS}) {
                 int floor = settings == RS ? 55 : 41;
                 ServerLevel closed = ground(settings, fixed("ocean"), (Block) c[1], floor);

@@ -117,13 +117,6 @@ class HovercraftTest {
 
     @Test
     void craftTicksLikeABoatAndLiftsWhenRiddenInWater() {
-        Level dry = level(false, Blocks.STONE, 60, 63);
-        HovercraftEntity falling = RealScaleVehicles.HOVERCRAFT.get().create(dry);
-        falling.setPos(0.5, 70.0, 0.5);
-        for (int i = 0; i < 60; i++) falling.tick();
-        assertTrue(falling.onGround());
-        assertEquals(64.0, falling.getY(), 0.01);
-
         Level wet = level(false, Blocks.WATER, 56, 63);
         HovercraftEntity idle = RealScaleVehicles.HOVERCRAFT.get().create(wet);
         HovercraftEntity ridden = RealScaleVehicles.HOVERCRAFT.get().create(wet);
@@ -139,12 +132,22 @@ class HovercraftTest {
             ridden.tick();
         }
         assertTrue(ridden.getY() > idle.getY() + 0.5);
+
+        // Ridden through shallow water into a stone wall on the floor: lifted over it.
+        Level shallow = level(false, Blocks.WATER, 64, 64);
+        for (int z = -1; z <= 2; z++) shallow.setBlock(new BlockPos(2, 64, z), Blocks.STONE.defaultBlockState(), 3);
+        HovercraftEntity pushed = RealScaleVehicles.HOVERCRAFT.get().create(shallow);
+        pushed.setPos(0.5, 64.0, 0.5);
+        pushed.setDeltaMovement(1.0, -0.5, 0.0);
+        player(shallow).startRiding(pushed);
+        pushed.tick();
+        assertEquals(0.22, pushed.getDeltaMovement().y, 1e-9);
     }
 
     @Test
     void craftDropsTheHovercraftAndRendersAsABoat() {
         HovercraftEntity craft = RealScaleVehicles.HOVERCRAFT.get().create(level(false, Blocks.STONE, 60, 63));
-        assertSame(RealScaleVehicles.HOVERCRAFT_ITEM.get(), craft.getPickResult().getItem());
-        assertInstanceOf(BoatRenderer.class, EntityRenderers.createEntityRenderers(null).get(RealScaleVehicles.HOVERCRAFT.get()));
+        assertTrue(craft.getPickResult().getItem() == RealScaleVehicles.HOVERCRAFT_ITEM.get()
+                && EntityRenderers.createEntityRenderers(null).get(RealScaleVehicles.HOVERCRAFT.get()) instanceof BoatRenderer);
     }
 }

@@ -42,7 +42,9 @@ class SpawnPositionTest {
     void otherWorldsAndUnsafeTerrainKeepTheVanillaSpawn() {
         assertFalse(createWorld("minecraft:overworld", "plains", Level.OVERWORLD, c -> 70 - c.blockY()));
         assertFalse(createWorld("realscale:natural_test", "plains", Level.NETHER, c -> 70 - c.blockY()));
-        assertFalse(createWorld("realscale:natural_test", "plains", Level.OVERWORLD, c -> 40 - c.blockY()), "sea everywhere");
+        String log = ClientWorld.printed(true, () -> assertFalse(createWorld("realscale:natural_test", "plains", Level.OVERWORLD,
+                c -> 40 - c.blockY()), "sea everywhere"));
+        assertTrue(log.contains("RealScale found no safe initial spawn candidate within 2048 blocks; keeping vanilla selection"), log);
         assertFalse(createWorld("realscale:natural_test", "river", Level.OVERWORLD, c -> 70 - c.blockY()));
         assertNull(spawn);
     }

@@ -25,10 +25,9 @@ class StructurePacksTest {
     private static final Path CONFIG = Path.of("config", "realscale-terrain-lab.json");
     private static final String PREFIX = "mod/realscale:resourcepacks/realscale_structures_";
 
-    /** Without a config file left by an earlier run, start-up takes the defaults. */
+    /** Start-up takes the defaults: LoadedMod deletes the config files an earlier run left. */
     @BeforeAll
-    static void load() throws IOException {
-        Files.deleteIfExists(CONFIG);
+    static void load() {
         LoadedMod.ensureLoaded();
     }
 

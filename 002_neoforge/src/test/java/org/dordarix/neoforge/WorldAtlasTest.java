@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -131,10 +133,14 @@ class WorldAtlasTest {
         mc.setScreen(list);
         assertTrue(render(list, "atlas-worlds").containsAll(java.util.List.of("World Atlas", "2 saves", "alpha", "beta")));
 
+        // The one painter thread is held until Pause is pressed, so the paint cannot finish first.
+        CountDownLatch hold = new CountDownLatch(1);
+        ((ExecutorService) ClientWorld.getStatic(WorldAtlasBackgroundPainter.class, "WORKER")).execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
         button(list, "alpha").onPress();
         Screen map = mc.screen;
         assertInstanceOf(WorldAtlasMapScreen.class, map);
         button(map, "Pause").onPress();
+        hold.countDown();
         await("PAUSED");
         assertTrue(render(map, "atlas-paused").stream().anyMatch(t -> t.startsWith("alpha | PAUSED")));
         button(map, "Back").onPress();

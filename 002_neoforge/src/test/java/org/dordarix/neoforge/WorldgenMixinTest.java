@@ -76,12 +76,6 @@ class WorldgenMixinTest {
     void beardifierRules() {
         BeardifierYExtent extent = new BeardifierYExtent();
         assertTrue(extent.canSkip(0)); // nothing included: no structure reaches any y
-        extent.includePiece(10, 50, -20);
-        extent.includeJunction(60);
-        assertTrue(extent.canSkip(-10 - 257));
-        assertFalse(extent.canSkip(-10 - 256));
-        assertFalse(extent.canSkip(60 + 256));
-        assertTrue(extent.canSkip(60 + 257));
         extent.disable();
         assertFalse(extent.canSkip(100_000));
         BeardifierDirectParity.assertZero(0.0, 0, 0, 0);

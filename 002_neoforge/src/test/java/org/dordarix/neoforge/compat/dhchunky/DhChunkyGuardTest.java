@@ -23,6 +23,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /** The DH/Chunky guard: the mixin plugin's decision, the setup hook on a stand-in DH accessor, the command's report. */
 class DhChunkyGuardTest {
@@ -61,19 +63,26 @@ class DhChunkyGuardTest {
         Field bound = ChunkyLifecycleSetupMixin.class.getDeclaredField("listenerBound");
         bound.setAccessible(true);
         assertTrue(head(accessor), "Chunky not loaded: DH's setup is cancelled");
-        assertTrue(head(accessor), "within the backoff: cancelled without a probe");
+        assertTrue(head(accessor), "cancelled again, by the 50 ms backoff or by a second failed probe");
         assertEquals("RealScale DH-Chunky Guard: Chunky was not ready; native DH listener binding has not yet been observed. "
                 + "Load or generate another chunk, then check status.", run("advice").get(0));
         Thread.sleep(120);
-        ChunkyProvider.chunky = new Object();
-        assertFalse(head(accessor), "Chunky loaded: DH's setup goes ahead");
+        try {
+            ChunkyProvider.chunky = new Object();
+            assertFalse(head(accessor), "Chunky loaded: DH's setup goes ahead");
+        } finally {
+            ChunkyProvider.chunky = null;
+        }
         bound.setBoolean(accessor, true);
         tail(accessor);
         tail(accessor);
         assertFalse(head(accessor));
         String status = run("status").get(0);
-        assertTrue(status.startsWith("RealScale DH-Chunky Guard (embedded) enabled=true probes=2 notReady=1 deferred=2 backoffSkips=1 "
-                + "readySignals=1 nativeBindsSinceLaunch=1 avgProbeUs="), status);
+        Matcher counts = Pattern.compile("enabled=true probes=(\\d+) notReady=(\\d+) deferred=2 backoffSkips=(\\d+) readySignals=1 nativeBindsSinceLaunch=1 ").matcher(status);
+        assertTrue(counts.find(), status);
+        // Whether the second call fell inside the backoff decides whether it probed or skipped.
+        int skips = Integer.parseInt(counts.group(3));
+        assertEquals(List.of(3, 2), List.of(Integer.parseInt(counts.group(1)) + skips, Integer.parseInt(counts.group(2)) + skips), status);
         assertTrue(run("advice").get(0).contains("listener binding was observed"));
     }
 
