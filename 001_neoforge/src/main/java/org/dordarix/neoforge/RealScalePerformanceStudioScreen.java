@@ -33,7 +33,7 @@ public final class RealScalePerformanceStudioScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background first, once a frame.
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 12, 0xFFFFFFFF);
         int left = Math.max(12, this.width / 2 - 220);

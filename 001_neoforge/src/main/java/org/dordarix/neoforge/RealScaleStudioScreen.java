@@ -39,7 +39,7 @@ public final class RealScaleStudioScreen extends Screen {
 
     @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(graphics, mouseX, mouseY, partialTick);
+        // The base render draws the background first, once a frame.
         super.render(graphics, mouseX, mouseY, partialTick);
         graphics.drawCenteredString(this.font, this.title, this.width / 2, 20, 0xFFFFFFFF);
         graphics.drawCenteredString(this.font, Component.literal("One workspace for world profiles, climate and performance."), this.width / 2, 36, 0xFFB9C8D4);

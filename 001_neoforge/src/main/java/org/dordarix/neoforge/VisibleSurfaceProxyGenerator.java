@@ -247,7 +247,8 @@ public final class VisibleSurfaceProxyGenerator {
 
     /**
      * Order matters because names can match several tests. An "old_growth" name containing "taiga"
-     * gets 0.56, not 0.40. A return of 0.0 means no canopy.
+     * gets 0.56, not 0.40; "mangrove" and "cherry_grove" are tested before "grove". A return of 0.0
+     * means no canopy.
      */
     private static float treeChance(String biome) {
         if (biome.contains("jungle")) {
@@ -256,14 +257,14 @@ public final class VisibleSurfaceProxyGenerator {
         if (biome.contains("old_growth")) {
             return 0.56F;
         }
-        if (biome.contains("forest") || biome.contains("taiga") || biome.contains("grove")) {
-            return 0.40F;
-        }
         if (biome.contains("swamp") || biome.contains("mangrove")) {
             return 0.30F;
         }
         if (biome.contains("cherry")) {
             return 0.28F;
+        }
+        if (biome.contains("forest") || biome.contains("taiga") || biome.contains("grove")) {
+            return 0.40F;
         }
         return 0.0F;
     }

@@ -25,8 +25,9 @@ public record LatitudeTemperatureDensity(DensityFunction base, int equatorZ, int
             KeyDispatchDataCodec.of(MAP_CODEC);
 
     @Override public double compute(DensityFunction.FunctionContext ctx) {
-        double latitude = GeographicClimateMath.geodeticLatitudeDeg(ctx.blockZ());
-        // Adjusts the base temperature by the latitude found from block z, scaled by strength.
+        double latitude = GeoMath.latitudeDeg(ctx.blockZ(), equatorZ, poleDistance);
+        // Adjusts the base temperature by the latitude found from block z, equator_z and
+        // pole_distance, scaled by strength.
         return GeoMath.latitudeTemperature(base.compute(ctx), latitude, strength);
     }
 

@@ -102,10 +102,11 @@ public final class MountainReliefDensity implements DensityFunction.SimpleFuncti
                 selector.mapAll(visitor), basinDepth, plateauRise));
     }
     /**
-     * Assumes relief lowers density by at most basinDepth and raises it by at most
-     * max(plateauRise, 0.15*basinDepth). Example: basinDepth 1.0 and plateauRise 0.1 allow +0.15.
+     * Assumes relief lowers density by at most basinDepth. It raises it by less than 3.0: a mesa
+     * or plateau pulls only columns within 3.0 (2.4) of its level up to it, and a basin rim adds at
+     * most 0.15*basinDepth, below 0.3.
      */
     @Override public double minValue() { return base.minValue() - basinDepth; }
-    @Override public double maxValue() { return base.maxValue() + Math.max(plateauRise, basinDepth * 0.15); }
+    @Override public double maxValue() { return base.maxValue() + 3.0; }
     @Override public KeyDispatchDataCodec<? extends DensityFunction> codec() { return DISPATCH; }
 }

@@ -65,8 +65,8 @@ final class RealDemSeamlessMath {
      * than a rounded smoothstep value.
      */
     private static double exactWeightOutside(int x, int z, int fadeMeters) {
-        if (fadeMeters <= 0) return weightOutside(x, z, fadeMeters);
         if (insideMeasuredRectangle(x, z)) return 1.0;
+        if (fadeMeters <= 0) return weightOutside(x, z, fadeMeters);
         return outsideFadeRegion(x, z, fadeMeters) ? 0.0 : weightOutside(x, z, fadeMeters);
     }
 
@@ -175,13 +175,13 @@ final class RealDemSeamlessMath {
             ThreadLocal.withInitial(WeightCache::new);
 
     static double cachedWeightOutside(int x, int z, int fadeMeters) {
-        if (fadeMeters <= 0) return weightOutside(x, z, fadeMeters);
         int minX = DEM.originX();
         int maxX = DEM.maxX();
         int minZ = DEM.originZ();
         int maxZ = DEM.maxZ();
         // Exact 1.0 and 0.0 results return before the cache, so only the fade band is ever stored.
         if (x >= minX && x <= maxX && z >= minZ && z <= maxZ) return 1.0;
+        if (fadeMeters <= 0) return weightOutside(x, z, fadeMeters);
         if (x <= (long) minX - fadeMeters || x >= (long) maxX + fadeMeters
                 || z <= (long) minZ - fadeMeters || z >= (long) maxZ + fadeMeters) return 0.0;
         long dx = x < minX ? (long) minX - x : x > maxX ? (long) x - maxX : 0L;

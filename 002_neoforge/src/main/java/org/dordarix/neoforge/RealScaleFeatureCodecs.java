@@ -1,8 +1,10 @@
 package org.dordarix.neoforge;
 
 import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
 import com.mojang.serialization.MapCodec;
 
+import java.util.Arrays;
 import java.util.function.Function;
 
 final class RealScaleFeatureCodecs
@@ -12,8 +14,8 @@ final class RealScaleFeatureCodecs
     }
 
     /**
-     * The constant's name() is what gets stored, so renaming a constant breaks existing data. An
-     * unknown or null name makes Enum.valueOf throw rather than yield a codec error.
+     * The constant's name() is what gets stored, so renaming a constant breaks existing data. A
+     * name that matches no constant yields a codec error.
      */
     static <E extends Enum<E>, F> MapCodec<F> enumField(
         String field,
@@ -21,8 +23,10 @@ final class RealScaleFeatureCodecs
         Function<E, F> factory,
         Function<F, E> getter)
     {
-        return Codec.STRING.fieldOf(field).xmap(
-            name -> factory.apply(Enum.valueOf(enumType, name)),
-            value -> getter.apply(value).name());
+        return Codec.STRING.fieldOf(field).flatXmap(
+            name -> Arrays.stream(enumType.getEnumConstants()).filter(constant -> constant.name().equals(name)).findFirst()
+                .map(constant -> DataResult.success(factory.apply(constant)))
+                .orElseGet(() -> DataResult.error(() -> "Unknown " + field + ": " + name)),
+            value -> DataResult.success(getter.apply(value).name()));
     }
 }

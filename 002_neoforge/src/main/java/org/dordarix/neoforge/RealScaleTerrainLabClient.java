@@ -248,12 +248,12 @@ public final class RealScaleTerrainLabClient {
 
         /**
          * Range checks match FamilySettings.valid, plus the shared fields. Structure densities are
-         * checked by RealScaleStructurePacks. Any preset other than the three families fails.
+         * checked by RealScaleStructurePacks. Any preset other than the three families, or none, fails.
          */
         private static boolean valid(final Draft d) {
             return RealScaleStructurePacks.validOverworld(d.structureDensity)
                     && RealScaleStructurePacks.validDimensions(d.dimensionStructureDensity)
-                    && switch (d.preset) {
+                    && d.preset != null && switch (d.preset) {
                         case "landscape", "alpine", "canyon" ->
                                 d.blendPercent >= 0 && d.blendPercent <= 50
                                         && (!d.lithostitchedGeology || d.blendPercent > 0)
@@ -277,6 +277,14 @@ public final class RealScaleTerrainLabClient {
         }
 
         void save() {
+            // An invalid family is refused, not reset to its defaults, so the player's edits stay in
+            // the profile its tab is bound to.
+            for (final String family : EDITABLE_FAMILIES) {
+                final FamilySettings entry = profiles == null ? null : profiles.get(family);
+                if (entry != null && !entry.valid()) {
+                    throw new IllegalArgumentException("Terrain Lab draft is invalid");
+                }
+            }
             // Guarantees profiles.get(preset) below is non-null.
             initializeProfiles();
             // Writes the chosen family's tab values to the top level, so the exported top-level

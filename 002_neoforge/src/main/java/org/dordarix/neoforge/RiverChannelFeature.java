@@ -369,7 +369,9 @@ public final class RiverChannelFeature extends Feature<NoneFeatureConfiguration>
                 if (!overhead.isAir() && (!covered || !removableCover(overhead))) {
                     continue;
                 }
-                if (tryOpenNavigableChannel(level, top, coverPos, covered, frozen, floor)) {
+                // The surface-level channel needs banks at its surface, like the sunken ones below.
+                if (enclosedByBanks(level, top, 0, maxGrade)
+                        && tryOpenNavigableChannel(level, top, coverPos, covered, frozen, floor)) {
                     made = true;
                     continue;
                 }

@@ -9,10 +9,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.isxander.yacl3.gui.YACLScreen;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.PauseScreen;
 import net.minecraft.client.gui.screens.Screen;
@@ -23,6 +25,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import org.dordarix.neoforge.client.clipmap.GeometryClipmapSettings;
 import org.junit.jupiter.api.Test;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -39,6 +42,13 @@ class ClientScreensTest {
     private static Screen press(Screen screen, String label) {
         button(screen, label).onPress();
         return Minecraft.getInstance().screen;
+    }
+
+    /** The last render drew the background once a frame: its corner is what one background alone gives. */
+    private static void assertOneBackground(Screen screen) {
+        BufferedImage once = new BufferedImage(screen.width, screen.height, BufferedImage.TYPE_INT_ARGB);
+        screen.renderBackground(new GuiGraphics(once), 0, 0, 0.0F);
+        assertEquals(once.getRGB(0, 0), ClientWorld.image.getRGB(0, 0));
     }
 
     @Test
@@ -79,6 +89,7 @@ class ClientScreensTest {
         RealScaleStudioScreen hub = new RealScaleStudioScreen(pause);
         mc.setScreen(hub);
         assertTrue(render(hub, "studio-hub").contains("One workspace for world profiles, climate and performance."));
+        assertOneBackground(hub);
         assertTrue(press(hub, "Terrain Lab").getTitle().getString().startsWith("RealScale | 4 Terrain Types"));
         mc.setScreen(hub);
         assertInstanceOf(RealScalePerformanceStudioScreen.class, press(hub, "Performance Studio"));
@@ -108,17 +119,20 @@ class ClientScreensTest {
     }
 
     @Test
-    void terrainLabResetsAFamilyWithDeepGeologyButNoBlendAndMigratesLegacyPresets() throws Exception {
+    void terrainLabRefusesDeepGeologyWithoutBlendAndMigratesLegacyPresets() throws Exception {
         Minecraft mc = enter();
         Screen lab = open(RealScaleTerrainLabClient.createScreen(null));
         try {
             press(lab, "Natural | Landscape");
             while (!button(lab, "Secondary Landform Mix (%)").getMessage().getString().endsWith(": 0")) press(lab, "Secondary Landform Mix (%)");
             press(lab, "Lithostitched Deep Geology");
+            // Deep geology needs a blend above zero: the save is refused and the tab keeps the player's edits.
+            assertThrows(IllegalArgumentException.class, () -> press(lab, "Save Changes"));
+            assertFalse(Files.exists(TERRAIN_LAB));
+            press(lab, "Secondary Landform Mix (%)");
             press(lab, "Save Changes");
-            // Deep geology needs a blend above zero: the invalid family is saved as its defaults.
             String saved = Files.readString(TERRAIN_LAB);
-            assertTrue(saved.contains("\"blendPercent\": 25") && saved.contains("\"lithostitchedGeology\": false"), saved);
+            assertTrue(saved.contains("\"blendPercent\": 1") && saved.contains("\"lithostitchedGeology\": true"), saved);
 
             Files.writeString(TERRAIN_LAB, "{\"preset\": \"himalayan\", \"reliefPercent\": 120}");
             assertTrue(hasButton(open(RealScaleTerrainLabClient.createScreen(null)), "Editable Terrain Family: alpine"));
@@ -137,6 +151,7 @@ class ClientScreensTest {
         mc.setScreen(studio);
         mc.runTick(true);
         List<String> text = render(studio, "performance-studio");
+        assertOneBackground(studio);
         for (String shown : List.of("Active profile", "balanced", "Minecraft-reported FPS", "FRAME INTERVAL TELEMETRY", "GPU TIMESTAMP SPAN",
                 "off / unsupported", "CHUNK QUEUE & MEMORY", "Live queue available", "true / false / false")) assertTrue(text.contains(shown), shown);
 

@@ -1,6 +1,7 @@
 package org.dordarix.neoforge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.mojang.serialization.DataResult;
@@ -54,6 +55,9 @@ class DensityTypesTest {
         DensityFunction f = df("dem_density_seamless", "'base':-1,'blend_meters':256");
         assertEquals((NODE_8_5 - 127) / 128, at(f, 16, 127, -80), 1e-7);
         assertEquals(-1, at(f, 240 + 256, 63, -80));
+        // With no fade band, a column inside the measured rectangle takes the surface whole.
+        assertEquals(1.0, RealDemSeamlessMath.cachedColumnSample(16, -80, 0).weight);
+        assertEquals(1.0, RealDemSeamlessMath.cachedWeightOutside(16, -80, 0));
     }
 
     @Test
@@ -110,6 +114,10 @@ class DensityTypesTest {
     void mountainRelief() {
         assertEquals(2 - 1.5, at(decode(relief(2)).getOrThrow(), 1051, 90, -1174), E);
         assertEquals(11.7375 + 0.5, at(decode(relief(12)).getOrThrow(), 947, 90, 1121), E);
+        // The plateau lifts a lower column to its level, past plateau_rise: the declared maximum covers it.
+        DensityFunction lifted = decode(obj("mountain_relief", "'base':11,'continents':0.5,'selector':0,'basin_depth':1.5,'plateau_rise':0")).getOrThrow();
+        assertEquals(11.7375, at(lifted, 947, 90, 1121), E);
+        assertTrue(lifted.maxValue() >= 11.7375);
     }
 
     @Test
@@ -151,6 +159,10 @@ class DensityTypesTest {
         DensityFunction f = df("latitude_temperature", "'base':0.1,'equator_z':0,'pole_distance':500098,'strength':0.5");
         assertEquals(0.1 + 0.5 * 0.22, at(f, 0, 64, 0), E);
         assertEquals(0.1 - 0.5 * 0.68, at(f, 0, 64, -500098), E);
+        // The equator at z 1000, a pole 2000 blocks north of it.
+        DensityFunction moved = df("latitude_temperature", "'base':0.1,'equator_z':1000,'pole_distance':2000,'strength':0.5");
+        assertEquals(0.1 + 0.5 * 0.22, at(moved, 0, 64, 1000), E);
+        assertEquals(0.1 - 0.5 * 0.68, at(moved, 0, 64, -1000), E);
     }
 
     @Test

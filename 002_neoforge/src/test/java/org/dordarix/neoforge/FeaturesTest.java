@@ -65,9 +65,11 @@ class FeaturesTest {
         assertTrue(place("river_channel", level, new BlockPos(3, 81, 3), 0));
         assertEquals(List.of(GRAVEL, WATER, WATER, WATER, AIR), List.of(at(level, 5, 77, 9), at(level, 5, 78, 9),
                 at(level, 5, 79, 9), at(level, 5, 80, 9), at(level, 5, 81, 9)));
+        // The edge column has air beyond it, where water would spill: no bank holds it, so it keeps its ground.
+        assertEquals(GRASS_BLOCK, at(level, 0, 80, 9));
         ServerLevel frozen = ground(RS, fixed("frozen_river"), GRASS_BLOCK, 81);
         assertTrue(place("river_channel", frozen, new BlockPos(0, 81, 0), 0));
-        assertEquals(ICE, at(frozen, 15, 80, 15));
+        assertEquals(ICE, at(frozen, 14, 80, 14));
         assertTrue(place("river_channel", ground("realscale:lab_alpine_g3", fixed("river"), GRASS_BLOCK, 81), BlockPos.ZERO, 0));
         for (String closed : new String[]{"realscale:lab_alpine_g0", "realscale:lab_alpine", "minecraft:overworld"}) {
             assertNothing("river_channel", ground(closed, fixed("river"), GRASS_BLOCK, 81), new BlockPos(0, 81, 0));

@@ -32,6 +32,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL20;
 
 /** Issue 9: the clipmap and the GPU profiler with real OpenGL in the game's window (Mesa's llvmpipe under Xvfb). */
 class GlRenderingTest {
@@ -116,6 +117,15 @@ class GlRenderingTest {
             }
         }
         assertTrue(sky > 10_000 && hole > 10_000 && terrain > 50_000, sky + " " + hole + " " + terrain);
+        // Each level's noise origin lies whole periods of the shader's noise (262144 blocks) from its world origin,
+        // so all levels show the same noise at a point.
+        int program = (int) ClientWorld.getStatic(Class.forName("org.dordarix.neoforge.client.clipmap.GeometryClipmapRenderer"), "program");
+        float[] noise = new float[2];
+        for (var level : tiles.activeTiles().entrySet()) {
+            GL20.glGetUniformfv(program, GL20.glGetUniformLocation(program, "uNoiseOrigin[" + level.getKey() + "]"), noise);
+            assertEquals(0, Math.floorMod((long) noise[0] - level.getValue().originX(), 262_144L), "level " + level.getKey());
+            assertEquals(0, Math.floorMod((long) noise[1] - level.getValue().originZ(), 262_144L), "level " + level.getKey());
+        }
 
         // The proxies are what changes when the same frame is drawn without them.
         proxyBuffer.clear();
