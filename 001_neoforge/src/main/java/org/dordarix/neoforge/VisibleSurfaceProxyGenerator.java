@@ -270,7 +270,8 @@ public final class VisibleSurfaceProxyGenerator {
     }
 
     /**
-     * Cherry is tested first, so its colour wins over any other substring in the same name.
+     * Cherry is tested first, so its colour wins over any other substring in the same name;
+     * "mangrove" is tested before "grove".
      */
     private static int treeColor(String biome) {
         if (biome.contains("cherry")) {
@@ -279,11 +280,11 @@ public final class VisibleSurfaceProxyGenerator {
         if (biome.contains("jungle")) {
             return 0x235A2A;
         }
-        if (biome.contains("taiga") || biome.contains("grove")) {
-            return 0x315C42;
-        }
         if (biome.contains("swamp") || biome.contains("mangrove")) {
             return 0x416447;
+        }
+        if (biome.contains("taiga") || biome.contains("grove")) {
+            return 0x315C42;
         }
         return 0x3F7135;
     }
