@@ -47,7 +47,7 @@ import org.dordarix.neoforge.network.ClipmapSurfaceProxyPayload;
 @EventBusSubscriber(modid = "realscale")
 public final class GeometryClipmapServer {
     /**
-     * Must match the literal range used in toPayload.
+     * The height range the tile payloads encode.
      */
     private static final int MIN_HEIGHT = -64;
     private static final int MAX_HEIGHT = 2032;
@@ -122,8 +122,8 @@ public final class GeometryClipmapServer {
             current = new Session(nearRenderDistanceChunks, requestId, player.connection);
             SESSIONS.put(id, current);
         }
-        current.status = 0;
-        sendStatus(player, current, 0, 0, "request accepted");
+        current.status = ClipmapStatusPayload.REQUEST_ACCEPTED;
+        sendStatus(player, current, ClipmapStatusPayload.REQUEST_ACCEPTED, 0, "request accepted");
     }
 
     @SubscribeEvent
@@ -157,14 +157,14 @@ public final class GeometryClipmapServer {
         ServerLevel level = player.serverLevel();
         // Status 1 removes the session, so the client must send a new request to try again.
         if (!(level.getChunkSource().getGenerator() instanceof NoiseBasedChunkGenerator generator)) {
-            sendStatus(player, session, 1, 0,
+            sendStatus(player, session, ClipmapStatusPayload.UNSUPPORTED_WORLD, 0,
                     "active world generator is not a NoiseBasedChunkGenerator");
             removeSession(player.getUUID(), session);
             return;
         }
         ResourceLocation settingsId = generator.generatorSettings().unwrapKey().map(ResourceKey::location).orElse(null);
         if (!isNaturalAutomateSettings(settingsId)) {
-            sendStatus(player, session, 1, 0,
+            sendStatus(player, session, ClipmapStatusPayload.UNSUPPORTED_WORLD, 0,
                     "active noise settings are " + settingsId
                             + "; expected realscale:natural_automate or realscale:natural_automate_v2");
             removeSession(player.getUUID(), session);
@@ -195,7 +195,7 @@ public final class GeometryClipmapServer {
                 session.cancelTasks();
                 session.requestEpoch.advance();
                 session.inFlight = false;
-                session.status = 7;
+                session.status = ClipmapStatusPayload.STALLED;
                 session.completedLevels = 0;
                 session.cachedHeightPayloads = null;
                 session.cachedProxyPayload = null;
@@ -209,7 +209,7 @@ public final class GeometryClipmapServer {
                                 "sampler made no progress for 90 seconds; last density sample (%d,%d) took %.1fms; cancelling and retrying",
                                 session.lastSampleX, session.lastSampleZ,
                                 session.lastSampleDurationNanos / 1_000_000.0);
-                sendStatus(player, session, 7, 0, detail);
+                sendStatus(player, session, ClipmapStatusPayload.STALLED, 0, detail);
             }
             return;
         }
@@ -233,14 +233,14 @@ public final class GeometryClipmapServer {
         long requestEpoch = session.requestEpoch.current();
         long targetRequestId = session.requestId;
         session.inFlight = true;
-        session.status = 2;
+        session.status = ClipmapStatusPayload.QUEUED;
         session.completedLevels = 0;
         session.lastProgressNanos = System.nanoTime();
         // Filled on the server thread as levels arrive, so a repeated request can replay the
         // levels sent so far.
         session.cachedHeightPayloads = new ArrayList<>(MAX_LEVELS);
         session.cachedProxyPayload = null;
-        sendStatus(player, session, 2, 0, "sampler queue depth " + SAMPLER.getQueue().size());
+        sendStatus(player, session, ClipmapStatusPayload.QUEUED, 0, "sampler queue depth " + SAMPLER.getQueue().size());
 
         // Runs on the sampler thread. The volatile fields it writes feed the stall check and the
         // stall message on the server thread.
@@ -270,10 +270,10 @@ public final class GeometryClipmapServer {
 
         try {
             // Samples one LOD level per run, then resubmits itself, so tasks from other sessions
-            // run between this session's levels. The field i holds the next level to sample and is
+            // run between this session's levels. The field nextLevel holds the next level to sample and is
             // only touched on the sampler thread.
             class RingTask implements Runnable {
-                private int i; private final java.util.List<ClipmapHeightGrid> nextGrids = new ArrayList<>(MAX_LEVELS);
+                private int nextLevel; private final java.util.List<ClipmapHeightGrid> nextGrids = new ArrayList<>(MAX_LEVELS);
                 @Override public void run() {
                     session.ringTaskRunning = true;
                     try {
@@ -281,10 +281,10 @@ public final class GeometryClipmapServer {
                         if (!session.requestEpoch.isCurrent(requestEpoch)) return;
                         long ringStarted = System.nanoTime();
                         session.lastProgressNanos = ringStarted;
-                        final int levelIndex = i;
-                        ClipmapHeightGrid previous = previousGrids == null ? null : previousGrids.get(i);
+                        final int levelIndex = nextLevel;
+                        ClipmapHeightGrid previous = previousGrids == null ? null : previousGrids.get(nextLevel);
                         final int[] nextProgressLoggedPercent = new int[] { 0 };
-                        ClipmapHeightGrid grid = ClipmapHeightGrid.sample(layout.levels().get(i), layout.gridCells(),
+                        ClipmapHeightGrid grid = ClipmapHeightGrid.sample(layout.levels().get(nextLevel), layout.gridCells(),
                                 sampler, previous, () -> session.requestEpoch.isCurrent(requestEpoch),
                                 percent -> {
                                     if (!session.requestEpoch.isCurrent(requestEpoch)) return;
@@ -296,7 +296,7 @@ public final class GeometryClipmapServer {
                                         nextProgressLoggedPercent[0] = percent + 10;
                                         server.execute(() -> {
                                             ServerPlayer current = livePlayer(); if (current != null)
-                                                sendStatus(current, session, 3,
+                                                sendStatus(current, session, ClipmapStatusPayload.SAMPLING,
                                                         levelIndex, "sampling LOD " + (levelIndex + 1)
                                                         + "/" + MAX_LEVELS + ": " + percent + "%");
                                         });
@@ -306,8 +306,8 @@ public final class GeometryClipmapServer {
                         if (!session.requestEpoch.isCurrent(requestEpoch)) return;
                         nextGrids.add(grid);
                         ClipmapHeightTilePayload payload = toPayload(targetDimension, targetRequestId, session.nearChunks,
-                                layout, i, grid);
-                        int completed = ++i;
+                                layout, nextLevel, grid);
+                        int completed = ++nextLevel;
                         final double elapsedMs = (System.nanoTime() - ringStarted) / 1_000_000.0;
                         final int vertexCount = grid.newlySampledVertexCount();
                         // Counted before posting to the server thread so the stall check sees the
@@ -322,7 +322,7 @@ public final class GeometryClipmapServer {
                                     "LOD %d/%d sent; %d new vertices; %.1fms; %.0f vertices/s; cancelled=%d",
                                     completed, MAX_LEVELS, vertexCount, elapsedMs,
                                     vertexCount * 1000.0 / Math.max(0.001, elapsedMs), session.cancelledTasks);
-                            sendStatus(current, session, completed == MAX_LEVELS ? 4 : 3,
+                            sendStatus(current, session, completed == MAX_LEVELS ? ClipmapStatusPayload.SNAPSHOT_SENT : ClipmapStatusPayload.SAMPLING,
                                     completed, detail);
                             if (completed == MAX_LEVELS) {
                                 // Layout and grids are replaced only once every level is done.
@@ -351,7 +351,7 @@ public final class GeometryClipmapServer {
                             // inFlight is cleared after the backoff is set, so the next tick
                             // cannot restart sampling before the deferral.
                             session.requestEpoch.defer(serverTickCounter, RETRY_BACKOFF_TICKS);
-                            sendStatus(current, session, 6, session.completedLevels,
+                            sendStatus(current, session, ClipmapStatusPayload.FAILED, session.completedLevels,
                                     error.getClass().getSimpleName() + ": " + error.getMessage());
                         } finally { session.pendingRingCallbacks.decrementAndGet(); } });
                     } finally { session.ringTaskRunning = false; }
@@ -379,7 +379,7 @@ public final class GeometryClipmapServer {
             session.ringTask = null;
             session.inFlight = false;
             session.requestEpoch.defer(serverTickCounter, RETRY_BACKOFF_TICKS);
-            sendStatus(player, session, 5, 0,
+            sendStatus(player, session, ClipmapStatusPayload.BUSY, 0,
                     "sampler queue full; retrying after backoff");
         }
     }
@@ -435,8 +435,7 @@ public final class GeometryClipmapServer {
     }
 
     /**
-     * Heights are encoded over -64..2032, the same range as MIN_HEIGHT and MAX_HEIGHT. Both must
-     * change together. Non-finite values encode as MIN_HEIGHT.
+     * Heights are encoded over MIN_HEIGHT..MAX_HEIGHT. Non-finite values encode as MIN_HEIGHT.
      */
     private static ClipmapHeightTilePayload toPayload(String dimension, long requestId, int nearChunks,
                                                       GeometryClipmapLayout.Layout layout, int levelIndex,
@@ -448,7 +447,7 @@ public final class GeometryClipmapServer {
             for (int x = 0; x < side; x++) {
                 int index = z * side + x;
                 float y = Float.isFinite(values[index]) ? values[index] : MIN_HEIGHT;
-                encoded[index] = (short) ClipmapHeightQuantizer.encode(y, -64.0, 2032.0);
+                encoded[index] = (short) ClipmapHeightQuantizer.encode(y, MIN_HEIGHT, MAX_HEIGHT);
             }
         }
         return new ClipmapHeightTilePayload(dimension, requestId, nearChunks, layout.gridCells(), levelIndex,
@@ -525,7 +524,7 @@ public final class GeometryClipmapServer {
         private volatile boolean sampleActive;
         private volatile int lastSampleX;
         private volatile int lastSampleZ;
-        private volatile int status = 0;
+        private volatile int status = ClipmapStatusPayload.REQUEST_ACCEPTED;
         private volatile int completedLevels; private volatile String statusDetail = "request accepted";
         private java.util.List<ClipmapHeightTilePayload> cachedHeightPayloads;
         private ClipmapSurfaceProxyPayload cachedProxyPayload;
@@ -556,13 +555,13 @@ public final class GeometryClipmapServer {
         private void invalidate() {
             cancelTasks(); requestEpoch.advance(); layout = null; grids = null; inFlight = false; cachedHeightPayloads = null;
             cachedProxyPayload = null;
-            completedLevels = 0; status = 0; statusDetail = "request invalidated";
+            completedLevels = 0; status = ClipmapStatusPayload.REQUEST_ACCEPTED; statusDetail = "request invalidated";
             lastProgressNanos = 0L;
         }
         private void resetWorld(String dimension, long seed, ResourceLocation settings) {
             this.dimensionKey = dimension; this.seed = seed; this.settingsId = settings.toString();
             cancelTasks(); requestEpoch.advance(); layout = null; grids = null; inFlight = false; cachedHeightPayloads = null;
-            completedLevels = 0; status = 0; statusDetail = "world reset"; cachedProxyPayload = null;
+            completedLevels = 0; status = ClipmapStatusPayload.REQUEST_ACCEPTED; statusDetail = "world reset"; cachedProxyPayload = null;
             lastProgressNanos = 0L;
         }
     }

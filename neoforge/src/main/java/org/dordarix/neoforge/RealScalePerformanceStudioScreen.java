@@ -96,7 +96,7 @@ public final class RealScalePerformanceStudioScreen extends Screen {
         // The fraction is 0 when the reported maximum is zero or negative, which avoids dividing
         // by it. It is capped at 1 so the fill never passes the track, e.g. 768 of 1024 MiB gives
         // 0.75.
-        double heapPercent = queue.heapMaxBytes() <= 0L ? 0.0D : Math.min(1.0D, queue.heapUsedBytes() / (double) queue.heapMaxBytes());
+        double heapFraction = queue.heapMaxBytes() <= 0L ? 0.0D : Math.min(1.0D, queue.heapUsedBytes() / (double) queue.heapMaxBytes());
         this.line(graphics, left, y, "JVM heap used / max", mib(queue.heapUsedBytes()) + " / " + mib(queue.heapMaxBytes()));
         y += 13;
         // The track is at most 320 px wide and shrinks on narrow windows to leave the same margin
@@ -104,7 +104,7 @@ public final class RealScalePerformanceStudioScreen extends Screen {
         int barWidth = Math.min(320, this.width - 2 * left);
         graphics.fill(left, y, left + barWidth, y + 8, 0xFF303840);
         // The fill width is truncated to whole pixels, e.g. 0.75 × 320 = 240 px.
-        graphics.fill(left, y, left + (int) (barWidth * heapPercent), y + 8, 0xFF4F9BCA);
+        graphics.fill(left, y, left + (int) (barWidth * heapFraction), y + 8, 0xFF4F9BCA);
         y += 17;
         this.line(graphics, left, y, "Upload budget / adaptive / predictive", queue.budgetEnabled() + " / " + queue.adaptive() + " / " + queue.predictive());
         y += 15;
