@@ -91,10 +91,10 @@ public final class ClientChunkUploadBudget {
     public long predictiveStops() { return predictiveStops; } public long estimatedTaskNanos() { return estimatedTaskNanos; }
     public void resetPrediction() { estimatedTaskNanos=0; predictiveThisFrame=false; }
     public static ClientChunkUploadBudget fromProperties() {
-        long ms=Long.getLong("realscale.experimental.client.upload_budget_us",2_000L);
+        long micros=Long.getLong("realscale.experimental.client.upload_budget_us",2_000L);
         int tasks=Integer.getInteger("realscale.experimental.client.upload_max_tasks",8);
         // The property is in microseconds: 250 to 10,000 µs becomes 0.25 to 10 ms. Tasks are
         // clamped to 1 to 32, so the constructor check never fails here.
-        return new ClientChunkUploadBudget(Math.clamp(ms,250L,10_000L)*1_000L,Math.clamp(tasks,1,32));
+        return new ClientChunkUploadBudget(Math.clamp(micros,250L,10_000L)*1_000L,Math.clamp(tasks,1,32));
     }
 }

@@ -22,7 +22,7 @@ public final class ClientFrameIntervalStats {
         // Subtracting one makes each bucket's upper edge inclusive. Exactly 500,000 ns lands in
         // bin 0 and 500,001 ns in bin 1. Bin 511 ends at 256 ms, and anything longer goes to the
         // overflow bin.
-        int bin = (int)Math.min((long)OVERFLOW_BIN, (intervalNanos - 1L) / BUCKET_NANOS);
+        int bin = (int)Math.min(OVERFLOW_BIN, (intervalNanos - 1L) / BUCKET_NANOS);
         histogram[bin]++;
         frames++;
         // Saturating add, so fps() degrades rather than going negative.

@@ -116,15 +116,15 @@ public final class RealScaleDomainManager
         {
             return 0;
         }
-        int maximum = domain == Domain.UNDERGROUND ? 2 : 1;
+        int multiplier = domain == Domain.UNDERGROUND ? 2 : 1;
         if (pendingUploads >= 64)
         {
-            maximum = Math.max(2, maximum);
+            multiplier = Math.max(2, multiplier);
         }
         if (framePressure)
         {
-            maximum = 1;
+            multiplier = 1;
         }
-        return maximum;
+        return multiplier;
     }
 }

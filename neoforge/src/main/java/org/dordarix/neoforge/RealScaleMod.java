@@ -26,9 +26,9 @@ public final class RealScaleMod {
         // The event type for this listener comes from the parameter type of the referenced method.
         // Changing that signature changes which event it receives.
         bus.addListener(RealScaleStructurePacks::register);
-        // Bound to this instance. RegisterEvent is posted once per registry, so registerDensity
+        // Bound to this instance. RegisterEvent is posted once per registry, so registerWorldgen
         // runs many times. It must add entries only through the key-filtered event.register calls.
-        bus.addListener(this::registerDensity);
+        bus.addListener(this::registerWorldgen);
         // Game-bus listener. It reacts to the running game or server, not to mod loading.
         NeoForge.EVENT_BUS.addListener(
                 RealScaleSpawnPosition::onCreateSpawnPosition);
@@ -41,7 +41,7 @@ public final class RealScaleMod {
      * types, biome sources and features. A registry rejects a second entry under an id it already
      * holds, so every path below must stay unique within its registry.
      */
-    private void registerDensity(RegisterEvent event) {
+    private void registerWorldgen(RegisterEvent event) {
         // The path strings are the type ids that data files use, as "realscale:dem_density" in a
         // density function's type field. Renaming one breaks every worldgen file that names it.
         // The codec registered with an id decides how files naming that id are parsed.

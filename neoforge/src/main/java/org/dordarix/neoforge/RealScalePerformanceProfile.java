@@ -172,16 +172,16 @@ public final class RealScalePerformanceProfile {
     int archetypeKarst = cacheSlots(profile, "archetype_karst", 1024);
 
     long bytes =
-        (long) realDem * 20L
+        realDem * 20L
             + (long) horizontal * (2 * Integer.BYTES + Double.BYTES + Byte.BYTES) + (horizontal / 2L)
-            + (long) biomeBase * 16L + (biomeBase / 2L)
-            + (long) biome * 16L + (biome / 2L)
+            + biomeBase * 16L + (biomeBase / 2L)
+            + biome * 16L + (biome / 2L)
             + (long) relief * Double.BYTES + (relief / 2L)
-            + (long) sky * 48L
+            + sky * 48L
             + (sky / 2L)
             + 3L * archetypeHorizontal * 33L
-            + (long) archetypeVolcanic * 17L
-            + (long) archetypeKarst * 25L;
+            + archetypeVolcanic * 17L
+            + archetypeKarst * 25L;
     return bytes + 96L;
   }
 

@@ -74,8 +74,8 @@ public final class WorldAtlasBackgroundPainter {
                     if (task.cancelled.get()) { task.publish("CANCELLED", done, found, errors, colors); return; }
                     // This samples each cell's centre. With radius 480, cell 0 gives 960*1/96 =
                     // 10, so x-470, and cell 47 gives 950, so x+470.
-                    long bx = (long) task.x - task.radius + ((long) task.radius * 2L * (2L * x + 1L) / (2L * CELLS));
-                    long bz = (long) task.z - task.radius + ((long) task.radius * 2L * (2L * z + 1L) / (2L * CELLS));
+                    long bx = (long) task.x - task.radius + (task.radius * 2L * (2L * x + 1L) / (2L * CELLS));
+                    long bz = (long) task.z - task.radius + (task.radius * 2L * (2L * z + 1L) / (2L * CELLS));
                     // floorDiv maps negative blocks correctly, for example block -1 to chunk -1.
                     int cx = Math.toIntExact(Math.floorDiv(bx, 16L)), cz = Math.toIntExact(Math.floorDiv(bz, 16L));
                     // A missing chunk leaves colour 0 and isn't counted as found. A per-chunk

@@ -68,7 +68,7 @@ public final class WorldAtlasRegionIndex {
         for (int z = minZ; z <= maxZ; z++) for (int x = minX; x <= maxX; x++) target[index(x, z, minX, minZ, width, depth)]++;
 
         Path regions = world.resolve("region");
-        int files = 0, count = 0;
+        int files = 0, savedChunks = 0;
         for (int rz = Math.floorDiv(minZ, 32); rz <= Math.floorDiv(maxZ, 32); rz++) {
             for (int rx = Math.floorDiv(minX, 32); rx <= Math.floorDiv(maxX, 32); rx++) {
                 Path path = regions.resolve("r." + rx + "." + rz + ".mca");
@@ -92,9 +92,9 @@ public final class WorldAtlasRegionIndex {
                     int sectors = header[at + 3] & 255;
                     // Sectors 0 and 1 are the header itself. Entries that run past the file end
                     // are treated as not saved.
-                    if (sector < 2 || sectors < 1 || (long) (sector + sectors) * 4096L > length) continue;
+                    if (sector < 2 || sectors < 1 || (sector + sectors) * 4096L > length) continue;
                     saved[index(cx, cz, minX, minZ, width, depth)]++;
-                    count++;
+                    savedChunks++;
                 }
             }
         }
@@ -102,7 +102,7 @@ public final class WorldAtlasRegionIndex {
         byte[] image = new byte[target.length];
         // Rounds to the nearest value. For example, 1 saved of 3 targets gives (255+1)/3 = 85.
         for (int i = 0; i < target.length; i++) image[i] = (byte) (target[i] == 0 ? 0 : (255 * saved[i] + target[i] / 2) / target[i]);
-        return new Snapshot(centerX, centerZ, radiusBlocks, minX, minZ, width * depth, count, files, image);
+        return new Snapshot(centerX, centerZ, radiusBlocks, minX, minZ, width * depth, savedChunks, files, image);
     }
 
     private static int index(int x, int z, int minX, int minZ, int width, int depth) {

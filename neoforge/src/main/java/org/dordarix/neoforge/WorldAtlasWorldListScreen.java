@@ -40,14 +40,14 @@ public final class WorldAtlasWorldListScreen extends Screen {
         // 0.
         page = Math.max(0, Math.min(page, Math.max(0, (worlds.size() - 1) / perPage)));
         int start = page * perPage;
-        int widthButton = Math.max(130, Math.min(290, width - 28));
+        int buttonWidth = Math.max(130, Math.min(290, width - 28));
         for (int i = 0; i < perPage && start + i < worlds.size(); i++) {
             Path world = worlds.get(start + i);
             String folder = world.getFileName().toString();
             // The folder name is trimmed to fit inside the button, leaving 18 px of padding.
-            addRenderableWidget(Button.builder(Component.literal(font.plainSubstrByWidth(folder, widthButton - 18)),
+            addRenderableWidget(Button.builder(Component.literal(font.plainSubstrByWidth(folder, buttonWidth - 18)),
                     b -> Minecraft.getInstance().setScreen(new WorldAtlasMapScreen(this, world)))
-                    .bounds((width - widthButton) / 2, 41 + i * 24, widthButton, 20).build());
+                    .bounds((width - buttonWidth) / 2, 41 + i * 24, buttonWidth, 20).build());
         }
         int bottom = height - 29;
         addRenderableWidget(Button.builder(Component.translatable("realscale.atlas.back"), b -> onClose()).bounds(9, bottom, 90, 20).build());

@@ -123,7 +123,7 @@ public abstract class ChunkyLifecycleSetupMixin {
                 // not read again.
                 realscale$providerReady.set(true);
                 realscale$nextProbeNanos.set(0L);
-                realscale$probeBackoffNanos.set(50_000_000L);
+                realscale$probeBackoffNanos.set(realscale$MIN_PROBE_INTERVAL_NANOS);
                 // READY is reported only if a DEFERRED warning was printed earlier.
                 if (realscale$warned.compareAndSet(true, false)) {
                     ChunkyBridgeMetrics.ready();
