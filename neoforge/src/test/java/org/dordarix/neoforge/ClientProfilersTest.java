@@ -30,7 +30,7 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Issue 7 job 6: the client profilers and upload pacing, driven by frames and ticks; then the rules they rest on. */
+/** The client profilers and upload pacing, driven by frames and ticks; then the rules they rest on. */
 class ClientProfilersTest {
     private static void ticks(Minecraft mc, int n) {
         for (int i = 0; i < n; i++) mc.tick();

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-/** Issue 7 jobs 1-5: the pause-menu entries and the screens they lead to. */
+/** The pause-menu entries and the screens they lead to. */
 class ClientScreensTest {
     private static final Path TERRAIN_LAB = Path.of("config", "realscale-terrain-lab.json");
 

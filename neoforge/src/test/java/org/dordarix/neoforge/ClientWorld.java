@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.stream.IntStream;
 
-/** The stand-in client for the issue 7 tests: the mod loaded, a plains overworld with a player, screen helpers. */
+/** The stand-in client for the client tests: the mod loaded, a plains overworld with a player, screen helpers. */
 final class ClientWorld {
     private ClientWorld() {}
 

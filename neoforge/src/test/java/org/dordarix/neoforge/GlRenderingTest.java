@@ -34,7 +34,7 @@ import org.lwjgl.BufferUtils;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL20;
 
-/** Issue 9: the clipmap and the GPU profiler with real OpenGL in the game's window (Mesa's llvmpipe under Xvfb). */
+/** The clipmap and the GPU profiler with real OpenGL in the game's window (Mesa's llvmpipe under Xvfb). */
 class GlRenderingTest {
     private static Minecraft mc;
 

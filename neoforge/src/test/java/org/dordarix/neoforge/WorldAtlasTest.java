@@ -27,7 +27,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.GZIPOutputStream;
 
-/** Issue 7 job 7: the World Atlas screens over saves the test writes, and the region-file heightmap reader. */
+/** The World Atlas screens over saves the test writes, and the region-file heightmap reader. */
 class WorldAtlasTest {
     /** Chunk NBT as 1.18+ saves it: yPos, a light-only section below the world, the world's sections, three heightmaps. */
     private static byte[] chunk(int minSection, int sections, int surfaceY, int floorY, int blockingY) throws IOException {
