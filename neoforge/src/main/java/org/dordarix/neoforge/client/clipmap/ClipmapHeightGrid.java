@@ -48,8 +48,8 @@ public final class ClipmapHeightGrid {
      * up, and samples only the remaining vertices.
      */
     public static ClipmapHeightGrid sample(GeometryClipmapLayout.Level level, int gridCells,
-            SurfaceHeightSampler sampler, ClipmapHeightGrid finerInheritanceSource) {
-        return sample(level, gridCells, sampler, finerInheritanceSource, () -> true);
+            SurfaceHeightSampler sampler, ClipmapHeightGrid inheritanceSource) {
+        return sample(level, gridCells, sampler, inheritanceSource, () -> true);
     }
 
     /**
@@ -57,14 +57,14 @@ public final class ClipmapHeightGrid {
      * reports that the sampling is obsolete.
      */
     public static ClipmapHeightGrid sample(GeometryClipmapLayout.Level level, int gridCells,
-            SurfaceHeightSampler sampler, ClipmapHeightGrid finerInheritanceSource,
+            SurfaceHeightSampler sampler, ClipmapHeightGrid inheritanceSource,
             BooleanSupplier stillCurrent) {
-        return sample(level, gridCells, sampler, finerInheritanceSource, stillCurrent, ignored -> {});
+        return sample(level, gridCells, sampler, inheritanceSource, stillCurrent, ignored -> {});
     }
 
     /** Variant that also reports sampling progress as a percentage. */
     public static ClipmapHeightGrid sample(GeometryClipmapLayout.Level level, int gridCells,
-            SurfaceHeightSampler sampler, ClipmapHeightGrid finerInheritanceSource,
+            SurfaceHeightSampler sampler, ClipmapHeightGrid inheritanceSource,
             BooleanSupplier stillCurrent, IntConsumer overallPercentComplete) {
         Objects.requireNonNull(level, "level");
         Objects.requireNonNull(sampler, "sampler");
@@ -80,8 +80,8 @@ public final class ClipmapHeightGrid {
         }
         // The source may sit at a different origin, but it must match in cell count and spacing.
         // Reuse is found by world-aligned offset.
-        if (finerInheritanceSource != null && (finerInheritanceSource.gridCells != gridCells
-                || finerInheritanceSource.cellSpacingBlocks != cellSpacing)) {
+        if (inheritanceSource != null && (inheritanceSource.gridCells != gridCells
+                || inheritanceSource.cellSpacingBlocks != cellSpacing)) {
             throw new IllegalArgumentException("previous grid has incompatible resolution or cell spacing");
         }
         int side = gridCells + 1;
@@ -113,11 +113,11 @@ public final class ClipmapHeightGrid {
                     values[index] = Float.NaN;
                     continue;
                 }
-                int finerX = -1;
-                int finerZ = -1;
-                if (finerInheritanceSource != null) {
-                    long relativeX = worldX - finerInheritanceSource.originX;
-                    long relativeZ = worldZ - finerInheritanceSource.originZ;
+                int inheritedX = -1;
+                int inheritedZ = -1;
+                if (inheritanceSource != null) {
+                    long relativeX = worldX - inheritanceSource.originX;
+                    long relativeZ = worldZ - inheritanceSource.originZ;
                     // Only vertices that fall on the source's lattice can be reused. Java's %
                     // yields 0 for exact multiples of either sign, so positions west or north of
                     // the source origin are handled too.
@@ -125,17 +125,17 @@ public final class ClipmapHeightGrid {
                         long sourceX = relativeX / cellSpacing;
                         long sourceZ = relativeZ / cellSpacing;
                         // Range is checked on the longs before the int casts.
-                        if (sourceX >= 0L && sourceX < finerInheritanceSource.gridSide
-                                && sourceZ >= 0L && sourceZ < finerInheritanceSource.gridSide) {
-                            finerX = (int) sourceX;
-                            finerZ = (int) sourceZ;
+                        if (sourceX >= 0L && sourceX < inheritanceSource.gridSide
+                                && sourceZ >= 0L && sourceZ < inheritanceSource.gridSide) {
+                            inheritedX = (int) sourceX;
+                            inheritedZ = (int) sourceZ;
                         }
                     }
                 }
                 // A source vertex inside its own hole has no sample, so such a vertex falls
                 // through to the sampler.
-                if (finerX >= 0 && finerInheritanceSource.isSampledAt(finerX, finerZ)) {
-                    values[index] = finerInheritanceSource.heightAt(finerX, finerZ);
+                if (inheritedX >= 0 && inheritanceSource.isSampledAt(inheritedX, inheritedZ)) {
+                    values[index] = inheritanceSource.heightAt(inheritedX, inheritedZ);
                 } else {
                     // toIntExact throws ArithmeticException if a world coordinate exceeds the int
                     // range.

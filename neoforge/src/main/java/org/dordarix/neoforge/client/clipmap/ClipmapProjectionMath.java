@@ -11,14 +11,14 @@ public final class ClipmapProjectionMath {
      * Then m32 / (m22 + 1) = f and m32 / (m22 - 1) = n.
      */
     public static float farPlaneBlocks(Matrix4f projection) {
-        float c = projection.m22();
-        float d = projection.m32();
-        float denominator = c + 1.0f;
+        float m22 = projection.m22();
+        float m32 = projection.m32();
+        float denominator = m22 + 1.0f;
         // m22 near -1 corresponds to an infinite far plane, which is rejected.
-        if (!Float.isFinite(c) || !Float.isFinite(d) || Math.abs(denominator) < 1.0e-8f) {
+        if (!Float.isFinite(m22) || !Float.isFinite(m32) || Math.abs(denominator) < 1.0e-8f) {
             throw new IllegalArgumentException("projection has no finite perspective far plane");
         }
-        float far = d / denominator;
+        float far = m32 / denominator;
         if (!Float.isFinite(far) || far <= 0.0f) {
             throw new IllegalArgumentException("projection has an invalid perspective far plane");
         }
@@ -26,13 +26,13 @@ public final class ClipmapProjectionMath {
     }
 
     public static float nearPlaneBlocks(Matrix4f projection) {
-        float c = projection.m22();
-        float d = projection.m32();
-        float denominator = c - 1.0f;
-        if (!Float.isFinite(c) || !Float.isFinite(d) || Math.abs(denominator) < 1.0e-8f) {
+        float m22 = projection.m22();
+        float m32 = projection.m32();
+        float denominator = m22 - 1.0f;
+        if (!Float.isFinite(m22) || !Float.isFinite(m32) || Math.abs(denominator) < 1.0e-8f) {
             throw new IllegalArgumentException("projection has no finite perspective near plane");
         }
-        float near = d / denominator;
+        float near = m32 / denominator;
         if (!Float.isFinite(near) || near <= 0.0f) {
             throw new IllegalArgumentException("projection has an invalid perspective near plane");
         }

@@ -19,15 +19,15 @@ public final class ClipmapRingMesh {
         int side = cells + 1;
         int vertexCountPerPlane = Math.multiplyExact(side, side);
         float[] values = new float[Math.multiplyExact(vertexCountPerPlane, 6)];
-        for (int inner = 0; inner < 2; inner++) {
+        for (int layer = 0; layer < 2; layer++) {
             // The layer attribute equals the loop index: 0 for the first layer, 1 for the second.
-            int vertexOffset = inner * vertexCountPerPlane;
+            int vertexOffset = layer * vertexCountPerPlane;
             for (int z = 0; z <= cells; z++) {
                 for (int x = 0; x <= cells; x++) {
                     int target = (vertexOffset + z * side + x) * 3;
                     values[target] = x;
                     values[target + 1] = z;
-                    values[target + 2] = inner;
+                    values[target + 2] = layer;
                 }
             }
         }
@@ -47,15 +47,15 @@ public final class ClipmapRingMesh {
         // Skipped cells span [cells/2 - innerHalfCells, cells/2 + innerHalfCells) in both axes.
         // For example, 16 cells with innerHalfCells 4 skip cells 4..11, leaving 256 - 64 = 192
         // quads and 1152 indices.
-        int missing = cells / 2 - innerHalfCells;
-        int missingExclusive = cells / 2 + innerHalfCells;
-        int hole = missingExclusive - missing;
+        int holeStart = cells / 2 - innerHalfCells;
+        int holeEnd = cells / 2 + innerHalfCells;
+        int hole = holeEnd - holeStart;
         int quads = cells * cells - hole * hole;
         int[] indices = new int[Math.multiplyExact(6, quads)];
         int pointer = 0;
         for (int z = 0; z < cells; z++) {
             for (int x = 0; x < cells; x++) {
-                if (x >= missing && x < missingExclusive && z >= missing && z < missingExclusive) continue;
+                if (x >= holeStart && x < holeEnd && z >= holeStart && z < holeEnd) continue;
                 int southWest = z * side + x;
                 int northWest = (z + 1) * side + x;
                 int southEast = southWest + 1;
@@ -84,20 +84,20 @@ public final class ClipmapRingMesh {
         }
         int side = cells + 1;
         int vertexCountPerPlane = Math.multiplyExact(side, side);
-        int missing = cells / 2 - innerHalfCells;
-        int missingExclusive = cells / 2 + innerHalfCells;
-        int hole = missingExclusive - missing;
+        int holeStart = cells / 2 - innerHalfCells;
+        int holeEnd = cells / 2 + innerHalfCells;
+        int hole = holeEnd - holeStart;
         int fillQuads = cells * cells - hole * hole;
         // One skirt quad per outer edge segment (4 * cells) and per hole edge segment (4 * hole).
         // For example, 16 cells with innerHalfCells 4 give 64 + 32 = 96 skirt quads and 1728
         // indices in total.
-        int membraneCells = 4 * cells + 4 * hole;
-        int[] values = new int[Math.multiplyExact(6, fillQuads + membraneCells)];
+        int skirtQuads = 4 * cells + 4 * hole;
+        int[] values = new int[Math.multiplyExact(6, fillQuads + skirtQuads)];
         int pointer = 0;
 
         for (int z = 0; z < cells; z++) {
             for (int x = 0; x < cells; x++) {
-                if (x >= missing && x < missingExclusive && z >= missing && z < missingExclusive) continue;
+                if (x >= holeStart && x < holeEnd && z >= holeStart && z < holeEnd) continue;
                 int southWest = z * side + x;
                 int northWest = (z + 1) * side + x;
                 int southEast = southWest + 1;
@@ -120,17 +120,17 @@ public final class ClipmapRingMesh {
             pointer = quad(values, pointer, i * side + cells,
                     (i + 1) * side + cells, vertexCountPerPlane);
         }
-        // Hole edges run along rows z = missing and z = missingExclusive and columns x = missing
-        // and x = missingExclusive. These vertices also belong to the surface triangles.
-        for (int i = missing; i < missingExclusive; i++) {
-            pointer = quad(values, pointer, missing * side + i,
-                    missing * side + i + 1, vertexCountPerPlane);
-            pointer = quad(values, pointer, missingExclusive * side + i,
-                    missingExclusive * side + i + 1, vertexCountPerPlane);
-            pointer = quad(values, pointer, i * side + missing,
-                    (i + 1) * side + missing, vertexCountPerPlane);
-            pointer = quad(values, pointer, i * side + missingExclusive,
-                    (i + 1) * side + missingExclusive, vertexCountPerPlane);
+        // Hole edges run along rows z = holeStart and z = holeEnd and columns x = holeStart
+        // and x = holeEnd. These vertices also belong to the surface triangles.
+        for (int i = holeStart; i < holeEnd; i++) {
+            pointer = quad(values, pointer, holeStart * side + i,
+                    holeStart * side + i + 1, vertexCountPerPlane);
+            pointer = quad(values, pointer, holeEnd * side + i,
+                    holeEnd * side + i + 1, vertexCountPerPlane);
+            pointer = quad(values, pointer, i * side + holeStart,
+                    (i + 1) * side + holeStart, vertexCountPerPlane);
+            pointer = quad(values, pointer, i * side + holeEnd,
+                    (i + 1) * side + holeEnd, vertexCountPerPlane);
         }
         if (pointer != values.length) throw new IllegalStateException("skirt index count mismatch");
         return values;

@@ -64,26 +64,26 @@ public final class ClipmapSurfacePalette {
         if (verticalSkirt) {
             return 0x6b665e;
         }
-        float m1 = valueNoise(worldX, worldZ, 2048);
-        float m2 = valueNoise(worldX, worldZ, 512);
-        float m3 = valueNoise(worldX, worldZ, 256);
+        float macroNoise = valueNoise(worldX, worldZ, 2048);
+        float regionalNoise = valueNoise(worldX, worldZ, 512);
+        float mottleNoise = valueNoise(worldX, worldZ, 256);
         // The two noise values already lie in 0..1 and their weights add up to 1, so the clamp
         // only guards rounding.
-        float moisture = clamp(0.72F * m1 + 0.28F * m2, 0.0F, 1.0F);
+        float moisture = clamp(0.72F * macroNoise + 0.28F * regionalNoise, 0.0F, 1.0F);
         float slope = 1.0F - clamp(normalY, 0.0F, 1.0F);
 
-        float rED = 0.37F;
-        float rEG = 0.34F;
-        float rEB = 0.22F;
-        float rXD = 0.18F;
-        float rXG = 0.34F;
-        float rXB = 0.16F;
+        float dryRed = 0.37F;
+        float dryGreen = 0.34F;
+        float dryBlue = 0.22F;
+        float wetRed = 0.18F;
+        float wetGreen = 0.34F;
+        float wetBlue = 0.16F;
         // This is the wet end of the blend. For example, a moisture of 0.5 gives an even mix of
         // the dry and wet tints.
         float grassLike = smoothstep(0.15F, 0.85F, moisture);
-        float r = mix(rED, rXD, grassLike);
-        float g = mix(rEG, rXG, grassLike);
-        float b = mix(rEB, rXB, grassLike);
+        float r = mix(dryRed, wetRed, grassLike);
+        float g = mix(dryGreen, wetGreen, grassLike);
+        float b = mix(dryBlue, wetBlue, grassLike);
         float rockCoverage = Math.max(
                 smoothstep(0.16F, 0.55F, slope),
                 smoothstep(seaLevel + 197.0F, seaLevel + 737.0F, height) * 0.60F);
@@ -97,14 +97,14 @@ public final class ClipmapSurfacePalette {
         b = mix(b, 0.38F, 0.85F * beach);
         // The broad noise moves the snow line by up to 65 blocks either way, which breaks up a
         // flat contour.
-        float snowLine = smoothstep(seaLevel + 677.0F, seaLevel + 1157.0F, height + (m1 - 0.5F) * 130.0F);
+        float snowLine = smoothstep(seaLevel + 677.0F, seaLevel + 1157.0F, height + (macroNoise - 0.5F) * 130.0F);
         r = mix(r, 0.84F, snowLine);
         g = mix(g, 0.88F, snowLine);
         b = mix(b, 0.91F, snowLine);
         // Brightness ranges from about 0.955 to 1.045. Anything pushed past 255 is clamped in
         // pack.
-        float luminance = 0.97F + 0.06F * m2;
-        float mottle = 0.985F + 0.03F * m3;
+        float luminance = 0.97F + 0.06F * regionalNoise;
+        float mottle = 0.985F + 0.03F * mottleNoise;
         luminance *= mottle;
         return pack(r * luminance * 255.0F, g * luminance * 255.0F, b * luminance * 255.0F);
     }

@@ -716,8 +716,7 @@ final class GeometryClipmapRenderer {
         matrix.clear();
         // get leaves the position at 0, so all 16 floats remain to upload.
         viewProjection.get(matrix);
-        int loc = uniforms.viewProjection();
-        GL20.glUniformMatrix4fv(loc, false, matrix);
+        GL20.glUniformMatrix4fv(uniforms.viewProjection(), false, matrix);
         Camera camera = event.getCamera();
         double cameraX = camera.getPosition().x;
         double cameraY = camera.getPosition().y;

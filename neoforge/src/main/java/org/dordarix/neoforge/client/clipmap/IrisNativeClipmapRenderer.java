@@ -770,7 +770,7 @@ final class IrisNativeClipmapRenderer {
         float radius = proxy.radius();
         float height = proxy.height();
         switch (proxy.type()) {
-            case 1 -> {
+            case VisibleSurfaceProxy.TREE_CANOPY -> {
                 float trunkRadius = Math.max(0.22F, radius * 0.12F);
                 // Trunk reaches 43 % of the height, and the canopy starts at 18 %, so the two
                 // overlap. The canopy is three crossed double-sided quads in the cutout layer.
@@ -797,11 +797,11 @@ final class IrisNativeClipmapRenderer {
                         {x - diagonal, canopyTop, z - diagonal}
                 });
             }
-            case 2 -> appendIsland(solid, sprites, x, y, z, radius, height);
-            case 3 ->
+            case VisibleSurfaceProxy.FLOATING_ISLAND -> appendIsland(solid, sprites, x, y, z, radius, height);
+            case VisibleSurfaceProxy.BUILDING_EXTERIOR ->
                     emitBox(solid, sprites.bricks(), proxy.rgb(),
                             x - radius, y, z - radius, x + radius, y + height, z + radius);
-            case 4 -> appendCaveMouth(solid, sprites, x, y, z, radius, height, proxy.rgb());
+            case VisibleSurfaceProxy.CAVE_MOUTH -> appendCaveMouth(solid, sprites, x, y, z, radius, height, proxy.rgb());
             default -> {
                 // Unknown proxy families render nothing.
             }

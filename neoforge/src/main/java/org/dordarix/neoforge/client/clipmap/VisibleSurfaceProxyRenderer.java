@@ -211,15 +211,15 @@ final class VisibleSurfaceProxyRenderer {
         int axisLocation = uniforms.axis;
         // Three crossed billboards per proxy: along X, along Z and along the diagonal.
         GL20.glUniform3f(axisLocation, 1.0F, 0.0F, 0.0F);
-        // Mode 4 is GL_TRIANGLES. Each instance draws the six corners as two triangles, and all
-        // three axis passes reuse the same instance data.
-        GL31.glDrawArraysInstanced(4, 0, 6, uploadedCount);
+        // Each instance draws the six corners as two triangles, and all three axis passes reuse
+        // the same instance data.
+        GL31.glDrawArraysInstanced(GL11.GL_TRIANGLES, 0, 6, uploadedCount);
         GL20.glUniform3f(axisLocation, 0.0F, 0.0F, 1.0F);
-        GL31.glDrawArraysInstanced(4, 0, 6, uploadedCount);
+        GL31.glDrawArraysInstanced(GL11.GL_TRIANGLES, 0, 6, uploadedCount);
         // 0.70710677 is 1/sqrt(2), so the diagonal axis is a unit vector and this billboard keeps
         // the same width as the other two.
         GL20.glUniform3f(axisLocation, 0.70710677F, 0.0F, 0.70710677F);
-        GL31.glDrawArraysInstanced(4, 0, 6, uploadedCount);
+        GL31.glDrawArraysInstanced(GL11.GL_TRIANGLES, 0, 6, uploadedCount);
         GL30.glBindVertexArray(0);
     }
 
@@ -383,7 +383,7 @@ final class VisibleSurfaceProxyRenderer {
             GL20.glAttachShader(linked, fragment);
             fragmentAttached = true;
             GL20.glLinkProgram(linked);
-            if (GL20.glGetProgrami(linked, GL20.GL_LINK_STATUS) == 0) {
+            if (GL20.glGetProgrami(linked, GL20.GL_LINK_STATUS) == GL11.GL_FALSE) {
                 throw new IllegalStateException(
                         "Visible proxy shader link failed: "
                                 + GL20.glGetProgramInfoLog(linked));
@@ -420,7 +420,7 @@ final class VisibleSurfaceProxyRenderer {
         try {
             GL20.glShaderSource(shader, source);
             GL20.glCompileShader(shader);
-            if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == 0) {
+            if (GL20.glGetShaderi(shader, GL20.GL_COMPILE_STATUS) == GL11.GL_FALSE) {
                 throw new IllegalStateException(
                         "Visible proxy shader compile failed: "
                                 + GL20.glGetShaderInfoLog(shader));
