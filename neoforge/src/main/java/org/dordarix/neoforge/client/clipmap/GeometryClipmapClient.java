@@ -27,7 +27,7 @@ import org.dordarix.neoforge.network.ClipmapSurfaceProxyPayload;
 @EventBusSubscriber(modid = "realscale", value = Dist.CLIENT)
 public final class GeometryClipmapClient {
 	private static final ClipmapSnapshotAssembler<ClipmapHeightTilePayload> TILES =
-		new ClipmapSnapshotAssembler<>(6);
+		new ClipmapSnapshotAssembler<>(ClipmapStatusPayload.LEVEL_COUNT);
 	private static final ClipmapProxySnapshotBuffer<List<VisibleSurfaceProxy>> PROXY_BUFFER =
 		new ClipmapProxySnapshotBuffer<>();
 	private static final boolean DEBUG =
@@ -125,7 +125,7 @@ public final class GeometryClipmapClient {
 			waitingDiagnosticShown = false;
 			// A snapshot with fewer than 6 levels is already drawable, covering the inner levels
 			// only.
-			if (received < 6) {
+			if (received < ClipmapStatusPayload.LEVEL_COUNT) {
 				reportProgress(minecraft, "[RealScale] Clipmap: RENDERABLE LOD PREFIX (" + received + "/6)");
 			}
 			if (DEBUG) {
@@ -133,7 +133,7 @@ public final class GeometryClipmapClient {
 			}
 			// The SNAPSHOT READY message is shown once per request. It also ends the resend
 			// heartbeat in onClientTick.
-			if (!firstSnapshotRecorded && received == 6) {
+			if (!firstSnapshotRecorded && received == ClipmapStatusPayload.LEVEL_COUNT) {
 				firstSnapshotRecorded = true;
 				reportStatus(minecraft, "[RealScale] Clipmap: SNAPSHOT READY (6/6 height levels)");
 				if (DEBUG && requestStartedNanos != 0L) {
@@ -177,18 +177,18 @@ public final class GeometryClipmapClient {
 		serverDetail = payload.detail();
 		if (!stateChanged) return;
 		switch (payload.state()) {
-			case 0 -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER ACKNOWLEDGED REQUEST");
-			case 1 -> {
+			case ClipmapStatusPayload.REQUEST_ACCEPTED -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER ACKNOWLEDGED REQUEST");
+			case ClipmapStatusPayload.UNSUPPORTED_WORLD -> {
 				// This stops the resend heartbeat for this request.
 				unsupportedWorld = true;
 				reportStatus(minecraft, "[RealScale] Clipmap: UNSUPPORTED WORLD - " + payload.detail());
 			}
-			case 2 -> reportStatus(minecraft, "[RealScale] Clipmap: QUEUED - " + payload.detail());
-			case 3 -> reportProgress(minecraft, "[RealScale] Clipmap: " + payload.detail());
-			case 4 -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER SENT 6/6 TILES");
-			case 5 -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER BUSY - " + payload.detail());
-			case 6 -> reportStatus(minecraft, "[RealScale] Clipmap: SAMPLING FAILED - " + payload.detail());
-			case 7 -> reportStatus(minecraft, "[RealScale] Clipmap: SAMPLER STALLED - " + payload.detail());
+			case ClipmapStatusPayload.QUEUED -> reportStatus(minecraft, "[RealScale] Clipmap: QUEUED - " + payload.detail());
+			case ClipmapStatusPayload.SAMPLING -> reportProgress(minecraft, "[RealScale] Clipmap: " + payload.detail());
+			case ClipmapStatusPayload.SNAPSHOT_SENT -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER SENT 6/6 TILES");
+			case ClipmapStatusPayload.BUSY -> reportStatus(minecraft, "[RealScale] Clipmap: SERVER BUSY - " + payload.detail());
+			case ClipmapStatusPayload.FAILED -> reportStatus(minecraft, "[RealScale] Clipmap: SAMPLING FAILED - " + payload.detail());
+			case ClipmapStatusPayload.STALLED -> reportStatus(minecraft, "[RealScale] Clipmap: SAMPLER STALLED - " + payload.detail());
 			default -> {
 			}
 		}
@@ -271,15 +271,15 @@ public final class GeometryClipmapClient {
 				&& (now - serverStateSinceNanos) > 90_000_000_000L) {
 				waitingDiagnosticShown = true;
 				final String stalledState = switch (serverStatus) {
-					case 0 -> "server acknowledged request but sampler has not started";
-					case 3 -> "sampler has not advanced; last progress: " + serverDetail;
-					case 2 -> "still queued; sampler queue depth " + serverQueueDepth;
-					case 4 -> "server sent snapshot but client has "
+					case ClipmapStatusPayload.REQUEST_ACCEPTED -> "server acknowledged request but sampler has not started";
+					case ClipmapStatusPayload.SAMPLING -> "sampler has not advanced; last progress: " + serverDetail;
+					case ClipmapStatusPayload.QUEUED -> "still queued; sampler queue depth " + serverQueueDepth;
+					case ClipmapStatusPayload.SNAPSHOT_SENT -> "server sent snapshot but client has "
 						+ Math.max(TILES.activeTiles().size(), TILES.pendingLevelCount())
 						+ "/6 tiles";
-					case 5 -> "server is busy: " + serverDetail;
-					case 6 -> "server sampling failed: " + serverDetail;
-					case 7 -> "sampler watchdog fired: " + serverDetail;
+					case ClipmapStatusPayload.BUSY -> "server is busy: " + serverDetail;
+					case ClipmapStatusPayload.FAILED -> "server sampling failed: " + serverDetail;
+					case ClipmapStatusPayload.STALLED -> "sampler watchdog fired: " + serverDetail;
 					default -> "server state is unknown";
 				};
 				reportStatus(minecraft, "[RealScale] Clipmap: NO PROGRESS - " + stalledState);
@@ -430,7 +430,7 @@ public final class GeometryClipmapClient {
 		IrisRenderCompatibility.ProjectionScope scope = null;
 		try {
 			final var fogRange = ClipmapFogRange.forGrid(
-					key.gridCells(), key.baseSpacing(), 6);
+					key.gridCells(), key.baseSpacing(), ClipmapStatusPayload.LEVEL_COUNT);
 			final Matrix4f extended = new Matrix4f(target);
 			// Push the far plane past the clipmap's outer fog distance.
 			ClipmapProjectionMath.extendFarPlane(extended, fogRange.endBlocks() * 1.5F);
@@ -498,7 +498,7 @@ public final class GeometryClipmapClient {
 			}
 			return;
 		}
-		final var fogRange = ClipmapFogRange.forGrid(key.gridCells(), key.baseSpacing(), 6);
+		final var fogRange = ClipmapFogRange.forGrid(key.gridCells(), key.baseSpacing(), ClipmapStatusPayload.LEVEL_COUNT);
 		final float extendedStart = Math.max(originalStart, fogRange.startBlocks());
 		// The fog end is never pulled in; it only moves outward, to 1.5 times the clipmap fog end,
 		// which is the same factor used for the far plane in beginIrisProjectionFrame.

@@ -2,6 +2,7 @@ package org.dordarix.neoforge.client.clipmap;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import org.dordarix.neoforge.network.ClipmapSurfaceProxyPayload;
 
 public final class SurfaceFeatureProxyRegistry {
   private static final CopyOnWriteArrayList<SurfaceFeatureProxyProvider> PROVIDERS =
@@ -28,14 +29,10 @@ public final class SurfaceFeatureProxyRegistry {
     for (SurfaceFeatureProxyProvider provider : PROVIDERS) {
       context.checkCurrent();
       // The cap is checked only before each provider, so one provider can push the list past 4096.
-      if (output.size() >= ClipmapSurfaceProxyPayloadLimit.MAX_PROXIES) {
+      if (output.size() >= ClipmapSurfaceProxyPayload.MAX_PROXIES) {
         return;
       }
       provider.collect(context, output);
     }
-  }
-
-  private static final class ClipmapSurfaceProxyPayloadLimit {
-    private static final int MAX_PROXIES = 4_096;
   }
 }
