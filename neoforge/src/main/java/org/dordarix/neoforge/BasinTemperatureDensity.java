@@ -34,8 +34,8 @@ public record BasinTemperatureDensity(DensityFunction base,
         // Below Y 48, with zero warmth, or where continents is below -0.03, the base value passes
         // through unchanged and the rim is never sampled.
         if (this.warmth == 0.0D || ctx.blockY() < 48) return original;
-        double c = ctx.compute(this.continents);
-        if (c < -0.03D) return original;
+        double continent = ctx.compute(this.continents);
+        if (continent < -0.03D) return original;
 
         int x = ctx.blockX();
         int y = ctx.blockY();
@@ -51,7 +51,7 @@ public record BasinTemperatureDensity(DensityFunction base,
                 sample(ctx, x + r, y, z + r), sample(ctx, x + r, y, z - r),
                 sample(ctx, x - r, y, z + r), sample(ctx, x - r, y, z - r)
         };
-        return GeoMath.basinTemperature(original, center, rim, c, y, this.warmth);
+        return GeoMath.basinTemperature(original, center, rim, continent, y, this.warmth);
     }
 
     @Override

@@ -148,8 +148,7 @@ final class GeoMath {
      * Limits the net change: original 0.8, adjusted 0.2 and maxCooling 0.3 give 0.5.
      */
     static double climateBudget(double original, double adjusted, double maxCooling, double maxWarming) {
-        double d = adjusted - original;
-        return original + clamp(d, -maxCooling, maxWarming);
+        return original + clamp(adjusted - original, -maxCooling, maxWarming);
     }
 
     /** Warms low latitudes slightly and cools increasingly toward the poles. */

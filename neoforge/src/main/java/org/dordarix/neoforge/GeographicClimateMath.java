@@ -116,7 +116,7 @@ final class GeographicClimateMath {
         // Phase runs over [0, 4) pole distances, with negative Z heading north. Java's % keeps the
         // dividend's sign, hence the +4 correction. For example, z = P/2 gives -0.5, which becomes
         // 3.5, or halfway to the equator in the south.
-        double phase = (0.0 - (double) z) / (double) poleDistance % 4.0;
+        double phase = (0.0 - z) / poleDistance % 4.0;
         if (phase < 0.0) {
             phase += 4.0;
         }
@@ -166,7 +166,7 @@ final class GeographicClimateMath {
         classify(latitudeDegrees);
         // 24,000 ticks per day. floorMod keeps negative times inside 0..95.
         int day = Math.floorMod(Math.floorDiv(gameTimeTicks, 24_000L), SOLAR_YEAR_DAYS);
-        double theta = 2.0 * Math.PI * day / (double) SOLAR_YEAR_DAYS;
+        double theta = 2.0 * Math.PI * day / SOLAR_YEAR_DAYS;
         // Sinusoidal declination: day 0 gives 0°, day 24 gives +23.44°, day 72 gives -23.44°.
         double declination = Math.asin(Math.sin(Math.toRadians(TROPIC_LIMIT_DEGREES)) * Math.sin(theta));
         double latitude = Math.toRadians(latitudeDegrees);
@@ -176,7 +176,7 @@ final class GeographicClimateMath {
         double daylightHours = 24.0 * hourAngle / Math.PI;
         // Daily-mean top-of-atmosphere insolation, with a fixed Earth–Sun distance. It is floored
         // at 0 in the result.
-        double irradiance = (SOLAR_CONSTANT_WATTS_PER_M2 / 3.14159265358979323846)
+        double irradiance = (SOLAR_CONSTANT_WATTS_PER_M2 / Math.PI)
                 * (hourAngle * Math.sin(latitude) * Math.sin(declination)
                 + Math.cos(latitude) * Math.cos(declination) * Math.sin(hourAngle));
         // Treats one block as one metre. For example, Y = 163 gives -0.65 °C.

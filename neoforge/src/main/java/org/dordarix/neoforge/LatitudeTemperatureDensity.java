@@ -17,7 +17,7 @@ public record LatitudeTemperatureDensity(DensityFunction base, int equatorZ, int
             DensityFunction.HOLDER_HELPER_CODEC.fieldOf("base").forGetter(LatitudeTemperatureDensity::base),
             Codec.intRange(-29000000, 29000000)
                     .fieldOf("equator_z").forGetter(LatitudeTemperatureDensity::equatorZ),
-            Codec.intRange(1024, 10001966)
+            Codec.intRange(1024, GeoMath.EARTH_QUARTER_MERIDIAN_METERS)
                     .fieldOf("pole_distance").forGetter(LatitudeTemperatureDensity::poleDistance),
             Codec.doubleRange(0.0, 1.0).fieldOf("strength").forGetter(LatitudeTemperatureDensity::strength)
     ).apply(i, LatitudeTemperatureDensity::new));

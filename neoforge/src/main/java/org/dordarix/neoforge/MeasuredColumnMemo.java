@@ -25,7 +25,7 @@ final class MeasuredColumnMemo {
     private long lastCoordinate;
     private double lastValue;
     private long missCoordinate;
-    private int missBucket;
+    private int missFirstSlot;
 
     boolean lookup(int x, int z) {
         // z is masked so its sign bit does not spread over x. Example: x=1, z=-1 packs to
@@ -51,7 +51,7 @@ final class MeasuredColumnMemo {
         // store() writes to the bucket recorded here. It must directly follow a missed lookup on
         // the same instance.
         missCoordinate = coordinate;
-        missBucket = first;
+        missFirstSlot = first;
         return false;
     }
 
@@ -61,7 +61,7 @@ final class MeasuredColumnMemo {
     double value() { return lastValue; }
 
     void store(double value) {
-        int first = missBucket, second = first + 1, target;
+        int first = missFirstSlot, second = first + 1, target;
         if (!valid[first] || coordinates[first] == missCoordinate) {
             target = first; // empty or matching slot
         } else if (!valid[second] || coordinates[second] == missCoordinate) {

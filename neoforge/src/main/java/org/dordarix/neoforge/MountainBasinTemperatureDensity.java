@@ -59,8 +59,8 @@ public final class MountainBasinTemperatureDensity implements DensityFunction.Si
 
     private Site site(DensityFunction.FunctionContext ctx) {
         // Sites use 2048-block cells. Flooring keeps x=-1 in cell -1, not cell 0.
-        int gx = Math.floorDiv(ctx.blockX(), 2048),
-                gz = Math.floorDiv(ctx.blockZ(), 2048);
+        int gx = Math.floorDiv(ctx.blockX(), MountainReliefMath.CELL),
+                gz = Math.floorDiv(ctx.blockZ(), MountainReliefMath.CELL);
         Site s = current.get();
         if (s.gx == gx && s.gz == gz) return s;
         long h = MountainReliefMath.siteHash(gx, gz);
@@ -73,7 +73,7 @@ public final class MountainBasinTemperatureDensity implements DensityFunction.Si
         s.radius = MountainReliefMath.radius(h);
         // Moving to a new cell drops the old classification. Kind is computed lazily by
         // classify().
-        s.hash = h; s.kind = 0; s.classified = false;
+        s.hash = h; s.kind = MountainReliefMath.NONE; s.classified = false;
         s.gx = gx; s.gz = gz;
         return s;
     }
@@ -106,7 +106,7 @@ public final class MountainBasinTemperatureDensity implements DensityFunction.Si
         if (highlandGate <= 0.0) return original;
         // Classification costs a selector sample, so it runs only after the cheaper gates pass.
         classify(s);
-        if (s.kind != 1) return original; // only basin sites
+        if (s.kind != MountainReliefMath.BASIN) return original; // only basin sites
 
         double r = Math.hypot(dx, dz) / s.radius;
         if (r >= 0.78) return original;

@@ -44,8 +44,8 @@ public final class MountainReliefDensity implements DensityFunction.SimpleFuncti
 
     private MountainReliefSiteCache.Site site(DensityFunction.FunctionContext ctx) {
         // Uses the same 2048-block site grid as MountainBasinTemperatureDensity.
-        int gx = Math.floorDiv(ctx.blockX(), 2048);
-        int gz = Math.floorDiv(ctx.blockZ(), 2048);
+        int gx = Math.floorDiv(ctx.blockX(), MountainReliefMath.CELL);
+        int gz = Math.floorDiv(ctx.blockZ(), MountainReliefMath.CELL);
         return current.get().get(gx, gz);
     }
 
@@ -54,10 +54,10 @@ public final class MountainReliefDensity implements DensityFunction.SimpleFuncti
         DensityFunction.SinglePointContext anchor = new DensityFunction.SinglePointContext(
                 Math.toIntExact((long) site.centerX), 0, Math.toIntExact((long) site.centerZ));
         double regionalSignal = selector.compute(anchor);
-        site.type = MountainReliefMath.kind(site.hash, regionalSignal);
+        site.kind = MountainReliefMath.kind(site.hash, regionalSignal);
         // Only types 2 and 3 carry a plateau anchor height.
-        site.anchorHeight = site.type == 2
-                || site.type == 3
+        site.anchorHeight = site.kind == MountainReliefMath.PLATEAU
+                || site.kind == MountainReliefMath.MESA
                 ? MountainReliefMath.plateauLevel(site.hash, regionalSignal) : 0.0;
         site.classified = true;
     }
@@ -82,15 +82,15 @@ public final class MountainReliefDensity implements DensityFunction.SimpleFuncti
 
         classify(s);
         // Type 0 sites leave terrain unchanged.
-        if (s.type == 0) return original;
+        if (s.kind == MountainReliefMath.NONE) return original;
         // A second, type-dependent reject that becomes possible only once the site is classified.
-        if (MountainReliefMath.definitelyOutsideActiveRelief(s.type, dx, dz, s.radius)) return original;
+        if (MountainReliefMath.definitelyOutsideActiveRelief(s.kind, dx, dz, s.radius)) return original;
         double continent = continents.compute(ctx);
         // The gate uses this column's original density as its height input.
         double gate = MountainReliefMath.inlandUplandGate(continent, original);
         if (gate <= 0.0) return original;
         double radiusFraction = Math.hypot(dx, dz) / s.radius;
-        return MountainReliefMath.reliefWithGate(original, s.anchorHeight, continent, s.type,
+        return MountainReliefMath.reliefWithGate(original, s.anchorHeight, continent, s.kind,
                 radiusFraction, basinDepth, plateauRise, gate);
     }
 

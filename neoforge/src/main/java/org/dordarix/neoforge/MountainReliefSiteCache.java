@@ -17,7 +17,7 @@ final class MountainReliefSiteCache {
         final long hash;
         final double centerX, centerZ, radius, envelopeSquared;
         boolean classified;
-        int type = MountainReliefMath.NONE;
+        int kind = MountainReliefMath.NONE;
         double anchorHeight;
 
         Site(int gx, int gz) {

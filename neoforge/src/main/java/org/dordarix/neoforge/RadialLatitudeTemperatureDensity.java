@@ -28,7 +28,7 @@ public record RadialLatitudeTemperatureDensity(
                     Codec.intRange(-29_000_000, 29_000_000).fieldOf("center_x").forGetter(RadialLatitudeTemperatureDensity::centerX),
                     Codec.intRange(-29_000_000, 29_000_000).fieldOf("center_z").forGetter(RadialLatitudeTemperatureDensity::centerZ),
                     // Upper bound is the equator-to-pole distance in metres.
-                    Codec.intRange(1_024, 10_001_966).fieldOf("pole_distance").forGetter(RadialLatitudeTemperatureDensity::poleDistance),
+                    Codec.intRange(1_024, GeoMath.EARTH_QUARTER_MERIDIAN_METERS).fieldOf("pole_distance").forGetter(RadialLatitudeTemperatureDensity::poleDistance),
                     Codec.doubleRange(0.0, 1.0).fieldOf("strength").forGetter(RadialLatitudeTemperatureDensity::strength),
                     Codec.BOOL.optionalFieldOf("balanced", false).forGetter(RadialLatitudeTemperatureDensity::balanced),
                     Codec.doubleRange(0.0, 0.90).optionalFieldOf("altitude_cooling", 0.0).forGetter(RadialLatitudeTemperatureDensity::altitudeCooling),

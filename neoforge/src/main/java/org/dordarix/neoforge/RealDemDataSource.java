@@ -37,12 +37,12 @@ final class RealDemDataSource {
      * Has no raster of its own: a fixed 16x16 grid of 32 m cells at the tile's origin, so
      * influence and the extent getters still work.
      */
-    private RealDemDataSource(RealDemTile previous) {
-        legacy = previous;
+    private RealDemDataSource(RealDemTile legacyTile) {
+        legacy = legacyTile;
         width = 16;
         height = 16;
-        originX = previous.originX();
-        originZ = previous.originZ();
+        originX = legacyTile.originX();
+        originZ = legacyTile.originZ();
         seaY = 63;
         cellMeters = 32.0;
         offset = 0.0;

@@ -87,7 +87,7 @@ final class RealDemSeamlessMath {
         // The cache is direct-mapped: a colliding key overwrites the slot. The mask only works
         // while COLUMN_SAMPLE_CACHE_SIZE is a power of two.
         int hash = x * 0x9E3779B9 ^ Integer.rotateLeft(z * 0x85EBCA6B, 13)
-                ^ fadeMeters * (int) 0xC2B2AE35;
+                ^ fadeMeters * 0xC2B2AE35;
         int slot = (hash ^ (hash >>> 16)) & (COLUMN_SAMPLE_CACHE_SIZE - 1);
         double weight;
         double height;
@@ -197,7 +197,7 @@ final class RealDemSeamlessMath {
             return cache.lastWeight;
         }
         int hash = x * 0x9E3779B9 ^ Integer.rotateLeft(z * 0x85EBCA6B, 13)
-                ^ fadeMeters * (int) 0xC2B2AE35;
+                ^ fadeMeters * 0xC2B2AE35;
         int slot = (hash ^ (hash >>> 16)) & 1023;
         double result;
         if (cache.valid[slot]

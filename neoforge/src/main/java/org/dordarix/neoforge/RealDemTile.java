@@ -25,8 +25,8 @@ public final class RealDemTile {
         try {
             // The hash covers the compressed bytes, so any change to the resource needs a new
             // SHA256 constant.
-            byte[] d = MessageDigest.getInstance("SHA-256").digest(data);
-            if (!HexFormat.of().formatHex(d).equals(SHA256)) throw new IOException("USGS source tile integrity failed");
+            byte[] hash = MessageDigest.getInstance("SHA-256").digest(data);
+            if (!HexFormat.of().formatHex(hash).equals(SHA256)) throw new IOException("USGS source tile integrity failed");
         } catch (NoSuchAlgorithmException e) {
             throw new IOException(e);
         }
