@@ -36,7 +36,7 @@ public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfigura
     private static final int MAX_RADIUS = 3;
     private static final int ROOF_DEPTH = 24;
     // Kinds up to and including this ordinal are cave habitats; the rest are marine.
-    private static final int CAVE_KINDS = Kind.CAVE_FOSSIL.ordinal();
+    private static final int LAST_CAVE_ORDINAL = Kind.CAVE_FOSSIL.ordinal();
     private final Kind kind;
     /**
      * Both counter arrays are indexed by ordinal. LongAdder lets several threads increment without
@@ -126,8 +126,8 @@ public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfigura
         if (min > max) return null;
         int y = HabitatFloorSearch.nearest(origin.getY(), min, max, 36, value ->
                 cavePocket(w, new BlockPos(origin.getX(), value, origin.getZ())));
-        // Integer.MIN_VALUE means no pocket was found.
-        return y == Integer.MIN_VALUE ? null : new BlockPos(origin.getX(), y, origin.getZ());
+        // NOT_FOUND means no pocket was found.
+        return y == HabitatFloorSearch.NOT_FOUND ? null : new BlockPos(origin.getX(), y, origin.getZ());
     }
 
     private boolean decorateCave(WorldGenLevel w, BlockPos origin, RandomSource random) {
@@ -159,7 +159,7 @@ public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfigura
                 case CAVE_SPRING -> { if (!nearWater(w, p)) continue; plant = Blocks.MOSS_CARPET.defaultBlockState(); }
                 case CAVE_GLOW -> plant = Blocks.GLOW_LICHEN.defaultBlockState().setValue(BlockStateProperties.DOWN, true);
                 case CAVE_FOSSIL -> { if (!original.is(Blocks.STONE) && !original.is(Blocks.DEEPSLATE) && !original.is(Blocks.TUFF)) continue; deposit = random.nextInt(4) == 0 ? Blocks.BONE_BLOCK.defaultBlockState() : Blocks.CALCITE.defaultBlockState(); }
-                // Marine kinds never reach here, because placeLegacy only sends cave kinds.
+                // Marine kinds never reach here, because placeInContext only sends cave kinds.
                 default -> { continue; }
             }
             // A deposit replaces the floor block. A plant goes into the air above, and only if it
@@ -232,17 +232,17 @@ public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfigura
         return changed > 0;
     }
 
-    private boolean placeLegacy(RealScaleFeatureContext modernContext) {
-        if (!TVAWorldGuard.hasRealScaleGenerator(modernContext)) return false;
-        WorldGenLevel w = modernContext.level();
+    private boolean placeInContext(RealScaleFeatureContext context) {
+        if (!TVAWorldGuard.hasRealScaleGenerator(context)) return false;
+        WorldGenLevel w = context.level();
         if (!w.getLevel().dimension().location().toString().equals("minecraft:overworld")) return false;
-        BlockPos origin = modernContext.origin();
+        BlockPos origin = context.origin();
         // Attempts are counted only after the generator and dimension checks pass.
         ATTEMPTS[kind.ordinal()].increment();
-        boolean cave = kind.ordinal() <= CAVE_KINDS;
+        boolean cave = kind.ordinal() <= LAST_CAVE_ORDINAL;
         boolean changed = cave
-                ? decorateCave(w, origin, modernContext.random())
-                : decorateMarine(w, origin, modernContext.chunkGenerator().getSeaLevel(), modernContext.random());
+                ? decorateCave(w, origin, context.random())
+                : decorateMarine(w, origin, context.chunkGenerator().getSeaLevel(), context.random());
         // A placement is counted when at least one block changed.
         if (changed) PLACEMENTS[kind.ordinal()].increment();
         return changed;
@@ -250,6 +250,6 @@ public final class CaveMarineHabitatFeature extends Feature<NoneFeatureConfigura
 
     @Override
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
-        return placeLegacy(new RealScaleFeatureContext(context));
+        return placeInContext(new RealScaleFeatureContext(context));
     }
 }

@@ -66,11 +66,11 @@ public final class CaveWonderNetworkFeature extends Feature<NoneFeatureConfigura
         return true;
     }
 
-    private boolean placeLegacy(RealScaleFeatureContext modernContext) {
-        if (!TVAWorldGuard.hasExperimentalWonders(modernContext)) return false;
-        WorldGenLevel w = modernContext.level();
+    private boolean placeInContext(RealScaleFeatureContext context) {
+        if (!TVAWorldGuard.hasExperimentalWonders(context)) return false;
+        WorldGenLevel w = context.level();
         if (!w.getLevel().dimension().location().toString().equals("minecraft:overworld")) return false;
-        int minX = Math.floorDiv(modernContext.origin().getX(), 16) * 16, minZ = Math.floorDiv(modernContext.origin().getZ(), 16) * 16;
+        int minX = Math.floorDiv(context.origin().getX(), 16) * 16, minZ = Math.floorDiv(context.origin().getZ(), 16) * 16;
         // This rounds the chunk centre to the nearest grid index. minX 112 gives (112+136)/256 =
         // 0, and minX 128 gives 1. Long math avoids int overflow.
         int gridX = (int) Math.floorDiv(minX + 8L + CELL / 2L, CELL),
@@ -84,10 +84,10 @@ public final class CaveWonderNetworkFeature extends Feature<NoneFeatureConfigura
                 // Only about 1 cell in 31 holds a passage.
                 if (Math.floorMod(hash, 31) != 0) continue;
                 // The centre is within ±32 blocks of the cell corner. cy runs from 38 to 84.
-                int cx = gx * CELL + (int) Math.floorMod(hash >>> 13, 65) - 32, cz = gz * CELL + (int) Math.floorMod(hash >>> 25, 65) - 32, cy = 38 + (int) Math.floorMod(hash >>> 42, 47);
+                int cx = gx * CELL + Math.floorMod(hash >>> 13, 65) - 32, cz = gz * CELL + Math.floorMod(hash >>> 25, 65) - 32, cy = 38 + Math.floorMod(hash >>> 42, 47);
                 boolean horizontal = (hash & 1) == 0;
                 // length is 56 to 87, measured each way from the centre.
-                int length = 56 + (int) Math.floorMod(hash >>> 18, 32);
+                int length = 56 + Math.floorMod(hash >>> 18, 32);
                 // Skip passages whose square extent misses this chunk.
                 if (cx - length > minX + 16 || cx + length < minX || cz - length > minZ + 16 || cz + length < minZ) continue;
                 for (int x = minX; x < minX + 16; x++)
@@ -135,6 +135,6 @@ public final class CaveWonderNetworkFeature extends Feature<NoneFeatureConfigura
 
     @Override
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
-        return placeLegacy(new RealScaleFeatureContext(context));
+        return placeInContext(new RealScaleFeatureContext(context));
     }
 }

@@ -80,15 +80,15 @@ public final class EarthSystemsAccentFeature extends Feature<NoneFeatureConfigur
                 // only where the ground is level with the origin.
                 if (!level.getBlockState(surface).isAir() || !level.getFluidState(surface).isEmpty() || !level.getBlockState(surface.above()).isAir() || !level.getFluidState(support).isEmpty()) continue;
                 BlockState supportState = level.getBlockState(support); if (!supportState.isCollisionShapeFullBlock(level, support)) continue;
-                BlockState braid = null;
+                BlockState patchBlock = null;
                 if (kind == Kind.SALT_PLAYA && (supportState.is(Blocks.SAND)||supportState.is(Blocks.CLAY)||supportState.is(Blocks.TERRACOTTA)))
-                    braid = Math.floorMod(sx + sz, 5) == 0 ? Blocks.WHITE_TERRACOTTA.defaultBlockState() : Blocks.CALCITE.defaultBlockState();
+                    patchBlock = Math.floorMod(sx + sz, 5) == 0 ? Blocks.WHITE_TERRACOTTA.defaultBlockState() : Blocks.CALCITE.defaultBlockState();
                 else if (kind == Kind.ALLUVIAL_FAN && (supportState.is(Blocks.GRAVEL)||supportState.is(Blocks.SAND)||supportState.is(Blocks.CLAY)))
-                    braid = Math.floorMod(sx*13+sz, 4) == 0 ? Blocks.COARSE_DIRT.defaultBlockState() : Blocks.GRAVEL.defaultBlockState();
+                    patchBlock = Math.floorMod(sx*13+sz, 4) == 0 ? Blocks.COARSE_DIRT.defaultBlockState() : Blocks.GRAVEL.defaultBlockState();
                 else if (kind == Kind.COLD_DESERT && (supportState.is(Blocks.GRAVEL)||supportState.is(Blocks.STONE)||supportState.is(Blocks.SNOW_BLOCK)||supportState.is(Blocks.COARSE_DIRT)))
-                    braid = Math.floorMod(sx - sz, 3) == 0 ? Blocks.ANDESITE.defaultBlockState() : Blocks.COBBLESTONE.defaultBlockState();
+                    patchBlock = Math.floorMod(sx - sz, 3) == 0 ? Blocks.ANDESITE.defaultBlockState() : Blocks.COBBLESTONE.defaultBlockState();
                 // A failed patch write is ignored; the result depends only on the accent block.
-                if (braid != null) level.setBlock(surface, braid, 2);
+                if (patchBlock != null) level.setBlock(surface, patchBlock, 2);
             }
         }
         return true;

@@ -40,9 +40,9 @@ public final class GeoWonderGeometry {
         }
         // The centre lies within ±32 of the cell origin and r is 56–91. A site therefore reaches
         // at most 123 blocks from its origin, under half a cell.
-        int x = gx * GRID + (int) Math.floorMod(hash >>> 9, 65) - 32;
-        int z = gz * GRID + (int) Math.floorMod(hash >>> 25, 65) - 32;
-        int r = 56 + (int) Math.floorMod(hash >>> 43, 36);
+        int x = gx * GRID + Math.floorMod(hash >>> 9, 65) - 32;
+        int z = gz * GRID + Math.floorMod(hash >>> 25, 65) - 32;
+        int r = 56 + Math.floorMod(hash >>> 43, 36);
         return new Site(x, z, r, hash);
     }
 

@@ -121,7 +121,7 @@ public final class GeoWonderRegionFeature extends Feature<NoneFeatureConfigurati
                 if (r < 0.30 || r > 0.95 || Math.floorMod(point, 15) != 0) {
                     yield 0;
                 }
-                yield 2 + (int) Math.floorMod(point >>> 12, 5);
+                yield 2 + Math.floorMod(point >>> 12, 5);
             }
             case TRAVERTINE_STEPS -> {
                 if (r > 0.80) {
@@ -137,7 +137,7 @@ public final class GeoWonderRegionFeature extends Feature<NoneFeatureConfigurati
 
     private BlockState material(int x, int z, long point, int layer) {
         // n is in 0..9, so for example the playa is about 70% calcite and 30% white terracotta.
-        int n = (int) Math.floorMod(point, 10);
+        int n = Math.floorMod(point, 10);
         return switch (kind) {
             case PLAYA_BASIN -> (n < 7 ? Blocks.CALCITE : Blocks.WHITE_TERRACOTTA).defaultBlockState();
             case ALLUVIAL_FAN -> (n < 6 ? Blocks.GRAVEL : n < 8 ? Blocks.COARSE_DIRT : Blocks.SAND)

@@ -24,7 +24,7 @@ public final class GrandEcologyFeature extends Feature<NoneFeatureConfiguration>
      */
     public static final MapCodec<GrandEcologyFeature> MAP_CODEC =
         RealScaleFeatureCodecs.enumField("kind", Kind.class, GrandEcologyFeature::new,
-            feature -> ((GrandEcologyFeature) feature).kind);
+            feature -> feature.kind);
 
     private final Kind kind;
     private final EcologyDistributionMath.Habitat habitat;
@@ -56,7 +56,7 @@ public final class GrandEcologyFeature extends Feature<NoneFeatureConfiguration>
         };
     }
 
-    private boolean placeLegacy(RealScaleFeatureContext context) {
+    private boolean placeProfiled(RealScaleFeatureContext context) {
         // When profiling is off, the timer is skipped entirely. When it is on, finally records the
         // section even if placement throws.
         if (!WorldgenProfiler.ENABLED) return placeUnprofiled(context);
@@ -508,7 +508,7 @@ public final class GrandEcologyFeature extends Feature<NoneFeatureConfiguration>
 
     @Override
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
-        return placeLegacy(new RealScaleFeatureContext(context));
+        return placeProfiled(new RealScaleFeatureContext(context));
     }
 
     public enum Kind {

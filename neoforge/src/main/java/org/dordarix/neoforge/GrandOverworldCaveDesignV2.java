@@ -64,17 +64,17 @@ public final class GrandOverworldCaveDesignV2 {
          * warped point from it could reach the box.
          */
         boolean intersectsSourceColumn(int x, int z) {
-            return (double) x + 6.0 >= minX
-                    && (double) x - 6.0 <= maxX
-                    && (double) z + 5.0 >= minZ
-                    && (double) z - 5.0 <= maxZ;
+            return x + 6.0 >= minX
+                    && x - 6.0 <= maxX
+                    && z + 5.0 >= minZ
+                    && z - 5.0 <= maxZ;
         }
 
         /**
          * The 2 block pad matches the largest vertical warp shift (y + 2·shift).
          */
         boolean intersectsSourceHeight(int y) {
-            return (double) y + 2.0 >= minY && (double) y - 2.0 <= maxY;
+            return y + 2.0 >= minY && y - 2.0 <= maxY;
         }
 
         /**
@@ -272,7 +272,7 @@ public final class GrandOverworldCaveDesignV2 {
 
             // Computed from the unwarped block's own cell. Points warped into another cell are
             // handled by the fallback in strengthFromColumn.
-            Region region = get(Math.floorDiv(x, 768), Math.floorDiv(z, 768));
+            Region region = get(Math.floorDiv(x, GrandOverworldCaveNetwork.CELL), Math.floorDiv(z, GrandOverworldCaveNetwork.CELL));
             int mask = 0;
             for (int i = 0; i < region.tiers.length; i++) {
                 Layer layer = region.tiers[i];
@@ -334,10 +334,10 @@ public final class GrandOverworldCaveDesignV2 {
             return false;
         }
         // Uses the same cell and cache as the mask, so the tier indices match the mask bits.
-        Region site = LOCAL.get().get(Math.floorDiv(x, 768), Math.floorDiv(z, 768));
-        for (int i = 0; i < site.tiers.length; i++) {
+        Region region = LOCAL.get().get(Math.floorDiv(x, GrandOverworldCaveNetwork.CELL), Math.floorDiv(z, GrandOverworldCaveNetwork.CELL));
+        for (int i = 0; i < region.tiers.length; i++) {
             int bit = i * 3;
-            Layer layer = site.tiers[i];
+            Layer layer = region.tiers[i];
             if ((mask & (1 << bit)) != 0 && layer.loopBounds.intersectsSourceHeight(y)) {
                 return true;
             }
@@ -361,21 +361,21 @@ public final class GrandOverworldCaveDesignV2 {
         if (y < MIN_EXTRA_Y || y > MAX_EXTRA_Y
                 || x < sourceX - 6.0 || x > sourceX + 6.0
                 || z < sourceZ - 5.0 || z > sourceZ + 5.0
-                || Math.floorDiv(sourceX, 768) != (int) Math.floor(x / 768.0)
-                || Math.floorDiv(sourceZ, 768) != (int) Math.floor(z / 768.0)) {
+                || Math.floorDiv(sourceX, GrandOverworldCaveNetwork.CELL) != (int) Math.floor(x / GrandOverworldCaveNetwork.CELL)
+                || Math.floorDiv(sourceZ, GrandOverworldCaveNetwork.CELL) != (int) Math.floor(z / GrandOverworldCaveNetwork.CELL)) {
             return strength(x, y, z);
         }
         if (mask == 0) {
             return 0.0;
         }
-        Region site = LOCAL.get().get(Math.floorDiv(sourceX, 768), Math.floorDiv(sourceZ, 768));
+        Region region = LOCAL.get().get(Math.floorDiv(sourceX, GrandOverworldCaveNetwork.CELL), Math.floorDiv(sourceZ, GrandOverworldCaveNetwork.CELL));
         double result = 0.0;
         int evaluated = 0;
         // A component is evaluated only if its column bit is set and the warped height lies inside
         // its box. The result is the strongest component.
-        for (int i = 0; i < site.tiers.length; i++) {
+        for (int i = 0; i < region.tiers.length; i++) {
             int bit = i * 3;
-            Layer layer = site.tiers[i];
+            Layer layer = region.tiers[i];
             if ((mask & (1 << bit)) != 0 && layer.loopBounds.containsY(y)) {
                 result = Math.max(result, GrandOverworldCaveNetwork.tunnelStrength(
                         x, y, z, layer.first, layer.second, layer.loop, layer.loopKey));
@@ -404,9 +404,9 @@ public final class GrandOverworldCaveDesignV2 {
         }
         int bx = (int) Math.floor(x);
         int bz = (int) Math.floor(z);
-        Region site = LOCAL.get().get(Math.floorDiv(bx, 768), Math.floorDiv(bz, 768));
+        Region region = LOCAL.get().get(Math.floorDiv(bx, GrandOverworldCaveNetwork.CELL), Math.floorDiv(bz, GrandOverworldCaveNetwork.CELL));
         double result = 0.0;
-        for (Layer layer : site.tiers) {
+        for (Layer layer : region.tiers) {
             if (layer.couldTouch(x, y, z)) {
                 result = Math.max(result, GrandOverworldCaveNetwork.tunnelStrength(
                         x, y, z, layer.first, layer.second, layer.loop, layer.loopKey));

@@ -154,7 +154,7 @@ public final class GrandOverworldCaveNetwork {
         int jitterX = (int)Math.floorMod(h, 111L) - 55, jitterZ = (int)Math.floorMod(h >>> 19, 111L) - 55;
         // Height is the level plus or minus half the variation. For example, layer 0 gives 98..172
         // and layer 3 gives 1220..1329.
-        double y = HEIGHT_LEVELS[layer] + (int)Math.floorMod(h >>> 37, HEIGHT_VARIATIONS[layer]) - HEIGHT_VARIATIONS[layer] / 2;
+        double y = HEIGHT_LEVELS[layer] + Math.floorMod(h >>> 37, HEIGHT_VARIATIONS[layer]) - HEIGHT_VARIATIONS[layer] / 2;
         int scale = (int)Math.floorMod(h >>> 48, 100L);
         double rx, ry, rz;
         // Scale 0..12 gives cathedrals with rx 145..157, ry 105..111 and rz 135..147. Other halls
@@ -199,7 +199,7 @@ public final class GrandOverworldCaveNetwork {
         // Type buckets are 0..15 narrow (radius 10..20), 16..57 standard (29..51), 58..85 tall
         // (24..50, 2.25x vertical) and 86..99 grand (61..93, 1.45x). Gallery tunnels ignore the
         // type and get radius 12..31.
-        int type = (int) Math.floorMod(key, 100);
+        int type = Math.floorMod(key, 100);
         if (gallery) return new Passage(12 + Math.floorMod(key >>> 11, 20), 1.0, 0);
         if (type < 16) return new Passage(10 + Math.floorMod(key >>> 11, 11), 1.0, 0); // narrow squeeze
         if (type < 58) return new Passage(29 + Math.floorMod(key >>> 11, 23), 1.0, 0);

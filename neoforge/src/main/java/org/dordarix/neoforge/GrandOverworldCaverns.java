@@ -70,8 +70,8 @@ public record GrandOverworldCaverns(
         double original = base.compute(context);
         int y = context.blockY();
         // Outside -40..1920, or where the base is already non-positive, nothing is carved.
-        if (y < -40
-                || y > 1920
+        if (y < GrandOverworldCaveNetwork.MIN_Y
+                || y > GrandOverworldCaveNetwork.MAX_Y
                 || original <= 0.0) {
             return original;
         }
@@ -119,8 +119,8 @@ public record GrandOverworldCaverns(
     private double computeExpanded(DensityFunction.FunctionContext context) {
         double original = base.compute(context);
         int y = context.blockY();
-        if (y < -40
-                || y > 1920
+        if (y < GrandOverworldCaveNetwork.MIN_Y
+                || y > GrandOverworldCaveNetwork.MAX_Y
                 || original <= 0.0) {
             return original;
         }

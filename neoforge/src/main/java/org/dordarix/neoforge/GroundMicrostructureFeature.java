@@ -16,11 +16,11 @@ import net.minecraft.world.level.levelgen.feature.configurations.NoneFeatureConf
 /** Small ground props: fallen logs, hummocks, scree and coastal driftwood. */
 public final class GroundMicrostructureFeature extends Feature<NoneFeatureConfiguration> {
     /**
-     * Serialized as a single "kind" enum field. The getter casts back to this class to read it.
+     * Serialized as a single "kind" enum field.
      */
     public static final MapCodec<GroundMicrostructureFeature> MAP_CODEC = RealScaleFeatureCodecs
             .enumField("kind", Kind.class, GroundMicrostructureFeature::new,
-                    value -> ((GroundMicrostructureFeature) value).kind);
+                    value -> value.kind);
 
     public enum Kind {
         OAK_LOG,
@@ -41,7 +41,7 @@ public final class GroundMicrostructureFeature extends Feature<NoneFeatureConfig
      * Returns false without touching the world outside the RealScale generator or too near the
      * build limits.
      */
-    private boolean placeLegacy(RealScaleFeatureContext context) {
+    private boolean placeInContext(RealScaleFeatureContext context) {
         if (!TVAWorldGuard.hasRealScaleGenerator(context)) {
             return false;
         }
@@ -176,6 +176,6 @@ public final class GroundMicrostructureFeature extends Feature<NoneFeatureConfig
 
     @Override
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {
-        return placeLegacy(new RealScaleFeatureContext(context));
+        return placeInContext(new RealScaleFeatureContext(context));
     }
 }

@@ -59,8 +59,8 @@ public final class HabitatPatchFeature extends Feature<NoneFeatureConfiguration>
         int search = origin.getY() > 60 ? HIGHLAND_SCAN_RADIUS_Y : CAVE_SCAN_RADIUS_Y;
         int resultY = HabitatFloorSearch.nearest(origin.getY(), min, max, search,
                 y -> dryCaveFloor(w, new BlockPos(origin.getX(), y, origin.getZ()), dripstone));
-        // Integer.MIN_VALUE from the search means no floor was found in range.
-        return resultY == Integer.MIN_VALUE ? null : new BlockPos(origin.getX(), resultY, origin.getZ());
+        // NOT_FOUND from the search means no floor was found in range.
+        return resultY == HabitatFloorSearch.NOT_FOUND ? null : new BlockPos(origin.getX(), resultY, origin.getZ());
     }
 
     public boolean place(FeaturePlaceContext<NoneFeatureConfiguration> context) {

@@ -183,14 +183,14 @@ public final class NaturalEcotoneBiomeSource extends BiomeSource {
     private static final class SamplingCache {
         Climate.Sampler sampler;
         final QuartBiomeResultCache<Holder<Biome>> resolved = new QuartBiomeResultCache<>();
-        final QuartBiomeBaseCache<Holder<Biome>> positions = new QuartBiomeBaseCache<>();
+        final QuartBiomeBaseCache<Holder<Biome>> baseBiomes = new QuartBiomeBaseCache<>();
 
         void prepare(Climate.Sampler nextSampler) {
             // The sampler is compared by identity, so a new sampler instance always discards both
             // grids.
             if (sampler == nextSampler) return;
             sampler = nextSampler;
-            positions.clear();
+            baseBiomes.clear();
             resolved.clear();
         }
     }
@@ -213,11 +213,11 @@ public final class NaturalEcotoneBiomeSource extends BiomeSource {
     /** Samples the wrapped source, memoized per quart position. */
     private Holder<Biome> sampleBase(int qx, int qy, int qz, Climate.Sampler sampler, SamplingCache cache) {
         long key = BlockPos.asLong(qx, qy, qz);
-        Holder<Biome> existing = cache.positions.get(key);
+        Holder<Biome> existing = cache.baseBiomes.get(key);
         if (DensityPerfSampler.ENABLED) DensityPerfSampler.ecotoneCacheProbe(false, existing != null);
         if (existing != null) return existing;
         Holder<Biome> found = source.getNoiseBiome(qx, qy, qz, sampler);
-        cache.positions.put(key, found);
+        cache.baseBiomes.put(key, found);
         return found;
     }
 

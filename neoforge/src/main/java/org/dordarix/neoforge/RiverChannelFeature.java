@@ -83,8 +83,7 @@ public final class RiverChannelFeature extends Feature<NoneFeatureConfiguration>
                 // river neighbour whose top differs by more than maxGrade rejects the column
                 // unless it is already filled.
                 int nextTop = level.getHeight(Heightmap.Types.WORLD_SURFACE_WG, neighbor.getX(), neighbor.getZ()) - 1;
-                boolean alreadyFilled = existingRiverWater;
-                if (Math.abs(nextTop - top.getY()) > maxGrade && !alreadyFilled) {
+                if (Math.abs(nextTop - top.getY()) > maxGrade && !existingRiverWater) {
                     return false;
                 }
             }

@@ -47,7 +47,7 @@ public final class SkyIslandFeature extends Feature<NoneFeatureConfiguration> {
         // too.
         int referenceX = chunkX * 16 + 8, referenceZ = chunkZ * 16 + 8;
         for (int gx = -1; gx <= 1; gx++) for (int gz = -1; gz <= 1; gz++) {
-            SkyIslandLayout.Site base = SkyIslandLayout.at(referenceX + gx * 320, referenceZ + gz * 320);
+            SkyIslandLayout.Site base = SkyIslandLayout.at(referenceX + gx * SkyIslandLayout.GRID, referenceZ + gz * SkyIslandLayout.GRID);
             for (int slot = 0; slot < SkyIslandLayout.SLOTS; slot++) {
                 SkyIslandLayout.Site island = SkyIslandLayout.satellite(base, slot);
                 int r = island.radius();

@@ -47,17 +47,17 @@ public final class WatershedRoutingMath {
         // Caps the grid at 262144 cells, for example 512x512.
         if (width < 1 || height < 1 || cellSize < 1 || (long) width * height > 262144L) throw new IllegalArgumentException("Expected bounded regional grid");
         if (elevation == null || runoff == null) throw new IllegalArgumentException("Elevation and runoff required");
-        int n = width * height; int[] heights = new int[n], dx = new int[n], dz = new int[n], receiver = new int[n], inDegree = new int[n], order = new int[n], topOrder = new int[n], topCount = new int[n];
+        int n = width * height; int[] heights = new int[n], downstreamX = new int[n], downstreamZ = new int[n], receiver = new int[n], inDegree = new int[n], order = new int[n], topOrder = new int[n], topCount = new int[n];
         long[] local = new long[n], accumulated = new long[n];
         // Coordinates are computed in long, and toIntExact throws rather than wrapping. Every cell
         // starts as a pit: no receiver, with accumulation equal to its own runoff.
-        for (int row = 0; row < height; row++) for (int col = 0; col < width; col++) { int i = row * width + col, x = Math.toIntExact(originX + (long) col * cellSize), z = Math.toIntExact(originZ + (long) row * cellSize); heights[i] = elevation.at(x, z); local[i] = runoff.at(x, z); if (local[i] < 0L) throw new IllegalArgumentException("Negative runoff"); accumulated[i] = local[i]; dx[i] = Integer.MIN_VALUE; dz[i] = Integer.MIN_VALUE; receiver[i] = -1; }
+        for (int row = 0; row < height; row++) for (int col = 0; col < width; col++) { int i = row * width + col, x = Math.toIntExact(originX + (long) col * cellSize), z = Math.toIntExact(originZ + (long) row * cellSize); heights[i] = elevation.at(x, z); local[i] = runoff.at(x, z); if (local[i] < 0L) throw new IllegalArgumentException("Negative runoff"); accumulated[i] = local[i]; downstreamX[i] = Integer.MIN_VALUE; downstreamZ[i] = Integer.MIN_VALUE; receiver[i] = -1; }
         for (int row = 0; row < height; row++) for (int col = 0; col < width; col++) {
             int i = row * width + col, x = Math.toIntExact(originX + (long) col * cellSize), z = Math.toIntExact(originZ + (long) row * cellSize); double best = 0.0; int chosen = -1;
             // Neighbours beyond the tile edge are sampled straight from the elevation function, so
             // edge cells can drain off-tile. Only a strictly lower neighbour is chosen.
             for (int d = 0; d < 8; d++) { int nc = col + DX[d], nr = row + DZ[d], nx = Math.toIntExact(x + (long) DX[d] * cellSize), nz = Math.toIntExact(z + (long) DZ[d] * cellSize); int h = nc >= 0 && nc < width && nr >= 0 && nr < height ? heights[nr * width + nc] : elevation.at(nx, nz); long drop = (long) heights[i] - h; if (drop > 0L) { double score = drop * (d < 4 ? 1.0 : DIAGONAL_INV); if (score > best) { best = score; chosen = d; } } }
-            if (chosen >= 0) { int nc = col + DX[chosen], nr = row + DZ[chosen]; dx[i] = Math.toIntExact(x + (long) DX[chosen] * cellSize); dz[i] = Math.toIntExact(z + (long) DZ[chosen] * cellSize); if (nc >= 0 && nc < width && nr >= 0 && nr < height) { receiver[i] = nr * width + nc; inDegree[receiver[i]]++; } }
+            if (chosen >= 0) { int nc = col + DX[chosen], nr = row + DZ[chosen]; downstreamX[i] = Math.toIntExact(x + (long) DX[chosen] * cellSize); downstreamZ[i] = Math.toIntExact(z + (long) DZ[chosen] * cellSize); if (nc >= 0 && nc < width && nr >= 0 && nr < height) { receiver[i] = nr * width + nc; inDegree[receiver[i]]++; } }
         }
         // This is Kahn's ordering, so a cell is dequeued only after all of its donors have passed
         // it their flow and order.
@@ -76,6 +76,6 @@ public final class WatershedRoutingMath {
         }
         // Cells left unprocessed never reached in-degree zero.
         if (processed != n) throw new IllegalStateException("Drainage contains a cycle");
-        return new Tile(originX, originZ, width, height, cellSize, heights, dx, dz, receiver, order, local, accumulated);
+        return new Tile(originX, originZ, width, height, cellSize, heights, downstreamX, downstreamZ, receiver, order, local, accumulated);
     }
 }
